@@ -1,0 +1,14 @@
+package it.com.tormevex.servicedesk.backdoor;
+
+import com.atlassian.jira.webtests.util.JIRAEnvironmentData;
+import com.atlassian.servicedesk.webtest.client.customerportal.ServiceDeskWebClientWrapper;
+
+/**
+ * Adds nothing to the wrapper beyond building it from the environment's base URL.
+ */
+public class PortalRequestBackdoorClient extends ServiceDeskWebClientWrapper {
+
+    public PortalRequestBackdoorClient(JIRAEnvironmentData env) {
+        super(env.getBaseUrl());
+    }
+}

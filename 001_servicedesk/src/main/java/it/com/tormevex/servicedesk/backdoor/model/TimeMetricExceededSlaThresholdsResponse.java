@@ -1,0 +1,37 @@
+package it.com.tormevex.servicedesk.backdoor.model;
+
+import com.atlassian.servicedesk.webtest.json.models.sla.TimeMetricResponse;
+import com.atlassian.servicedesk.webtest.json.models.sla.threshold.SlaThresholdsConfigurationResponse;
+
+import org.codehaus.jackson.annotate.JsonAutoDetect;
+
+/**
+ * Pairs a time metric with its exceeded thresholds. Both are bound through setters, and either
+ * stays null if its key is missing from the JSON.
+ */
+@JsonAutoDetect
+public class TimeMetricExceededSlaThresholdsResponse
+{
+    private TimeMetricResponse timeMetric;
+    private SlaThresholdsConfigurationResponse exceededThresholds;
+
+    public TimeMetricResponse getTimeMetric()
+    {
+        return timeMetric;
+    }
+
+    public void setTimeMetric(final TimeMetricResponse timeMetric)
+    {
+        this.timeMetric = timeMetric;
+    }
+
+    public SlaThresholdsConfigurationResponse getExceededThresholds()
+    {
+        return exceededThresholds;
+    }
+
+    public void setExceededThresholds(final SlaThresholdsConfigurationResponse exceededThresholds)
+    {
+        this.exceededThresholds = exceededThresholds;
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Marker trait that puts a test in the OnDemand suite category.
+ */
+package it.com.tormevex.servicedesk.acceptance.categories
+
+import com.atlassian.test.categories.OnDemandSuiteTest
+
+trait AgainstHordeSuiteTest extends OnDemandSuiteTest

@@ -1,0 +1,55 @@
+/*
+ * Selects the base backup zip, recorded as version 6.4. It holds the identifiers that tests use
+ * against that data: the SD project and portal ids and keys, the request type, the first issue and
+ * the custom field ids.
+ */
+package it.com.tormevex.servicedesk.data.restore.scalatest
+
+import com.atlassian.pocketknife.api.version.SoftwareVersion
+import it.com.tormevex.servicedesk.data.restore.DataSet
+
+/**
+  * Basic data set for ITs.
+  */
+trait BaseTestData extends DataSet {
+  override def dataSetFileName = "sd-base-data.zip"
+
+  override def dataSetJIRAVersion: SoftwareVersion = new SoftwareVersion(6, 4)
+
+  val SDId = 10000
+  val SDKey = "SD"
+  val SDPortalKey = "sd"
+  val SDPortalId = "1"
+  val defaultScreenName = "Default Screen"
+  val RequestTypeId = 4
+  val FirstIssueKey = "SD-1"
+
+  val issueTypeId = 1
+  val iconId = 0
+
+  val SD_CHECKBOX = "customfield_10200"
+  val SD_DATEPICKER = "customfield_10201"
+  val SD_DATETIMEPICKER = "customfield_10202"
+  val SD_LABELS = "customfield_10203"
+  val SD_NUMBER = "customfield_10204"
+  val SD_TEXTMULTI = "customfield_10209"
+  val SD_TEXT = "customfield_10210"
+  val SD_URL = "customfield_10211"
+  val SD_USERPICKER = "customfield_10212"
+  val SD_RADIOBUTTON = "customfield_10205"
+  val SD_SELECTLIST = "customfield_10206"
+  val SD_SELECTLISTSINGLE = "customfield_10208"
+  val SD_SELECTLISTMULTI = "customfield_10207"
+  /**
+   * Every SD_ field except SD_CHECKBOX, so code that loops over this list never touches the
+   * checkbox field.
+   */
+  val ALL_CUSTOMFIELDS = SD_DATEPICKER :: SD_DATETIMEPICKER :: SD_LABELS :: SD_NUMBER :: SD_TEXTMULTI :: SD_TEXT :: SD_USERPICKER :: SD_URL :: SD_RADIOBUTTON :: SD_SELECTLIST ::
+    SD_SELECTLISTMULTI :: SD_SELECTLISTSINGLE :: Nil
+
+  /**
+   * The radio button field and the three select list fields, a subset of ALL_CUSTOMFIELDS.
+   */
+  val MULTIS_SELECT_CUSTOMFIELD = SD_RADIOBUTTON :: SD_SELECTLIST :: SD_SELECTLISTSINGLE :: SD_SELECTLISTMULTI :: Nil
+  val ORGANISATION_PICKER = "organisationpicker"
+}

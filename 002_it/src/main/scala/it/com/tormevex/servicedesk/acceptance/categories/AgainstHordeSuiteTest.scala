@@ -1,0 +1,9 @@
+package it.com.tormevex.servicedesk.acceptance.categories
+
+import com.atlassian.test.categories.OnDemandSuiteTest
+
+/**
+ * Category marker; being an OnDemandSuiteTest subtype, it matches wherever that category is
+ * selected.
+ */
+trait AgainstHordeSuiteTest extends OnDemandSuiteTest
