@@ -13,4 +13,9 @@ public class Issue {
     public String self;
     public IssueFields fields;
     public List<IssueTransitionsMeta.Transition> transitions;
+
+    /** The comments that came with the issue's fields. */
+    public List<Comment> getComments() {
+        return fields.comment.getComments();
+    }
 }

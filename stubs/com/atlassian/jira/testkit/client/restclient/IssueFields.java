@@ -17,6 +17,8 @@ public class IssueFields {
     public User reporter;
     public Resolution resolution;
     public List<Attachment> attachment;
+    public Project project;
+    public CommentsWithPaginationBean comment;
     private final Map<String, Object> others = new HashMap<>();
 
     @JsonAnySetter
