@@ -54,6 +54,10 @@ public class IssuesControl extends BackdoorControl<IssuesControl> {
         setIssueFields(issueKey, new IssueFields().description(description));
     }
 
+    public void setSummary(String issueKey, String summary) {
+        setIssueFields(issueKey, new IssueFields().summary(summary));
+    }
+
     public void assignIssue(String issueKey, String username) {
         Map<String, Object> body = new HashMap<>();
         body.put("name", username);

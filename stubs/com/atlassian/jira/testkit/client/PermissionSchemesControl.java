@@ -35,8 +35,29 @@ public class PermissionSchemesControl extends BackdoorControl<PermissionSchemesC
     }
 
     /** Grants the permission to a holder type that takes no parameter. */
-    public void addPermission(long schemeId, ProjectPermissionKey permission, String type) {
-        entity(schemeId, permission, type, null).post();
+    public PermissionChange addPermission(long schemeId, ProjectPermissionKey permission, String type) {
+        WebResource resource = entity(schemeId, permission, type, null);
+        resource.post();
+        return new PermissionChange(resource.getURI().toString());
+    }
+
+    public PermissionChange removePermission(long schemeId, ProjectPermissionKey permission, String type) {
+        WebResource resource = entity(schemeId, permission, type, null);
+        resource.delete();
+        return new PermissionChange(resource.getURI().toString());
+    }
+
+    /** A grant change that the server accepted, and the request that made it. */
+    public static class PermissionChange {
+        private final String request;
+
+        PermissionChange(String request) {
+            this.request = request;
+        }
+
+        public String getRequest() {
+            return request;
+        }
     }
 
     public void addEveryonePermission(long schemeId, ProjectPermissionKey permission) {

@@ -14,16 +14,35 @@ public class Backdoor extends com.atlassian.jira.testkit.client.Backdoor {
     private final ApplicationRoleControl applicationRoles;
     private final ApplicationControl applicationControl;
     private final UserManagerControl userManager;
+    private final WorkflowsControlExt workflow;
+    private final CacheCheckControl cacheCheck;
+    private final SearchersClient searchersClient;
 
     public Backdoor(JIRAEnvironmentData environmentData) {
         super(environmentData);
         this.applicationRoles = new ApplicationRoleControl(environmentData);
         this.applicationControl = new ApplicationControl(environmentData);
         this.userManager = new UserManagerControl(environmentData);
+        this.workflow = new WorkflowsControlExt(environmentData);
+        this.cacheCheck = new CacheCheckControl(environmentData);
+        this.searchersClient = new SearchersClient(environmentData);
     }
 
     public com.atlassian.jira.testkit.client.Backdoor getTestkit() {
         return this;
+    }
+
+    @Override
+    public WorkflowsControlExt workflow() {
+        return workflow;
+    }
+
+    public CacheCheckControl cacheCheck() {
+        return cacheCheck;
+    }
+
+    public SearchersClient searchersClient() {
+        return searchersClient;
     }
 
     public ApplicationRoleControl applicationRoles2() {

@@ -80,6 +80,11 @@ public class IssueFields {
         return this;
     }
 
+    /** A multi-value field: the references go out as an array. */
+    public IssueFields customField(Long customFieldId, ResourceRef... values) {
+        return customField(customFieldId, (Object) Arrays.asList(values));
+    }
+
     @JsonAnyGetter
     public Map<String, Object> customFields() {
         return customFields;

@@ -18,6 +18,7 @@ public class IssueFields {
     public Resolution resolution;
     public List<Attachment> attachment;
     public Project project;
+    public List<String> labels;
     public CommentsWithPaginationBean comment;
     private final Map<String, Object> others = new HashMap<>();
 
