@@ -10,7 +10,7 @@ import it.com.tormevex.servicedesk.fixtures.TestKitObjects
 import org.junit.runner.Description
 import org.scalatest._
 import org.scalatest.events._
-import shaded.org.apache.commons.io.IOUtils
+import org.apache.commons.io.IOUtils
 
 trait FlakeyTestRunner extends FunSuite with BeforeAndAfter {
   private val flakeyTestClient: FlakeyTestClient = new FlakeyTestClient()

@@ -1,6 +1,6 @@
 package it.com.tormevex.servicedesk.client.outgoingemail;
 
-import com.atlassian.elasticsearch.shaded.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableMap;
 import com.atlassian.jira.util.json.JSONObject;
 import com.atlassian.jira.webtests.util.JIRAEnvironmentData;
 import com.atlassian.servicedesk.webtest.fixtures.RestClient;

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.rules.RuleChain;
 import org.junit.runner.RunWith;
 
-import static com.atlassian.elasticsearch.shaded.google.common.collect.Lists.newArrayList;
+import static com.google.common.collect.Lists.newArrayList;
 import static io.atlassian.fugue.Option.some;
 import static org.hamcrest.Matchers.allOf;
 import static org.hamcrest.Matchers.any;

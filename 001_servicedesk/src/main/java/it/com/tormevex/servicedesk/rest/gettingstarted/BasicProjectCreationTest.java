@@ -1,6 +1,6 @@
 package it.com.tormevex.servicedesk.rest.gettingstarted;
 
-import com.atlassian.elasticsearch.shaded.google.common.collect.Lists;
+import com.google.common.collect.Lists;
 import com.atlassian.jira.testkit.client.WorkflowSchemesControl;
 import com.atlassian.jira.testkit.client.model.FeatureFlag;
 import com.atlassian.jira.testkit.client.rules.FeatureFlagRule;

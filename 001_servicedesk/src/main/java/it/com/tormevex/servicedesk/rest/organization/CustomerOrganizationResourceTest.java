@@ -1,7 +1,7 @@
 package it.com.tormevex.servicedesk.rest.organization;
 
 import com.atlassian.core.util.RandomGenerator;
-import com.atlassian.elasticsearch.shaded.google.common.collect.Iterables;
+import com.google.common.collect.Iterables;
 import com.atlassian.jira.testkit.client.model.FeatureFlag;
 import com.atlassian.jira.testkit.client.restclient.IssueClient;
 import com.atlassian.jira.testkit.client.rules.FeatureFlagRule;

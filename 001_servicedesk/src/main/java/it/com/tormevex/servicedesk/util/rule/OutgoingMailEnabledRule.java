@@ -1,6 +1,6 @@
 package it.com.tormevex.servicedesk.util.rule;
 
-import com.atlassian.elasticsearch.shaded.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableList;
 
 import io.atlassian.fugue.Iterables;
 import io.atlassian.fugue.Option;

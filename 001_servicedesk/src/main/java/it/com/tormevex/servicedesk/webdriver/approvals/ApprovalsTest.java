@@ -10,7 +10,7 @@ import static org.hamcrest.Matchers.is;
 import static org.hamcrest.Matchers.not;
 import static org.junit.Assert.assertThat;
 
-import com.atlassian.elasticsearch.shaded.google.common.collect.ImmutableSet;
+import com.google.common.collect.ImmutableSet;
 import com.atlassian.jira.testkit.client.rules.FeatureFlagRule;
 import com.atlassian.servicedesk.admin.workflow.ApprovalConfiguration;
 import com.atlassian.servicedesk.admin.workflow.IssueTypeWorkflowPage;

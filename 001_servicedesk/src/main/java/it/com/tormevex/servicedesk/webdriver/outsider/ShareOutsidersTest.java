@@ -273,7 +273,7 @@ public class ShareOutsidersTest extends BaseServiceDeskWebDriverTest {
         assertThat("Only expect a single comment", comments.getTotal(), is(1));
         // getOnlyElement throws unless there is exactly one element, which backs up the total
         // checked above.
-        Comment comment = com.atlassian.elasticsearch.shaded.google.common.collect.Iterables.getOnlyElement(comments.getComments());
+        Comment comment = com.google.common.collect.Iterables.getOnlyElement(comments.getComments());
         // The sd.public.comment property with internal set to true is what the issue view reads as
         // an internal comment. setProperties is given a list holding only this entry.
         comment.setProperties(Collections.singletonList(ImmutableMap.of("key", "sd.public.comment",

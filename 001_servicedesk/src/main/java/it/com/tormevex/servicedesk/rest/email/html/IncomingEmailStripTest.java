@@ -38,7 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import static com.atlassian.elasticsearch.shaded.google.common.collect.Iterables.getOnlyElement;
+import static com.google.common.collect.Iterables.getOnlyElement;
 import static com.atlassian.servicedesk.test.data.model.UserRole.ADMIN;
 import static com.atlassian.servicedesk.test.data.model.UserRole.AGENT;
 import static com.atlassian.servicedesk.test.data.model.UserRole.CUSTOMER;

@@ -1,6 +1,6 @@
 package it.com.tormevex.servicedesk.rest.automation.modules.ifcond;
 
-import com.atlassian.elasticsearch.shaded.google.common.collect.ImmutableSet;
+import com.google.common.collect.ImmutableSet;
 import com.atlassian.jira.rest.api.issue.IssueCreateResponse;
 import com.atlassian.jira.rest.api.issue.IssueFields;
 import com.atlassian.jira.rest.api.issue.ResourceRef;

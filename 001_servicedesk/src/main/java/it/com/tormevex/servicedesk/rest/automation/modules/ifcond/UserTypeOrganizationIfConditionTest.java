@@ -1,6 +1,6 @@
 package it.com.tormevex.servicedesk.rest.automation.modules.ifcond;
 
-import com.atlassian.elasticsearch.shaded.google.common.collect.Lists;
+import com.google.common.collect.Lists;
 import com.atlassian.jira.testkit.client.rules.FeatureFlagRule;
 import com.atlassian.servicedesk.internal.api.visiblefortesting.response.OrganizationSetupDataResponse;
 import com.atlassian.servicedesk.internal.api.visiblefortesting.response.ProjectResponse;

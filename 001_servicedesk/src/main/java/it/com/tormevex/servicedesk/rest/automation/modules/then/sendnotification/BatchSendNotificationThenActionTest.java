@@ -1,6 +1,6 @@
 package it.com.tormevex.servicedesk.rest.automation.modules.then.sendnotification;
 
-import com.atlassian.elasticsearch.shaded.google.common.collect.Sets;
+import com.google.common.collect.Sets;
 import com.atlassian.jira.testkit.client.restclient.Comment;
 import com.atlassian.servicedesk.internal.api.visiblefortesting.response.NotificationBatchQueueEntryResponse;
 import com.atlassian.servicedesk.internal.api.visiblefortesting.response.NotificationBatchQueueEntryResponses;
