@@ -3,7 +3,6 @@ package com.atlassian.fugue;
 
 import java.util.NoSuchElementException;
 import java.util.Objects;
-import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
@@ -38,20 +37,7 @@ public final class Either<L, R> {
         return fold(Either::left, r -> right(f.apply(r)));
     }
 
-    @SuppressWarnings("unchecked")
-    public <X> Either<L, X> flatMap(Function<? super R, ? extends Either<? extends L, ? extends X>> f) {
-        return fold(Either::left, r -> (Either<L, X>) f.apply(r));
-    }
-
-    public <X> Either<X, R> leftMap(Function<? super L, ? extends X> f) {
-        return fold(l -> left(f.apply(l)), Either::right);
-    }
-
-    public R rightOr(Function<? super L, ? extends R> ifLeft) { return fold(ifLeft, r -> r); }
-
     public <X extends Throwable> R getOrThrow(Supplier<X> error) throws X { return right().getOrThrow(error); }
-
-    public Option<R> toOption() { return right().toOption(); }
 
     @Override
     public boolean equals(Object o) {
@@ -72,8 +58,6 @@ public final class Either<L, R> {
 
         public boolean isDefined() { return defined; }
 
-        public boolean isEmpty() { return !defined; }
-
         @SuppressWarnings("unchecked")
         public A get() {
             if (!defined) throw new NoSuchElementException("projection of " + Either.this + " is empty");
@@ -82,17 +66,11 @@ public final class Either<L, R> {
 
         public A getOrElse(A other) { return defined ? get() : other; }
 
-        public A getOrNull() { return defined ? get() : null; }
+        public void foreach(Effect<? super A> effect) { if (defined) effect.apply(get()); }
 
         public <X extends Throwable> A getOrThrow(Supplier<X> error) throws X {
             if (!defined) throw error.get();
             return get();
         }
-
-        public Option<A> toOption() { return defined ? Option.some(get()) : Option.none(); }
-
-        public void forEach(Consumer<? super A> effect) { if (defined) effect.accept(get()); }
-
-        public void foreach(Consumer<? super A> effect) { forEach(effect); }
     }
 }

@@ -5,7 +5,6 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 import java.util.Objects;
-import java.util.Optional;
 import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
@@ -23,8 +22,6 @@ public final class Option<A> implements Iterable<A> {
     public static <A> Option<A> none() { return (Option<A>) NONE; }
 
     public static <A> Option<A> option(A a) { return a == null ? none() : some(a); }
-
-    public static <A> Option<A> fromOptional(Optional<A> optional) { return option(optional.orElse(null)); }
 
     public boolean isDefined() { return value != null; }
 
@@ -46,20 +43,7 @@ public final class Option<A> implements Iterable<A> {
 
     public <B> Option<B> map(Function<? super A, ? extends B> f) { return value == null ? none() : option(f.apply(value)); }
 
-    @SuppressWarnings("unchecked")
-    public <B> Option<B> flatMap(Function<? super A, ? extends Option<? extends B>> f) {
-        return value == null ? none() : (Option<B>) f.apply(value);
-    }
-
-    public <B> B fold(Supplier<? extends B> ifNone, Function<? super A, ? extends B> ifSome) {
-        return value == null ? ifNone.get() : ifSome.apply(value);
-    }
-
     public Option<A> filter(Predicate<? super A> p) { return value != null && p.test(value) ? this : none(); }
-
-    public boolean exists(Predicate<? super A> p) { return value != null && p.test(value); }
-
-    public boolean forall(Predicate<? super A> p) { return value == null || p.test(value); }
 
     public void foreach(Effect<? super A> effect) { if (value != null) effect.apply(value); }
 

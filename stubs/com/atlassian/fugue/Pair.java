@@ -8,7 +8,7 @@ public final class Pair<A, B> {
     private final A left;
     private final B right;
 
-    public Pair(A left, B right) {
+    private Pair(A left, B right) {
         this.left = Objects.requireNonNull(left, "left");
         this.right = Objects.requireNonNull(right, "right");
     }
