@@ -1,0 +1,10 @@
+// Stand-in for the outside library com.atlassian.pageobjects: only the members this suite calls, working on Selenium.
+package com.atlassian.pageobjects;
+
+public interface DelayedBinder<P> {
+    /** The page object, constructed, injected and initialised, without waiting for the page. */
+    P get();
+
+    /** The page object, fully bound: initialised, waited for and validated. */
+    P bind();
+}

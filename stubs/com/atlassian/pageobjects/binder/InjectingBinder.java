@@ -1,0 +1,291 @@
+// Stand-in for the outside library com.atlassian.pageobjects: only the members this suite calls, working on Selenium.
+package com.atlassian.pageobjects.binder;
+
+import com.atlassian.pageobjects.DelayedBinder;
+import com.atlassian.pageobjects.Page;
+import com.atlassian.pageobjects.PageBinder;
+import com.atlassian.pageobjects.ProductInstance;
+import com.atlassian.pageobjects.TestedProduct;
+import com.atlassian.pageobjects.elements.ElementBy;
+import com.atlassian.pageobjects.elements.PageElement;
+import com.atlassian.pageobjects.elements.PageElementFinder;
+import com.atlassian.pageobjects.elements.WebDriverElement;
+import com.atlassian.pageobjects.elements.timeout.DefaultTimeouts;
+import com.atlassian.pageobjects.elements.timeout.Timeouts;
+import com.atlassian.pageobjects.inject.InjectionContext;
+import com.atlassian.webdriver.AtlassianWebDriver;
+import org.openqa.selenium.By;
+
+import java.lang.annotation.Annotation;
+import java.lang.reflect.AccessibleObject;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The page binder and injection context of a tested product. Objects are looked up among the registered
+ * ones by type; any other type is constructed on demand through its Inject-marked or no-argument
+ * constructor and has its members injected.
+ */
+public class InjectingBinder implements PageBinder, InjectionContext {
+    private final Map<Class<?>, Object> registered = new LinkedHashMap<>();
+    private final TestedProduct<?> product;
+    private final Timeouts timeouts = new DefaultTimeouts();
+
+    public InjectingBinder(TestedProduct<?> product) {
+        this.product = product;
+        AtlassianWebDriver driver = product.getTester().getDriver();
+        register(product.getClass(), product);
+        register(TestedProduct.class, product);
+        register(product.getTester().getClass(), product.getTester());
+        register(AtlassianWebDriver.class, driver);
+        register(Timeouts.class, timeouts);
+        register(PageElementFinder.class, new PageElementFinder(driver, timeouts));
+        register(ProductInstance.class, product.getProductInstance());
+        register(InjectingBinder.class, this);
+    }
+
+    /** Makes the instance the one injected for its type and the types it implements. */
+    public InjectingBinder register(Class<?> type, Object instance) {
+        registered.put(type, instance);
+        return this;
+    }
+
+    @Override
+    public <T> T getInstance(Class<T> type) {
+        Object known = registered.get(type);
+        if (known == null) {
+            known = registered.values().stream().filter(type::isInstance).findFirst().orElse(null);
+        }
+        if (known != null) {
+            return type.cast(known);
+        }
+        T created = construct(type, injectConstructor(type), null);
+        injectMembers(created);
+        return created;
+    }
+
+    @Override
+    public void injectMembers(Object target) {
+        Deque<Class<?>> hierarchy = hierarchy(target.getClass());
+        Map<String, Field> elementFields = new LinkedHashMap<>();
+        for (Class<?> c : hierarchy) {
+            for (Field field : c.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers())) {
+                    continue;
+                }
+                if (hasInject(field)) {
+                    set(field, target, getInstance(field.getType()));
+                } else if (field.isAnnotationPresent(ElementBy.class)) {
+                    elementFields.put(field.getName(), field);
+                }
+            }
+        }
+        for (Field field : elementFields.values()) {
+            element(target, field, elementFields);
+        }
+    }
+
+    private PageElement element(Object target, Field field, Map<String, Field> elementFields) {
+        PageElement existing = (PageElement) get(field, target);
+        if (existing != null) {
+            return existing;
+        }
+        ElementBy by = field.getAnnotation(ElementBy.class);
+        WebDriverElement parent = null;
+        if (!by.within().isEmpty()) {
+            Field within = elementFields.get(by.within());
+            if (within == null) {
+                throw new IllegalStateException("No @ElementBy field " + by.within() + " for " + field);
+            }
+            parent = (WebDriverElement) element(target, within, elementFields);
+        }
+        PageElement element = new WebDriverElement(product.getTester().getDriver(), parent, locator(by, field),
+                null, by.timeoutType(), timeouts);
+        set(field, target, element);
+        return element;
+    }
+
+    private static By locator(ElementBy by, Field field) {
+        if (!by.id().isEmpty()) return By.id(by.id());
+        if (!by.className().isEmpty()) return By.className(by.className());
+        if (!by.cssSelector().isEmpty()) return By.cssSelector(by.cssSelector());
+        if (!by.xpath().isEmpty()) return By.xpath(by.xpath());
+        if (!by.tagName().isEmpty()) return By.tagName(by.tagName());
+        if (!by.name().isEmpty()) return By.name(by.name());
+        if (!by.linkText().isEmpty()) return By.linkText(by.linkText());
+        if (!by.partialLinkText().isEmpty()) return By.partialLinkText(by.partialLinkText());
+        throw new IllegalStateException("@ElementBy without a locator on " + field);
+    }
+
+    @Override
+    public <P> P bind(Class<P> pageClass, Object... args) {
+        return delayedBind(pageClass, args).bind();
+    }
+
+    @Override
+    public <P extends Page> P navigateToAndBind(Class<P> pageClass, Object... args) {
+        DelayedBinder<P> binder = delayedBind(pageClass, args);
+        product.getTester().gotoUrl(product.getProductInstance().getBaseUrl() + binder.get().getUrl());
+        return binder.bind();
+    }
+
+    @Override
+    public <P> DelayedBinder<P> delayedBind(Class<P> pageClass, Object... args) {
+        return new DelayedBinder<P>() {
+            private P instance;
+
+            @Override
+            public P get() {
+                if (instance == null) {
+                    instance = construct(pageClass, null, args == null ? new Object[0] : args);
+                    injectMembers(instance);
+                    runAll(instance, Init.class);
+                }
+                return instance;
+            }
+
+            @Override
+            public P bind() {
+                P page = get();
+                runAll(page, WaitUntil.class);
+                runAll(page, ValidateState.class);
+                return page;
+            }
+        };
+    }
+
+    /** Calls the given constructor, or the one matching the arguments, resolving Inject-constructor parameters. */
+    private <T> T construct(Class<T> type, Constructor<?> constructor, Object[] args) {
+        try {
+            if (constructor == null) {
+                constructor = args.length == 0 ? injectConstructor(type) : matching(type, args);
+            }
+            if (constructor.getParameterCount() != (args == null ? -1 : args.length)) {
+                Class<?>[] parameterTypes = constructor.getParameterTypes();
+                args = new Object[parameterTypes.length];
+                for (int i = 0; i < args.length; i++) {
+                    args[i] = getInstance(parameterTypes[i]);
+                }
+            }
+            constructor.setAccessible(true);
+            return type.cast(constructor.newInstance(args));
+        } catch (InvocationTargetException e) {
+            throw rethrow(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot construct " + type.getName(), e);
+        }
+    }
+
+    private static Constructor<?> injectConstructor(Class<?> type) {
+        Constructor<?> noArgs = null;
+        for (Constructor<?> c : type.getDeclaredConstructors()) {
+            if (hasInject(c)) {
+                return c;
+            }
+            if (c.getParameterCount() == 0) {
+                noArgs = c;
+            }
+        }
+        if (noArgs == null) {
+            throw new IllegalStateException(type.getName() + " has neither an @Inject nor a no-argument constructor");
+        }
+        return noArgs;
+    }
+
+    private static Constructor<?> matching(Class<?> type, Object[] args) {
+        outer:
+        for (Constructor<?> c : type.getDeclaredConstructors()) {
+            Class<?>[] parameterTypes = c.getParameterTypes();
+            if (parameterTypes.length != args.length) {
+                continue;
+            }
+            for (int i = 0; i < args.length; i++) {
+                if (!accepts(parameterTypes[i], args[i])) {
+                    continue outer;
+                }
+            }
+            return c;
+        }
+        throw new IllegalStateException("No constructor of " + type.getName() + " takes " + java.util.Arrays.toString(args));
+    }
+
+    private static boolean accepts(Class<?> parameterType, Object arg) {
+        if (arg == null) {
+            return !parameterType.isPrimitive();
+        }
+        if (parameterType.isPrimitive()) {
+            return java.lang.invoke.MethodType.methodType(parameterType).wrap().returnType().isInstance(arg);
+        }
+        return parameterType.isInstance(arg);
+    }
+
+    private static void runAll(Object page, Class<? extends Annotation> marker) {
+        for (Class<?> c : hierarchy(page.getClass())) {
+            for (Method method : c.getDeclaredMethods()) {
+                if (method.isAnnotationPresent(marker)) {
+                    try {
+                        method.setAccessible(true);
+                        method.invoke(page);
+                    } catch (InvocationTargetException e) {
+                        throw rethrow(e.getCause());
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+    }
+
+    /** The class and its superclasses, the topmost first. */
+    private static Deque<Class<?>> hierarchy(Class<?> type) {
+        Deque<Class<?>> classes = new ArrayDeque<>();
+        for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
+            classes.addFirst(c);
+        }
+        return classes;
+    }
+
+    private static boolean hasInject(AccessibleObject member) {
+        for (Annotation a : member.getAnnotations()) {
+            if (a.annotationType().getSimpleName().equals("Inject")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Object get(Field field, Object target) {
+        try {
+            field.setAccessible(true);
+            return field.get(target);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void set(Field field, Object target, Object value) {
+        try {
+            field.setAccessible(true);
+            field.set(target, value);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static RuntimeException rethrow(Throwable cause) {
+        if (cause instanceof RuntimeException) {
+            return (RuntimeException) cause;
+        }
+        if (cause instanceof Error) {
+            throw (Error) cause;
+        }
+        return new IllegalStateException(cause);
+    }
+}
