@@ -42,12 +42,12 @@ case class ScalaTestHallelujahReporter() extends Reporter with Logging {
       case InfoProvided(ordinal, message, nameInfo, throwable, formatter, location, payload, threadName, timeStamp) => ()
       case AlertProvided(ordinal, message, nameInfo, throwable, formatter, location, payload, threadName, timeStamp) => ()
       case NoteProvided(ordinal, message, nameInfo, throwable, formatter, location, payload, threadName, timeStamp) => ()
-      case MarkupProvided(ordinal, text, nameInfo, throwable, formatter, location, payload, threadName, timeStamp) => ()
-      case ScopeOpened(ordinal, message, nameInfo, throwable, formatter, location, payload, threadName, timeStamp) => ()
-      case ScopeClosed(ordinal, message, nameInfo, throwable, formatter, location, payload, threadName, timeStamp) => ()
-      case ScopePending(ordinal, message, nameInfo, throwable, formatter, location, payload, threadName, timeStamp) => ()
-      case DiscoveryStarting(ordinal, configMap, formatter, payload, threadName, timeStamp) => ()
-      case DiscoveryCompleted(ordinal, duration, formatter, payload, threadName, timeStamp) => ()
+      case MarkupProvided(ordinal, text, nameInfo, formatter, location, payload, threadName, timeStamp) => ()
+      case ScopeOpened(ordinal, message, nameInfo, formatter, location, payload, threadName, timeStamp) => ()
+      case ScopeClosed(ordinal, message, nameInfo, formatter, location, payload, threadName, timeStamp) => ()
+      case ScopePending(ordinal, message, nameInfo, formatter, location, payload, threadName, timeStamp) => ()
+      case DiscoveryStarting(ordinal, configMap, threadName, timeStamp) => ()
+      case DiscoveryCompleted(ordinal, duration, threadName, timeStamp) => ()
     }
   }
 
