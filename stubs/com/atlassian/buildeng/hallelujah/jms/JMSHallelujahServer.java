@@ -204,6 +204,7 @@ public class JMSHallelujahServer implements Callable<Boolean>
                     xml.writeEndElement();
                 }
             }
+            xml.writeCharacters("\n");
             xml.writeEndElement();
             xml.writeEndDocument();
             xml.close();
