@@ -1,0 +1,5 @@
+// Stand-in for the outside test-categories library: a JUnit category marker for suite tests.
+package com.atlassian.test.categories;
+
+public interface OnDemandSuiteTest {
+}
