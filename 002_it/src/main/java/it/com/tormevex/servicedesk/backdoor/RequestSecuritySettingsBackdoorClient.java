@@ -5,7 +5,7 @@ import com.atlassian.fugue.Option;
 import com.atlassian.jira.testkit.client.JIRAEnvironmentData;
 import com.atlassian.servicedesk.internal.api.visiblefortesting.response.UserResponse;
 import com.atlassian.servicedesk.test.data.model.UserWithRoles;
-import com.atlassian.servicedesk.webtest.fixtures.RestClient;
+import it.com.tormevex.servicedesk.backdoor.RestClient;
 import com.sun.jersey.api.client.ClientResponse;
 
 import it.com.tormevex.servicedesk.backdoor.model.RequestSecuritySettingsRequest;

@@ -1,7 +1,7 @@
 package it.com.tormevex.servicedesk.backdoor;
 
 import com.atlassian.jira.testkit.client.JIRAEnvironmentData;
-import com.atlassian.servicedesk.webtest.fixtures.RestClient;
+import it.com.tormevex.servicedesk.backdoor.RestClient;
 
 public class ScreensBackdoorClient
 {

@@ -2,7 +2,7 @@ package it.com.tormevex.servicedesk.backdoor;
 
 import com.atlassian.fugue.Either;
 import com.atlassian.jira.testkit.client.JIRAEnvironmentData;
-import com.atlassian.servicedesk.webtest.fixtures.RestClient;
+import it.com.tormevex.servicedesk.backdoor.RestClient;
 import com.sun.jersey.api.client.ClientResponse;
 
 import it.com.tormevex.servicedesk.util.RestAssertUtil;

@@ -2,7 +2,7 @@ package it.com.tormevex.servicedesk.client;
 
 import com.atlassian.fugue.Option;
 import com.atlassian.jira.testkit.client.JIRAEnvironmentData;
-import com.atlassian.servicedesk.webtest.fixtures.RestClient;
+import it.com.tormevex.servicedesk.backdoor.RestClient;
 import com.sun.jersey.api.client.ClientResponse;
 import com.sun.jersey.api.client.WebResource;
 

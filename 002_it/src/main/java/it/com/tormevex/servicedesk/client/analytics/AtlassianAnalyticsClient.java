@@ -1,7 +1,7 @@
 package it.com.tormevex.servicedesk.client.analytics;
 
 import com.atlassian.jira.testkit.client.JIRAEnvironmentData;
-import com.atlassian.servicedesk.webtest.fixtures.RestClient;
+import it.com.tormevex.servicedesk.backdoor.RestClient;
 import com.google.common.collect.Lists;
 
 import it.com.tormevex.servicedesk.client.analytics.request.BrowserEventBean;

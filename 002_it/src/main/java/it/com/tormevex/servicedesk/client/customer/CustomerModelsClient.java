@@ -1,7 +1,7 @@
 package it.com.tormevex.servicedesk.client.customer;
 
 import com.atlassian.fugue.Either;
-import com.atlassian.servicedesk.webtest.fixtures.RestClient;
+import it.com.tormevex.servicedesk.backdoor.RestClient;
 import com.google.common.collect.Lists;
 import com.sun.jersey.api.client.ClientResponse;
 

@@ -3,7 +3,7 @@ package it.com.tormevex.servicedesk.client.requestnotification;
 import com.atlassian.fugue.Either;
 import com.atlassian.jira.testkit.client.JIRAEnvironmentData;
 import com.atlassian.pocketknife.api.commons.result.Unit;
-import com.atlassian.servicedesk.webtest.fixtures.RestClient;
+import it.com.tormevex.servicedesk.backdoor.RestClient;
 import com.sun.jersey.api.client.ClientResponse;
 
 /**

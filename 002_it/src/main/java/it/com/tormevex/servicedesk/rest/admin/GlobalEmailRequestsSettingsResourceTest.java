@@ -6,7 +6,7 @@ import com.atlassian.servicedesk.internal.api.visiblefortesting.response.UserRes
 import com.atlassian.servicedesk.test.runner.ServiceDeskStatelessTestRunner;
 import com.atlassian.servicedesk.test.runner.fixtures.Fixture;
 import com.atlassian.servicedesk.test.runner.fixtures.UserFixture;
-import com.atlassian.servicedesk.webtest.fixtures.RestClient;
+import it.com.tormevex.servicedesk.backdoor.RestClient;
 
 import it.com.tormevex.servicedesk.backdoor.ServiceDeskGlobalPropertiesBackdoorClient;
 import it.com.tormevex.servicedesk.client.admin.GlobalEmailRequestsSettingsClient;

@@ -1,7 +1,7 @@
 package it.com.tormevex.servicedesk.rest.licensing;
 
 import com.atlassian.httpclient.api.HttpStatus;
-import com.atlassian.servicedesk.webtest.fixtures.RestClient;
+import it.com.tormevex.servicedesk.backdoor.RestClient;
 import com.sun.jersey.api.client.ClientResponse;
 import com.sun.jersey.api.client.WebResource;
 

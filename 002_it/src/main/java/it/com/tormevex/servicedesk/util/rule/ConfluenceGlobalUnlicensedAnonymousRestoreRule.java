@@ -4,7 +4,7 @@ import com.atlassian.confluence.test.ConfluenceInjectedBaseUrlSelector;
 import com.atlassian.confluence.test.rpc.VersionedRpcBaseResolver;
 import com.atlassian.confluence.test.rpc.api.ConfluenceRpcClient;
 import com.atlassian.fugue.Either;
-import com.atlassian.servicedesk.webtest.fixtures.RestClient;
+import it.com.tormevex.servicedesk.backdoor.RestClient;
 import com.sun.jersey.api.client.ClientResponse;
 
 import it.com.tormevex.servicedesk.util.RestAssertUtil;

@@ -10,7 +10,7 @@ import com.atlassian.servicedesk.test.runner.ServiceDeskStatelessTestRunner;
 import com.atlassian.servicedesk.test.runner.fixtures.Fixture;
 import com.atlassian.servicedesk.test.runner.fixtures.SDProjectFixture;
 import com.atlassian.servicedesk.test.runner.fixtures.UserFixture;
-import com.atlassian.servicedesk.webtest.fixtures.RestClient;
+import it.com.tormevex.servicedesk.backdoor.RestClient;
 import com.google.common.collect.Sets;
 import com.sun.jersey.api.client.ClientResponse;
 

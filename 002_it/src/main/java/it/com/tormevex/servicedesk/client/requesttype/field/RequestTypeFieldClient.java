@@ -2,7 +2,7 @@ package it.com.tormevex.servicedesk.client.requesttype.field;
 
 import com.atlassian.fugue.Either;
 import com.atlassian.servicedesk.test.data.model.UserWithRoles;
-import com.atlassian.servicedesk.webtest.fixtures.RestClient;
+import it.com.tormevex.servicedesk.backdoor.RestClient;
 import com.sun.jersey.api.client.ClientResponse;
 import com.sun.jersey.api.client.GenericType;
 

@@ -2,7 +2,7 @@ package it.com.tormevex.servicedesk.client.requesttype.icon;
 
 import com.atlassian.fugue.Either;
 import com.atlassian.pocketknife.api.commons.result.Unit;
-import com.atlassian.servicedesk.webtest.fixtures.RestClient;
+import it.com.tormevex.servicedesk.backdoor.RestClient;
 import com.sun.jersey.api.client.ClientHandlerException;
 import com.sun.jersey.api.client.ClientRequest;
 import com.sun.jersey.api.client.ClientResponse;

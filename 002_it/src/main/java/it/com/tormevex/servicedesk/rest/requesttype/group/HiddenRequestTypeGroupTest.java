@@ -8,7 +8,7 @@ import com.atlassian.servicedesk.internal.api.visiblefortesting.response.Project
 import com.atlassian.servicedesk.test.data.model.IntegrationTestSetup;
 import com.atlassian.servicedesk.test.data.model.UserWithRoles;
 import com.atlassian.servicedesk.webtest.client.RequestTypeClientScalaImpl;
-import com.atlassian.servicedesk.webtest.fixtures.RestClient;
+import it.com.tormevex.servicedesk.backdoor.RestClient;
 import com.google.common.collect.Lists;
 import com.sun.jersey.api.client.ClientResponse;
 

@@ -7,7 +7,7 @@ import com.atlassian.servicedesk.internal.api.visiblefortesting.response.IssueTy
 import com.atlassian.servicedesk.internal.api.visiblefortesting.response.ProjectResponse;
 import com.atlassian.servicedesk.test.data.model.IntegrationTestSetup;
 import com.atlassian.servicedesk.test.data.model.UserWithRoles;
-import com.atlassian.servicedesk.webtest.fixtures.RestClient;
+import it.com.tormevex.servicedesk.backdoor.RestClient;
 import com.google.common.collect.Lists;
 import com.sun.jersey.api.client.ClientResponse;
 

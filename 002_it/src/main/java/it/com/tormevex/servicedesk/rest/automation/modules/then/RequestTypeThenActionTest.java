@@ -8,7 +8,7 @@ import com.atlassian.servicedesk.internal.api.visiblefortesting.response.Project
 import com.atlassian.servicedesk.test.data.builder.TestDataContext;
 import com.atlassian.servicedesk.test.data.model.UserWithRoles;
 import com.atlassian.servicedesk.webtest.client.RequestTypeClientScala;
-import com.atlassian.servicedesk.webtest.fixtures.RestClient;
+import it.com.tormevex.servicedesk.backdoor.RestClient;
 import com.atlassian.servicedesk.webtest.json.models.RequestTypeResponse;
 import com.google.common.collect.Maps;
 

@@ -1,7 +1,7 @@
 package it.com.tormevex.servicedesk.rest.search.rest.client;
 
 import com.atlassian.fugue.Option;
-import com.atlassian.servicedesk.webtest.fixtures.RestClient;
+import it.com.tormevex.servicedesk.backdoor.RestClient;
 
 /**
  * Each identity switch is overridden only to narrow the return type, so calls can chain without

@@ -1,0 +1,11 @@
+// Product test framework (own code): client of the setting that lets agents manage the help center announcement.
+package com.atlassian.servicedesk.webtest.client;
+
+import com.atlassian.jira.testkit.client.JIRAEnvironmentData;
+import it.com.tormevex.servicedesk.backdoor.RestClient;
+
+public class AgentsManageHelpCenterAnnouncementResourceClient extends RestClient {
+    public AgentsManageHelpCenterAnnouncementResourceClient(JIRAEnvironmentData env) {
+        super(env.getBaseUrl().toExternalForm(), "/rest/servicedesk/1/servicedesk/settings/agents-manage-help-center-announcement");
+    }
+}

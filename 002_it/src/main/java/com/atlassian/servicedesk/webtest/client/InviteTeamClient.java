@@ -1,0 +1,11 @@
+// Product test framework (own code): client of inviting agents to a project.
+package com.atlassian.servicedesk.webtest.client;
+
+import com.atlassian.jira.testkit.client.JIRAEnvironmentData;
+import it.com.tormevex.servicedesk.backdoor.RestClient;
+
+public class InviteTeamClient extends RestClient {
+    public InviteTeamClient(JIRAEnvironmentData env) {
+        super(env.getBaseUrl().toExternalForm(), "/rest/servicedesk/1/servicedesk");
+    }
+}

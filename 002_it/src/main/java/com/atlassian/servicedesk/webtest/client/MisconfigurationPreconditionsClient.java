@@ -1,0 +1,11 @@
+// Product test framework (own code): client of a project's misconfiguration preconditions.
+package com.atlassian.servicedesk.webtest.client;
+
+import com.atlassian.jira.testkit.client.JIRAEnvironmentData;
+import it.com.tormevex.servicedesk.backdoor.RestClient;
+
+public class MisconfigurationPreconditionsClient extends RestClient {
+    public MisconfigurationPreconditionsClient(JIRAEnvironmentData env) {
+        super(env.getBaseUrl().toExternalForm(), "/rest/servicedesk/1/servicedesk");
+    }
+}

@@ -1,0 +1,11 @@
+// Product test framework (own code): client of the participants of a request.
+package com.atlassian.servicedesk.webtest.client;
+
+import com.atlassian.jira.testkit.client.JIRAEnvironmentData;
+import it.com.tormevex.servicedesk.backdoor.RestClient;
+
+public class RequestParticipantsClient extends RestClient {
+    public RequestParticipantsClient(JIRAEnvironmentData env) {
+        super(env.getBaseUrl().toExternalForm(), "/rest/servicedesk/1/servicedesk");
+    }
+}

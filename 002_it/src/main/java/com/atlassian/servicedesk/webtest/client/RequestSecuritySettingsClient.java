@@ -1,0 +1,11 @@
+// Product test framework (own code): client of a project's request security settings.
+package com.atlassian.servicedesk.webtest.client;
+
+import com.atlassian.jira.testkit.client.JIRAEnvironmentData;
+import it.com.tormevex.servicedesk.backdoor.RestClient;
+
+public class RequestSecuritySettingsClient extends RestClient {
+    public RequestSecuritySettingsClient(JIRAEnvironmentData env) {
+        super(env.getBaseUrl().toExternalForm(), "/rest/servicedesk/1/servicedesk");
+    }
+}

@@ -1,0 +1,11 @@
+// Product test framework (own code): client of a project's SLA metrics.
+package com.atlassian.servicedesk.webtest.client.sla.agent;
+
+import com.atlassian.jira.testkit.client.JIRAEnvironmentData;
+import it.com.tormevex.servicedesk.backdoor.RestClient;
+
+public class ServiceDeskAgentSlaClient extends RestClient {
+    public ServiceDeskAgentSlaClient(JIRAEnvironmentData env) {
+        super(env.getBaseUrl().toExternalForm(), "/rest/servicedesk/1/servicedesk");
+    }
+}

@@ -1,0 +1,13 @@
+// Product test framework (own code): the portal client as a plain class for Java callers.
+package com.atlassian.servicedesk.webtest.client.customerportal
+
+import java.net.URL
+
+import scala.collection.JavaConverters._
+
+class ServiceDeskWebClientWrapper(baseUrl: URL) extends ServiceDeskWebClient {
+  override implicit val instanceBaseUrl: URL = baseUrl
+
+  def createRequestJava(user: String, portalId: Int, requestTypeId: Int, formFields: java.util.Map[String, String]): String =
+    createRequest(user, portalId, requestTypeId, formFields.asScala.toMap)
+}
