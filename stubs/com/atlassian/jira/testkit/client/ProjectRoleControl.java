@@ -43,6 +43,11 @@ public class ProjectRoleControl extends RestApiClient<ProjectRoleControl> {
         json(role(projectKey, roleName)).post(body);
     }
 
+    /** The same, for callers holding the user names in one or more arrays. */
+    public void addActors(String projectKey, String roleName, String[] groupNames, String[]... userNames) {
+        addActors(projectKey, roleName, groupNames, Arrays.stream(userNames).flatMap(Arrays::stream).toArray(String[]::new));
+    }
+
     public void deleteUser(String projectKey, String roleName, String username) {
         role(projectKey, roleName).queryParam("user", username).delete();
     }

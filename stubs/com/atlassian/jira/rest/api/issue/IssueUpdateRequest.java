@@ -4,6 +4,7 @@ package com.atlassian.jira.rest.api.issue;
 import org.codehaus.jackson.annotate.JsonProperty;
 import org.codehaus.jackson.map.annotate.JsonSerialize;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -27,6 +28,10 @@ public class IssueUpdateRequest {
 
     public IssueUpdateRequest update(String field, FieldOperation operation) {
         return update(field, Collections.singletonList(operation));
+    }
+
+    public IssueUpdateRequest update(String field, FieldOperation[] operations) {
+        return update(field, Arrays.asList(operations));
     }
 
     public IssueUpdateRequest update(String field, List<FieldOperation> operations) {

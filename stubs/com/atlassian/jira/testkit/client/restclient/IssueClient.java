@@ -50,7 +50,7 @@ public class IssueClient extends RestApiClient<IssueClient> {
         checked(updateResponse(issueKey, request));
     }
 
-    public void update(String issueKey, Map<String, Object> request) {
+    public void update(String issueKey, Map<String, ?> request) {
         checked(toResponse(json(issues().path(issueKey)).put(ClientResponse.class, request), Void.class));
     }
 

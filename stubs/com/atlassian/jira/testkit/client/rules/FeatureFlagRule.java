@@ -5,20 +5,20 @@ import com.atlassian.jira.testkit.client.Backdoor;
 import com.atlassian.jira.testkit.client.model.FeatureFlag;
 import org.junit.rules.ExternalResource;
 
+import java.util.Collection;
 import java.util.Collections;
-import java.util.Set;
 
 /** Switches the given flags on (and off) for the site around a test, and resets them afterwards. */
 public class FeatureFlagRule extends ExternalResource {
     private final Backdoor backdoor;
-    private final Set<FeatureFlag> enabled;
-    private final Set<FeatureFlag> disabled;
+    private final Collection<FeatureFlag> enabled;
+    private final Collection<FeatureFlag> disabled;
 
-    public FeatureFlagRule(Backdoor backdoor, Set<FeatureFlag> enabled) {
+    public FeatureFlagRule(Backdoor backdoor, Collection<FeatureFlag> enabled) {
         this(backdoor, enabled, Collections.emptySet());
     }
 
-    public FeatureFlagRule(Backdoor backdoor, Set<FeatureFlag> enabled, Set<FeatureFlag> disabled) {
+    public FeatureFlagRule(Backdoor backdoor, Collection<FeatureFlag> enabled, Collection<FeatureFlag> disabled) {
         this.backdoor = backdoor;
         this.enabled = enabled;
         this.disabled = disabled;
