@@ -1,7 +1,10 @@
 // Stand-in for the outside test-kit library: only the members this suite calls, working on Jersey 1.
 package com.atlassian.jira.testkit.beans;
 
+import org.codehaus.jackson.annotate.JsonAutoDetect;
+
 /** A user as the backdoor reads and writes it. */
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class UserDTO {
     private boolean active;
     private long directoryId;
@@ -57,37 +60,5 @@ public class UserDTO {
 
     public Long getId() {
         return id;
-    }
-
-    public void setActive(boolean active) {
-        this.active = active;
-    }
-
-    public void setDirectoryId(long directoryId) {
-        this.directoryId = directoryId;
-    }
-
-    public void setDisplayName(String displayName) {
-        this.displayName = displayName;
-    }
-
-    public void setEmail(String email) {
-        this.email = email;
-    }
-
-    public void setKey(String key) {
-        this.key = key;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public void setUsername(String username) {
-        this.username = username;
-    }
-
-    public void setId(Long id) {
-        this.id = id;
     }
 }

@@ -16,8 +16,4 @@ public class SystemPropertiesControl extends BackdoorControl<SystemPropertiesCon
         createResource().path("systemproperty").path(name).delete();
         return this;
     }
-
-    public String getProperty(String name) {
-        return get(createResource().path("systemproperty").path(name));
-    }
 }

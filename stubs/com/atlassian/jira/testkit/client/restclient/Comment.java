@@ -42,9 +42,5 @@ public class Comment {
         public String getKey() {
             return key;
         }
-
-        public Object getValue() {
-            return value;
-        }
     }
 }
