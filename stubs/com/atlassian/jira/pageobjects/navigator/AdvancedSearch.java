@@ -48,6 +48,10 @@ public class AdvancedSearch extends AbstractJiraPage {
         return this;
     }
 
+    public Results getResults() {
+        return new Results();
+    }
+
     public ToolsMenu toolsMenu() {
         return new ToolsMenu();
     }
@@ -80,6 +84,27 @@ public class AdvancedSearch extends AbstractJiraPage {
         public void editIssues() {
             elementFinder.find(By.id("bulk.edit.operation.name_id")).click();
             elementFinder.find(By.id("next")).click();
+        }
+    }
+
+    /** The list of found issues. */
+    public class Results {
+        public Results loaded() {
+            Poller.waitUntilTrue("search results did not load",
+                    elementFinder.find(By.cssSelector(".issue-list, #issuetable, .navigator-results .results-count")).timed().isPresent());
+            return this;
+        }
+
+        /** Opens the issue from the results and returns its details as shown beside them. */
+        public SelectedIssue selectIssue(String issueKey) {
+            elementFinder.find(By.cssSelector("[data-issuekey='" + issueKey + "'], [data-key='" + issueKey + "']")).click();
+            return new SelectedIssue();
+        }
+    }
+
+    public class SelectedIssue {
+        public String getSummary() {
+            return elementFinder.find(By.id("summary-val")).getText().trim();
         }
     }
 }
