@@ -24,6 +24,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -66,7 +67,7 @@ public class InjectingBinder implements PageBinder, InjectionContext {
         if (known != null) {
             return type.cast(known);
         }
-        T created = construct(type, injectConstructor(type), null);
+        T created = construct(type, new Object[0]);
         injectMembers(created);
         return created;
     }
@@ -144,7 +145,7 @@ public class InjectingBinder implements PageBinder, InjectionContext {
             @Override
             public P get() {
                 if (instance == null) {
-                    instance = construct(pageClass, null, args == null ? new Object[0] : args);
+                    instance = construct(pageClass, args == null ? new Object[0] : args);
                     injectMembers(instance);
                     runAll(instance, Init.class);
                 }
@@ -161,18 +162,18 @@ public class InjectingBinder implements PageBinder, InjectionContext {
         };
     }
 
-    /** Calls the given constructor, or the one matching the arguments, resolving Inject-constructor parameters. */
-    private <T> T construct(Class<T> type, Constructor<?> constructor, Object[] args) {
+    /**
+     * Constructs through the constructor taking the given arguments or, with none given, through the
+     * Inject-marked (else no-argument) constructor, whose parameters are looked up.
+     */
+    private <T> T construct(Class<T> type, Object[] args) {
         try {
-            if (constructor == null) {
-                constructor = args.length == 0 ? injectConstructor(type) : matching(type, args);
-            }
-            if (constructor.getParameterCount() != (args == null ? -1 : args.length)) {
-                Class<?>[] parameterTypes = constructor.getParameterTypes();
-                args = new Object[parameterTypes.length];
-                for (int i = 0; i < args.length; i++) {
-                    args[i] = getInstance(parameterTypes[i]);
-                }
+            Constructor<?> constructor;
+            if (args.length > 0) {
+                constructor = matching(type, args);
+            } else {
+                constructor = injectConstructor(type);
+                args = Arrays.stream(constructor.getParameterTypes()).map(this::getInstance).toArray();
             }
             constructor.setAccessible(true);
             return type.cast(constructor.newInstance(args));
@@ -213,7 +214,7 @@ public class InjectingBinder implements PageBinder, InjectionContext {
             }
             return c;
         }
-        throw new IllegalStateException("No constructor of " + type.getName() + " takes " + java.util.Arrays.toString(args));
+        throw new IllegalStateException("No constructor of " + type.getName() + " takes " + Arrays.toString(args));
     }
 
     private static boolean accepts(Class<?> parameterType, Object arg) {
