@@ -82,7 +82,7 @@ public final class Poller {
         if (message != null) {
             description.appendText(message).appendText("\n");
         }
-        description.appendText("Waited ").appendValue(waitFor).appendText(" ms for query ").appendText(String.valueOf(query))
+        description.appendText("Waited ").appendValue(waitFor).appendText(" ms for the query")
                 .appendText(" to be ").appendDescriptionOf(matcher).appendText("; last value: ").appendValue(value);
         throw new AssertionError(description.toString());
     }
