@@ -9,7 +9,7 @@ import it.com.tormevex.servicedesk.fixtures.TestKitObjects
 
 object TestOrderLogger {
 
-  val backdoor = new ServiceDeskBackdoor(TestKitObjects.initialiseEnvironmentData())
+  val backdoor = new ServiceDeskBackdoor(TestKitObjects.initialiseEnvironmentData)
   val dateFormat = new SimpleDateFormat("HH:mm:ss,SSS")
   val testCounter = new AtomicLong(0)
 

@@ -2,7 +2,7 @@
 package com.atlassian.servicedesk.webtest.client;
 
 import com.atlassian.jira.testkit.client.JIRAEnvironmentData;
-import it.com.tormevex.servicedesk.backdoor.RestClient;
+import com.atlassian.servicedesk.webtest.fixtures.RestClient;
 
 public class MisconfigurationPreconditionsClient extends RestClient {
     public MisconfigurationPreconditionsClient(JIRAEnvironmentData env) {

@@ -9,6 +9,7 @@ package it.com.tormevex.servicedesk.client.customerportal
 import it.com.tormevex.servicedesk.data.constants.TestConstants
 import it.com.tormevex.servicedesk.fixtures.RestSupport
 import it.com.tormevex.servicedesk.json.models._
+import com.atlassian.servicedesk.webtest.json.models.LogInAttemptResponse
 import spray.json._
 
 trait ServiceDeskWebClient extends RestSupport with TestConstants {

@@ -5,7 +5,7 @@
 package it.com.tormevex.servicedesk.json.models
 
 import it.com.tormevex.servicedesk.json.models.EmailSettingRequestTypeResponse.json
-import spray.json.{DefaultJsonProtocol, JsValue, RootJsonFormat, pimpAny}
+import spray.json.{DefaultJsonProtocol, JsValue, RootJsonFormat, enrichAny}
 
 case class EmailSettingRequestTypeResponse(id: Long, name: String, icon: Int, order: Int)
 object EmailSettingRequestTypeResponse extends DefaultJsonProtocol {

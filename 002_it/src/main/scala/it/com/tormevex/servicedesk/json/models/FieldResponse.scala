@@ -1,7 +1,7 @@
 package it.com.tormevex.servicedesk.json.models
 
 import spray.json.DefaultJsonProtocol
-import spray.json.pimpAny
+import spray.json.enrichAny
 import spray.json.JsValue
 import spray.json.RootJsonFormat
 

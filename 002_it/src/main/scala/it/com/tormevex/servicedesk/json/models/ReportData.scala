@@ -1,6 +1,6 @@
 package it.com.tormevex.servicedesk.json.models
 
-import spray.json.{DefaultJsonProtocol, JsValue, RootJsonFormat, pimpAny}
+import spray.json.{DefaultJsonProtocol, JsValue, RootJsonFormat, enrichAny}
 
 case class ReportData(seriesId: Long, seriesLabel: String, color: String, statistic: Long, yaxis: Int, data: List[List[Long]])
 

@@ -1,6 +1,6 @@
 package it.com.tormevex.servicedesk.json.models
 
-import spray.json.{DefaultJsonProtocol, JsValue, RootJsonFormat, pimpAny}
+import spray.json.{DefaultJsonProtocol, JsValue, RootJsonFormat, enrichAny}
 
 case class ValidateReportResponse(
   report: Report,
