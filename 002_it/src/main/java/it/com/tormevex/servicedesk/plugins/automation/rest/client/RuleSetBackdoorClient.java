@@ -1,0 +1,18 @@
+// Own client: the automation backdoor's view of the rule sets stored for a project.
+package it.com.tormevex.servicedesk.plugins.automation.rest.client;
+
+import com.atlassian.fugue.Either;
+import com.atlassian.servicedesk.plugins.automation.testutils.rest.response.proxy.RuleSetListResponse;
+import com.sun.jersey.api.client.ClientResponse;
+
+public class RuleSetBackdoorClient {
+    private final RestClient restClient;
+
+    public RuleSetBackdoorClient(RestClient restClient) {
+        this.restClient = restClient;
+    }
+
+    public Either<ClientResponse, RuleSetListResponse> getActiveRuleSetsByProject(String projectKey) {
+        return restClient.getJSON("/ruleset/project/" + projectKey + "/active", RuleSetListResponse.class);
+    }
+}
