@@ -3,6 +3,8 @@ package com.atlassian.jira.testkit.client;
 
 import com.atlassian.jira.testkit.client.restclient.SearchClient;
 
+import javax.inject.Inject;
+
 /** Entry to the server's test controls; each control talks to its own backdoor or REST path. */
 public class Backdoor {
     private final DarkFeaturesControl darkFeatures;
@@ -31,6 +33,7 @@ public class Backdoor {
     private final ComponentsControl components;
     private final LogControl logControl;
 
+    @Inject
     public Backdoor(JIRAEnvironmentData environmentData) {
         this.darkFeatures = new DarkFeaturesControl(environmentData);
         this.applicationProperties = new ApplicationPropertiesControl(environmentData);

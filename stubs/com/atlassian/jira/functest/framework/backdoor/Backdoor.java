@@ -9,6 +9,8 @@ import com.atlassian.jira.testkit.client.ScreensControl;
 import com.atlassian.jira.testkit.client.UserManagerControl;
 import com.atlassian.jira.webtests.util.JIRAEnvironmentData;
 
+import javax.inject.Inject;
+
 /** The functional-test backdoor: the test-kit controls, a few more, and the test-kit backdoor itself. */
 public class Backdoor extends com.atlassian.jira.testkit.client.Backdoor {
     private final ApplicationRoleControl applicationRoles;
@@ -18,6 +20,7 @@ public class Backdoor extends com.atlassian.jira.testkit.client.Backdoor {
     private final CacheCheckControl cacheCheck;
     private final SearchersClient searchersClient;
 
+    @Inject
     public Backdoor(JIRAEnvironmentData environmentData) {
         super(environmentData);
         this.applicationRoles = new ApplicationRoleControl(environmentData);
