@@ -21,7 +21,7 @@ import javax.ws.rs.core.MediaType;
  * admin/admin unless told otherwise with loginAs or anonymous.
  */
 public abstract class RestApiClient<T extends RestApiClient<T>> {
-    protected static final ObjectMapper MAPPER = new ObjectMapper()
+    private static final ObjectMapper MAPPER = new ObjectMapper()
             .configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false)
             .setSerializationInclusion(JsonSerialize.Inclusion.NON_NULL);
     private static final Client CLIENT = createClient();
