@@ -17,6 +17,15 @@ public class TextList extends ArrayList<String> {
         return texts;
     }
 
+    /** The text at the index, for callers that index as Scala does. */
+    public String apply(int index) {
+        return get(index);
+    }
+
+    public int length() {
+        return size();
+    }
+
     /** The same texts as a Scala list, for callers that compare with one. */
     public scala.collection.immutable.List<String> asScala() {
         return scala.collection.JavaConverters.asScalaBuffer(this).toList();
