@@ -4,7 +4,6 @@
  */
 package it.com.tormevex.servicedesk
 
-import org.scalatest.matchers.ShouldMatchers
 import org.scalatest.mock.MockitoSugar
 import org.scalatest.{EitherValues, Inside, Matchers, OptionValues}
 
@@ -14,4 +13,3 @@ trait ServiceDeskTestMatcher
   with EitherValues
   with OptionValues
   with Inside
-  with ShouldMatchers

@@ -42,7 +42,7 @@ trait AdminClient extends RestSupport with TestConstants {
 
     // buildNumber is a BigDecimal, so the comparison with the Int literal is numeric.
     if (buildNumber>=6141) {
-      rest.resource(s"/rest/func-test/1.0/project/$projectId/key", environmentData).`type`(MediaType.APPLICATION_JSON_TYPE).put(newProjectKey)
+      rest.resource(s"/rest/func-test/1.0/project/$projectId/key")(environmentData).`type`(MediaType.APPLICATION_JSON_TYPE).put(newProjectKey)
       return newProjectKey
     } else {
       // Older builds keep the original key

@@ -5,7 +5,7 @@
  */
 package it.com.tormevex.servicedesk.client
 
-import com.atlassian.servicedesk.{Eitherz, Leftz, Rightz}
+import it.com.tormevex.servicedesk.{Eitherz, Leftz, Rightz}
 import it.com.tormevex.servicedesk.data.constants.TestConstants
 import it.com.tormevex.servicedesk.fixtures.RestSupport
 import it.com.tormevex.servicedesk.json.models.CollaboratorsPageResponse

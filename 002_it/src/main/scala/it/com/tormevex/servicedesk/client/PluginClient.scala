@@ -14,7 +14,7 @@ trait PluginClient extends RestSupport {
   def disableModule(pluginKey: String, moduleKey: String) = {
     // Runs before the resource is built, so the request goes out as admin.
     rest.asAdmin
-    val res = rest.resource(getDisableUrl(pluginKey, moduleKey), environmentData)
+    val res = rest.resource(getDisableUrl(pluginKey, moduleKey))(environmentData)
 
     // Sends the plugin-module media type and returns the response body as a String.
     res.`type`("application/vnd.atl.plugins.plugin.module+json")

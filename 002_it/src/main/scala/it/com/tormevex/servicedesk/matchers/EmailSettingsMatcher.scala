@@ -1,7 +1,7 @@
 package it.com.tormevex.servicedesk.matchers
 
-import com.atlassian.servicedesk.webtest.json.models.EmailSettingRequestTypeResponse
-import com.atlassian.servicedesk.webtest.json.models.HandlerDetailResponse
+import it.com.tormevex.servicedesk.json.models.EmailSettingRequestTypeResponse
+import it.com.tormevex.servicedesk.json.models.HandlerDetailResponse
 import org.scalatest.matchers._
 
 trait EmailSettingsMatcher {

@@ -1,12 +1,12 @@
 package it.com.tormevex.servicedesk.matchers
 
-import org.scalatest.junit.ShouldMatchersForJUnit
+import org.scalatest.Matchers
 import org.scalatest.EitherValues
 
 /**
  * One mixin giving tests should-matchers, Either value extraction and ModelMatchers.
  */
 trait ScalaTestMatchers
-  extends ShouldMatchersForJUnit
+  extends Matchers
   with EitherValues
   with ModelMatchers
