@@ -5,6 +5,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class User {
+    public static final User COMMON_ADMIN = new User("admin");
+
     private String username;
     private String password;
     private String email;
