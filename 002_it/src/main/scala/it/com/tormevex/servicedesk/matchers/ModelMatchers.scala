@@ -1,6 +1,7 @@
 package it.com.tormevex.servicedesk.matchers
 
-import com.atlassian.servicedesk.webtest.json.models.{ConfluenceKBLinkResponse, FieldResponse, IssueListResponse, LogInAttemptResponse, RequestStatusMapping, RequestTypeResponse, ValueResponse}
+import com.atlassian.servicedesk.webtest.json.models.{FieldResponse, IssueListResponse, LogInAttemptResponse}
+import it.com.tormevex.servicedesk.json.models.{ConfluenceKBLinkResponse, RequestStatusMapping, RequestTypeResponse, ValueResponse}
 import com.atlassian.servicedesk.webtest.json.models.sla.GoalResponse
 import com.atlassian.servicedesk.webtest.json.models.sla.TimeMetricResponse
 import com.atlassian.servicedesk.webtest.json.models.sla.agent.{TimeMetricDefinitionEntry, TimeMetricEntry}
