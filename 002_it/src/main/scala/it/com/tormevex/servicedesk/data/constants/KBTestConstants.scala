@@ -1,6 +1,6 @@
 package it.com.tormevex.servicedesk.data.constants
 
-import com.atlassian.servicedesk.webtest.json.models.ConfluenceKBLinkResponse
+import it.com.tormevex.servicedesk.json.models.ConfluenceKBLinkResponse
 
 trait KBTestConstants {
   final val appLinkId = "notanactualiddon'tusethistogetanapplink"

@@ -1,7 +1,7 @@
 // Own constants: the request types of the restored Kudos service desk and the group they sit in.
 package it.com.tormevex.servicedesk.data.constants
 
-import com.atlassian.servicedesk.webtest.json.models.GroupResponse
+import it.com.tormevex.servicedesk.json.models.GroupResponse
 
 trait RequestTypesConstants {
   // "default005" (Big Kudos - Detailed), "default006" (Big Kudos - Quick), "kudos", in portal order

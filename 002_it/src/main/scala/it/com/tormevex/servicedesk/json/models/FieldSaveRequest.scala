@@ -13,5 +13,5 @@ object FieldSaveRequest extends DefaultJsonProtocol {
   /**
    * Writes as {"fields": [...]}.
    */
-  implicit val json = jsonFormat1(FieldSaveRequest.apply)
+  implicit val json: RootJsonFormat[FieldSaveRequest] = jsonFormat1(FieldSaveRequest.apply)
 }
