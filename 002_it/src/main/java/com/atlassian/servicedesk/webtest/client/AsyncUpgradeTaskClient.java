@@ -8,4 +8,25 @@ public class AsyncUpgradeTaskClient extends RestClient {
     public AsyncUpgradeTaskClient(JIRAEnvironmentData env) {
         super(env.getBaseUrl().toExternalForm(), "/rest/servicedesk/1/asyncupgrade");
     }
+
+    public AsyncUpgradeTaskClient asAshton() {
+        as("ashton");
+        return this;
+    }
+
+    public void runAllAsyncUpgradeTasks() {
+        postJSONNoContentNoResponse("run").left().forEach(error -> {
+            throw new IllegalStateException("Async upgrade tasks failed with status " + error.getStatus());
+        });
+    }
+
+    public void runAllAsyncUpgradeTasksIgnoreErrors() {
+        postJSONNoContentNoResponse("run?ignoreErrors=true");
+    }
+
+    public void runIndependentUpgradeTaskByClassName(String className) {
+        postJSONNoContentNoResponse("run/independent/" + className).left().forEach(error -> {
+            throw new IllegalStateException("Async upgrade task " + className + " failed with status " + error.getStatus());
+        });
+    }
 }

@@ -3,9 +3,24 @@ package com.atlassian.servicedesk.webtest.client;
 
 import com.atlassian.jira.testkit.client.JIRAEnvironmentData;
 import com.atlassian.servicedesk.webtest.fixtures.RestClient;
+import com.sun.jersey.api.client.ClientResponse;
+import io.atlassian.fugue.Either;
+import io.atlassian.fugue.Unit;
+
+import java.net.URL;
+import java.util.Collections;
+import java.util.List;
 
 public class RequestParticipantsClient extends RestClient {
     public RequestParticipantsClient(JIRAEnvironmentData env) {
-        super(env.getBaseUrl().toExternalForm(), "/rest/servicedesk/1/servicedesk");
+        this(env.getBaseUrl());
+    }
+
+    protected RequestParticipantsClient(URL baseUrl) {
+        super(baseUrl.toExternalForm(), "/rest/servicedesk/1/servicedesk/request");
+    }
+
+    public Either<ClientResponse, Unit> setRequestParticipants(List<String> usernames, String issueKey) {
+        return putJSONWithNoContent(issueKey + "/participants", Collections.singletonMap("participants", usernames));
     }
 }
