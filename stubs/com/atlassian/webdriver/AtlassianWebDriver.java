@@ -59,6 +59,7 @@ public final class AtlassianWebDriver implements WebDriver, JavascriptExecutor, 
         options.setBinary(System.getProperty("webdriver.chrome.bin", "/usr/bin/chromium"));
         options.addArguments("--headless=new", "--no-sandbox", "--disable-gpu", "--disable-dev-shm-usage",
                 "--disable-background-networking", "--disable-component-update", "--disable-sync", "--no-first-run",
+                "--remote-allow-origins=*",
                 "--user-data-dir=" + userDataDir.getAbsolutePath());
         ChromeDriverService service = new ChromeDriverService.Builder()
                 .usingDriverExecutable(new File(System.getProperty("webdriver.chrome.driver", "/usr/bin/chromedriver")))
