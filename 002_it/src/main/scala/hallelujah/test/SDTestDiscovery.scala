@@ -41,14 +41,14 @@ object SDTestDiscovery {
                                                     .filter(c => isAccessible(c.getClass, zeroPublicConstructor = false))
       // Matching is by declaring class, so an @Test method inherited from a parent class is not
       // ignored when only the subclass has @Ignore.
-      val methodWithClassIgnoreAnnotation = reflections.getMethodsAnnotatedWith(classOf[Test])
+      val methodWithClassIgnoreAnnotation = reflections.getMethodsAnnotatedWith(classOf[org.junit.Test])
                                                        .asScala
                                                        .toList
                                                        .filter(m => isAccessible(m.getDeclaringClass, zeroPublicConstructor = false) && testIgnoredTypes.contains(m.getDeclaringClass.getName))
       // A method with its own @Ignore inside an @Ignore class is counted once.
       val ignoredMethods = (methodsWithIgnoredAnnotation ::: methodWithClassIgnoreAnnotation).toSet
       // Ignored methods are removed here so no method is reported as both ignored and executable.
-      val excecutableMethods = reflections.getMethodsAnnotatedWith(classOf[Test])
+      val excecutableMethods = reflections.getMethodsAnnotatedWith(classOf[org.junit.Test])
                                           .asScala
                                           .filter(!ignoredMethods.contains(_))
                                           .filter(m => isAccessible(m.getClass, zeroPublicConstructor = false)).toSet
