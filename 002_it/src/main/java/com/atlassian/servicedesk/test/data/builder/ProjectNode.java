@@ -10,5 +10,7 @@ public interface ProjectNode {
 
     UserNode<ProjectNode> withUser(String username);
 
+    UserNode<ProjectNode> withUser(UserNode<?> user);
+
     TestDataContext endProject();
 }

@@ -22,5 +22,7 @@ public class UserNode<P> {
     public UserNode<P> groups(Set<String> groups) { user.setGroups(new HashSet<>(groups)); return this; }
     public UserNode<P> role(UserRole role) { user.getRoles().add(role); return this; }
 
+    public UserWithRoles getUser() { return user; }
+
     public P endUser() { return parent; }
 }

@@ -47,4 +47,11 @@ public class ProjectResponse {
                 .findFirst()
                 .orElseThrow(() -> new IllegalArgumentException("No request type '" + name + "' in project " + projectKey));
     }
+
+    public IssueTypeResponse issueType(String name) {
+        return issueTypeResponses.stream()
+                .filter(issueType -> issueType.getName().equalsIgnoreCase(name))
+                .findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("No issue type '" + name + "' in project " + projectKey));
+    }
 }

@@ -78,6 +78,11 @@ public class TestDataContextImpl implements TestDataContext {
         }
 
         @Override
+        public UserNode<ProjectNode> withUser(UserNode<?> user) {
+            return withUser(user.getUser().getUsername());
+        }
+
+        @Override
         public TestDataContext endProject() {
             return TestDataContextImpl.this;
         }
