@@ -1,0 +1,44 @@
+// Own test helper: issues, transitions, users and schemes that suites set up through the server's REST API and backdoor.
+package it.com.tormevex.servicedesk.data
+
+import com.atlassian.jira.rest.api.issue.{IssueFields, IssueUpdateRequest, ResourceRef}
+import com.atlassian.jira.testkit.client.restclient.Response
+import it.com.tormevex.servicedesk.fixtures.TestKitObjects
+import org.scalatest.{FunSuite, Tag}
+
+import scala.collection.JavaConverters._
+
+trait ServiceDeskTestUtil {
+  _: TestKitObjects with FunSuite =>
+
+  val ADMIN_ROLE_NAME = "Administrators"
+
+  /**
+   * Registers a test of the agent-based-pricing behaviour; it runs like any other test of the suite.
+   */
+  def abpTest(testName: String, testTags: Tag*)(testFun: => Unit): Unit = test(testName, testTags: _*)(testFun)
+
+  def getPermissionSchemeId(projectKey: String): Long = backdoor.project.getSchemes(projectKey).permissionScheme.id
+
+  def createSimpleServiceDeskIssue(projectKey: String, issueTypeId: Long, reporter: String, summary: String, description: String): String =
+    issueClient.create(new IssueUpdateRequest().fields(new IssueFields()
+      .project(ResourceRef.withKey(projectKey))
+      .issueType(ResourceRef.withId(issueTypeId.toString))
+      .reporter(ResourceRef.withName(reporter))
+      .summary(summary)
+      .description(description))).key
+
+  def executeTransition(issueKey: String, transitionId: String): Response[Void] =
+    transitionClient.postResponse(issueKey, new IssueUpdateRequest().transition(ResourceRef.withId(transitionId)))
+
+  def executeTransitionByTransitionName(issueKey: String, transitionName: String): Response[Void] = {
+    val transition = transitionClient.get(issueKey).transitions.asScala.find(_.name == transitionName)
+      .getOrElse(throw new IllegalArgumentException(s"Issue $issueKey has no transition '$transitionName'"))
+    executeTransition(issueKey, transition.id.toString)
+  }
+
+  def addUserThenAssignToGroup(username: String, groupName: String): Unit = {
+    backdoor.usersAndGroups.addUser(username)
+    backdoor.usersAndGroups.addUserToGroup(username, groupName)
+  }
+}
