@@ -91,7 +91,7 @@ trait RequestTypeFieldClient extends RestSupport with TestConstants {
   }
 
   def updateField(rtId: Int, fieldId: Int, label: String, required: String, description: String): FieldResponse = {
-    val json = rest.putJSON(updateUrl(rtId, fieldId), FieldUpdateRequest(fieldId = fieldId, label = label, description = description, required = required))
+    val json = rest.putJSON(updateUrl(rtId, fieldId), FieldUpdateRequest(id = fieldId, label = label, description = description, required = required))
     json.convertTo[FieldResponse]
   }
 

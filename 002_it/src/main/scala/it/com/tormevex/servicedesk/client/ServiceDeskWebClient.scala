@@ -6,10 +6,10 @@ import it.com.tormevex.servicedesk.fixtures.RestSupport
 trait ServiceDeskWebClient extends RestSupport with TestConstants {
 
   /**
-   * The form segment is the request type or form id, so ("p", "7") gives serviceDeskPortalUrl("p")
-   * + "/create/7".
+   * The form segment is the request type or form id, so ("p", "7") gives
+   * "servicedesk/customer/portal/p/create/7".
    */
-  val createUrlForm = (portalKey: String, form: String) => serviceDeskPortalUrl(portalKey) + s"/create/$form"
+  val createUrlForm = (portalKey: String, form: String) => s"servicedesk/customer/portal/$portalKey/create/$form"
 
   /**
     * Attempt to create a service desk request without passing in a valid xsrf token.

@@ -7,13 +7,13 @@ import spray.json.{DefaultJsonProtocol, JsValue, RootJsonFormat, _}
   * json is the spray JSON format for this model.
   * me2json implicitly converts a request to JSON, so there is no need to pass a json parameter explicitly.
   */
-case class QueueSaveRequest(id: Long, name: String, jql: String)
+case class QueueSaveRequest(id: Long, name: String, jql: String, columns: List[String])
 
 object QueueSaveRequest extends DefaultJsonProtocol {
   /**
    * JSON keys come from the case class parameter names, so renaming a field changes the serialized
    * keys.
    */
-  implicit val json: RootJsonFormat[QueueSaveRequest] = jsonFormat3(QueueSaveRequest.apply)
+  implicit val json: RootJsonFormat[QueueSaveRequest] = jsonFormat4(QueueSaveRequest.apply)
   implicit def me2json(obj: QueueSaveRequest): JsValue = obj.toJson
 }
