@@ -26,6 +26,11 @@ public class DarkFeaturesControl extends BackdoorControl<DarkFeaturesControl> {
         return Boolean.parseBoolean(get(feature("global", feature)).trim());
     }
 
+    /** Whether the flag's enabled dark feature is set globally. */
+    public boolean isGlobalEnabled(FeatureFlag flag) {
+        return isGlobalEnabled(flag.enabledFeatureKey());
+    }
+
     public void enableForSite(FeatureFlag flag) {
         disableForSite(flag.disabledFeatureKey());
         enableForSite(flag.enabledFeatureKey());
