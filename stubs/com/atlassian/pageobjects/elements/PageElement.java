@@ -56,4 +56,7 @@ public interface PageElement {
     TimedElement timed();
 
     WebElement asWebElement();
+
+    /** Scripts run against this element. */
+    PageElementJavascript javascript();
 }

@@ -225,6 +225,16 @@ public class WebDriverElement implements PageElement {
     }
 
     @Override
+    public PageElementJavascript javascript() {
+        return (script, arguments) -> {
+            Object[] all = new Object[arguments.length + 1];
+            all[0] = asWebElement();
+            System.arraycopy(arguments, 0, all, 1, arguments.length);
+            return ((org.openqa.selenium.JavascriptExecutor) driver).executeScript(script, all);
+        };
+    }
+
+    @Override
     public TimedElement timed() {
         return new TimedElement() {
             private TimedCondition condition(Supplier<Boolean> check) {
