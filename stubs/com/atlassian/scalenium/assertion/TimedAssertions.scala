@@ -22,8 +22,14 @@ trait TimedAssertions extends Matchers {
   class EventualAssertion[T](read: () => T) {
     def shouldEventually(matcher: Matcher[T]): Unit = shouldEventually(matcher, TimeoutType.DEFAULT)
 
-    def shouldEventually(matcher: Matcher[T], timeoutType: TimeoutType): Unit = {
-      val timeout = new DefaultTimeouts().timeoutFor(timeoutType)
+    /** Waits up to a duration such as "5 minutes". */
+    def shouldEventually(matcher: Matcher[T], timeout: String): Unit =
+      waitFor(matcher, scala.concurrent.duration.Duration(timeout).toMillis)
+
+    def shouldEventually(matcher: Matcher[T], timeoutType: TimeoutType): Unit =
+      waitFor(matcher, new DefaultTimeouts().timeoutFor(timeoutType))
+
+    private def waitFor(matcher: Matcher[T], timeout: Long): Unit = {
       val deadline = System.currentTimeMillis + timeout
       var result = matcher(read())
       while (!result.matches && System.currentTimeMillis < deadline) {
