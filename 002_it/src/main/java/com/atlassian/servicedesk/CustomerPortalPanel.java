@@ -32,6 +32,10 @@ public class CustomerPortalPanel {
         return panel().find(By.cssSelector(".sd-request-type-name")).getText().trim();
     }
 
+    public String getCustomerStatus() {
+        return panel().find(By.cssSelector(".sd-customer-status")).getText().trim();
+    }
+
     public String getRequestChannel() {
         return panel().find(By.cssSelector(".sd-request-channel")).getText().trim();
     }

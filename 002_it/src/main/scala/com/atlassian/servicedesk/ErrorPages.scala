@@ -12,12 +12,12 @@ abstract class ShownError(css: String) {
   @Inject
   protected var elementFinder: PageElementFinder = _
 
-  protected def error: PageElement = elementFinder.find(By.cssSelector(css))
+  protected def error(): PageElement = elementFinder.find(By.cssSelector(css))
 
   @WaitUntil
   def waitForError(): Unit = Poller.waitUntilTrue(error.timed.isPresent)
 
-  def getErrorMessageText: String = error.getText.trim
+  def getErrorMessageText(): String = error.getText.trim
 }
 
 class ErrorPage extends ShownError(".sd-error-page")
@@ -25,7 +25,7 @@ class ErrorPage extends ShownError(".sd-error-page")
 class PortalErrorPage extends ShownError(".cv-error-page")
 
 class UnlicensedMessage extends ShownError(".sd-unlicensed-message") {
-  def getContinueUrl: String = error.find(By.cssSelector("a.sd-continue")).getAttribute("href")
+  def getContinueUrl(): String = error.find(By.cssSelector("a.sd-continue")).getAttribute("href")
 
-  def isCallToActionPresent: Boolean = error.find(By.cssSelector(".sd-call-to-action")).isPresent
+  def isCallToActionPresent(): Boolean = error.find(By.cssSelector(".sd-call-to-action")).isPresent
 }

@@ -17,7 +17,7 @@ class ServiceDeskMenu {
   @Inject
   private var elementFinder: PageElementFinder = _
 
-  private def menu = elementFinder.find(By.id("servicedesk-menu-dropdown"))
+  private def menu() = elementFinder.find(By.id("servicedesk-menu-dropdown"))
 
   def open(): ServiceDeskMenu = {
     elementFinder.find(By.id("servicedesk-menu")).click()

@@ -47,6 +47,10 @@ public class CommentAsserter {
         return getFirstCommentContents();
     }
 
+    public boolean firstCommentContains(String text) {
+        return getFirstCommentContents().contains(text);
+    }
+
     public String getSecondCommentContents() {
         return contents(comment(1));
     }

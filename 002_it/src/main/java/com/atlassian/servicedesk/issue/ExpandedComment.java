@@ -81,12 +81,17 @@ public class ExpandedComment {
         return submit(getInternalSubmitButton());
     }
 
-    /** Types the comment, adds it as internal and waits until it shows. */
-    public CollapsedComments typeCommentAndSubmitAssertion(String comment) {
+    /** Types the comment and submits it with the given button. */
+    public CollapsedComments typeCommentAndSubmit(String comment, PageElement button) {
         typeComment(comment);
-        CollapsedComments collapsed = addInternalComment();
+        return submit(button);
+    }
+
+    /** Types the comment, adds it as internal, waits until it shows and returns the comments to check. */
+    public CommentAsserter typeCommentAndSubmitAssertion(String comment) {
+        typeCommentAndSubmit(comment, getInternalSubmitButton());
         Poller.waitUntilTrue(elementFinder.find(By.id("issue_actions_container")).timed().hasText(comment));
-        return collapsed;
+        return pageBinder.bind(CommentAsserter.class);
     }
 
     public void cancel() {

@@ -50,6 +50,11 @@ public class MainPortalPage extends AbstractJiraPage {
         return pageBinder.bind(CreateRequestPage.class, portalId);
     }
 
+    public SmartPortalPage goToHelpCenter() {
+        elementFinder.find(By.cssSelector(".cv-breadcrumbs li:first-child a")).click();
+        return pageBinder.bind(SmartPortalPage.class);
+    }
+
     public void clickRequestType(String requestType) {
         elementFinder.find(By.xpath("//*[contains(@class,'js-cv-request-type')][.//*[normalize-space(.)='" + requestType + "']]")).click();
     }

@@ -108,6 +108,12 @@ public class RequestDetailsPage extends AbstractJiraPage {
         Poller.waitUntilTrue(elementFinder.find(By.cssSelector(".cv-approval-decision")).timed().isPresent());
     }
 
+    /** Stops participating in the request, which goes back to "My requests". */
+    public MyRequestsPage leaveRequest() {
+        elementFinder.find(By.cssSelector(".js-leave-request")).click();
+        return pageBinder.bind(MyRequestsPage.class);
+    }
+
     public AllRequestFilterPage goToMyRequests() {
         elementFinder.find(By.cssSelector(".js-requests-nav, a[href$='/user/requests']")).click();
         return pageBinder.bind(AllRequestFilterPage.class);

@@ -27,13 +27,13 @@ class AgentViewLink(element: PageElement, pageBinder: PageBinder, driver: org.op
 }
 
 class ProjectAdminPage(projectKey: String) extends AbstractJiraPage {
-  override def getUrl: String = s"/plugins/servlet/project-config/$projectKey/servicedesk"
+  override def getUrl(): String = s"/plugins/servlet/project-config/$projectKey/servicedesk"
 
-  override def isAt: TimedCondition = page.timed.isPresent
+  override def isAt(): TimedCondition = page.timed.isPresent
 
-  private def page = elementFinder.find(By.cssSelector(".sd-project-admin"))
+  private def page() = elementFinder.find(By.cssSelector(".sd-project-admin"))
 
-  def isServiceDeskEnabled: Boolean = page.find(By.cssSelector(".sd-status-enabled")).isVisible
+  def isServiceDeskEnabled(): Boolean = page.find(By.cssSelector(".sd-status-enabled")).isVisible
 
   def clickEnableServiceDesk(): Unit = page.find(By.cssSelector(".js-enable-servicedesk")).click()
 
@@ -52,13 +52,13 @@ class ProjectAdminPage(projectKey: String) extends AbstractJiraPage {
 }
 
 class ServiceDeskConfigurationPage extends AbstractJiraPage {
-  override def getUrl: String = "/secure/admin/ViewServiceDeskConfiguration.jspa"
+  override def getUrl(): String = "/secure/admin/ViewServiceDeskConfiguration.jspa"
 
-  override def isAt: TimedCondition = page.timed.isPresent
+  override def isAt(): TimedCondition = page.timed.isPresent
 
-  private def page = elementFinder.find(By.cssSelector(".sd-admin-configuration"))
+  private def page() = elementFinder.find(By.cssSelector(".sd-admin-configuration"))
 
-  private def signup = page.find(By.id("sd-public-signup"))
+  private def signup() = page.find(By.id("sd-public-signup"))
 
   private def saved(): Unit = Poller.waitUntilTrue(page.find(By.cssSelector(".aui-message-success")).timed.isVisible)
 

@@ -8,19 +8,19 @@ import org.openqa.selenium.{ By, WebElement }
 import org.openqa.selenium.interactions.Actions
 
 class HelpCenterBrandingPage extends AbstractJiraPage {
-  override def getUrl: String = "/servicedesk/customer/portals"
+  override def getUrl(): String = "/servicedesk/customer/portals"
 
-  override def isAt: TimedCondition = elementFinder.find(By.cssSelector(".cv-help-center")).timed.isPresent
+  override def isAt(): TimedCondition = elementFinder.find(By.cssSelector(".cv-help-center")).timed.isPresent
 
   private def find(css: String): PageElement = elementFinder.find(By.cssSelector(css))
 
-  def getFinder: PageElementFinder = elementFinder
+  def getFinder(): PageElementFinder = elementFinder
 
-  def getBody: PageElement = find("body")
+  def getBody(): PageElement = find("body")
 
-  def sidePanel: PageElement = find(".cv-customize-panel")
+  def sidePanel(): PageElement = find(".cv-customize-panel")
 
-  def customizedButton: PageElement = find(".js-customize-help-center")
+  def customizedButton(): PageElement = find(".js-customize-help-center")
 
   def openSidePanel(): Unit = {
     customizedButton.click()
@@ -37,35 +37,35 @@ class HelpCenterBrandingPage extends AbstractJiraPage {
 
   def inputAnnouncementMessage(message: String): Unit = input("announcementMessage", message)
 
-  def frontPageTitle: PageElement = find(".cv-help-center-title")
+  def frontPageTitle(): PageElement = find(".cv-help-center-title")
 
-  def helpCenterName: PageElement = find(".cv-help-center-name")
+  def helpCenterName(): PageElement = find(".cv-help-center-name")
 
-  def announcementIconTitle: PageElement = find(".cv-announcement-icon")
+  def announcementIconTitle(): PageElement = find(".cv-announcement-icon")
 
-  def announcementSubjectTitle: PageElement = find(".cv-announcement-subject")
+  def announcementSubjectTitle(): PageElement = find(".cv-announcement-subject")
 
-  def announcementMessageTitle: PageElement = find(".cv-announcement-message")
+  def announcementMessageTitle(): PageElement = find(".cv-announcement-message")
 
-  def backgroundColorPicker: PageElement = sidePanel.find(By.name("headerBackgroundColor"))
+  def backgroundColorPicker(): PageElement = sidePanel.find(By.name("headerBackgroundColor"))
 
-  def backgroundHighlightColorPicker: PageElement = sidePanel.find(By.name("headerLinkHoverBackgroundColor"))
+  def backgroundHighlightColorPicker(): PageElement = sidePanel.find(By.name("headerLinkHoverBackgroundColor"))
 
-  def textColorPicker: PageElement = sidePanel.find(By.name("headerLinkColor"))
+  def textColorPicker(): PageElement = sidePanel.find(By.name("headerLinkColor"))
 
-  def textHighlightColorPicker: PageElement = sidePanel.find(By.name("headerLinkHoverColor"))
+  def textHighlightColorPicker(): PageElement = sidePanel.find(By.name("headerLinkHoverColor"))
 
   def inputColorPicker(picker: PageElement, color: String): Unit = picker.clear().`type`(color, "\n")
 
-  def headerWebElem: WebElement = find(".aui-header").asWebElement
+  def headerWebElem(): WebElement = find(".aui-header").asWebElement
 
-  def headerLinkWebElem: WebElement = find(".aui-header a.cv-header-link").asWebElement
+  def headerLinkWebElem(): WebElement = find(".aui-header a.cv-header-link").asWebElement
 
-  def helpCenterWebElem: WebElement = find(".aui-header .cv-help-center-link").asWebElement
+  def helpCenterWebElem(): WebElement = find(".aui-header .cv-help-center-link").asWebElement
 
   def hoverOver(element: WebElement): Unit = new Actions(driver.getDriver).moveToElement(element).perform()
 }
 
 class OldHelpCenterBrandingPage extends HelpCenterBrandingPage {
-  override def getUrl: String = "/servicedesk/admin/helpcenter-branding"
+  override def getUrl(): String = "/servicedesk/admin/helpcenter-branding"
 }

@@ -12,18 +12,18 @@ import scala.collection.JavaConverters._
 
 /** The page a customer reaches from a feedback email, with the rating (an Option) the email's star link gave. */
 class FeedbackConfirmPage(portalId: String, issueKey: String, token: String, rating: AnyRef) extends AbstractJiraPage {
-  override def getUrl: String = {
+  override def getUrl(): String = {
     val stars = Portals.idOf(rating)
     Portals.path(portalId) + s"/$issueKey/feedback?token=$token" + (if (stars == null) "" else s"&rating=$stars")
   }
 
-  override def isAt: TimedCondition = page.timed.isPresent
+  override def isAt(): TimedCondition = page.timed.isPresent
 
-  private def page = elementFinder.find(By.cssSelector(".cv-feedback-page"))
+  private def page() = elementFinder.find(By.cssSelector(".cv-feedback-page"))
 
-  def getStarList: List[PageElement] = page.findAll(By.cssSelector(".cv-feedback-star.selected")).asScala.toList
+  def getStarList(): List[PageElement] = page.findAll(By.cssSelector(".cv-feedback-star.selected")).asScala.toList
 
-  def getUnStarList: List[PageElement] = page.findAll(By.cssSelector(".cv-feedback-star:not(.selected)")).asScala.toList
+  def getUnStarList(): List[PageElement] = page.findAll(By.cssSelector(".cv-feedback-star:not(.selected)")).asScala.toList
 
   /** Picks the rating; true once the page shows it. */
   def selectStarRating(stars: Int): Boolean = {
@@ -33,7 +33,7 @@ class FeedbackConfirmPage(portalId: String, issueKey: String, token: String, rat
 
   def typeComment(comment: String): Unit = page.find(By.tagName("textarea")).clear().`type`(comment)
 
-  def canSubmitComment: Boolean = page.find(By.cssSelector("button[type='submit']")).isEnabled
+  def canSubmitComment(): Boolean = page.find(By.cssSelector("button[type='submit']")).isEnabled
 
   def submitComment(): FeedbackSubmittedPage = {
     page.find(By.cssSelector("button[type='submit']")).click()
@@ -48,21 +48,21 @@ class FeedbackConfirmPage(portalId: String, issueKey: String, token: String, rat
 
 /** The page shown once the feedback is sent. */
 class FeedbackSubmittedPage extends AbstractJiraPage {
-  override def getUrl: String = "/servicedesk/customer/portals"
+  override def getUrl(): String = "/servicedesk/customer/portals"
 
-  override def isAt: TimedCondition = elementFinder.find(By.cssSelector(".cv-feedback-submitted")).timed.isPresent
+  override def isAt(): TimedCondition = elementFinder.find(By.cssSelector(".cv-feedback-submitted")).timed.isPresent
 
-  def getRedirectionMessage: String = elementFinder.find(By.cssSelector(".cv-feedback-submitted .cv-redirection")).getText.trim
+  def getRedirectionMessage(): String = elementFinder.find(By.cssSelector(".cv-feedback-submitted .cv-redirection")).getText.trim
 }
 
 class FeedbackSettingsPage(projectKey: String) extends AbstractJiraPage {
-  override def getUrl: String = s"/servicedesk/admin/$projectKey/feedback"
+  override def getUrl(): String = s"/servicedesk/admin/$projectKey/feedback"
 
-  override def isAt: TimedCondition = page.timed.isPresent
+  override def isAt(): TimedCondition = page.timed.isPresent
 
-  private def page = elementFinder.find(By.cssSelector(".sd-feedback-settings"))
+  private def page() = elementFinder.find(By.cssSelector(".sd-feedback-settings"))
 
-  private def toggle = page.find(By.cssSelector("input.js-feedback-enabled"))
+  private def toggle() = page.find(By.cssSelector("input.js-feedback-enabled"))
 
   def isEnabled(): Boolean = toggle.isSelected
 
@@ -82,17 +82,17 @@ class FeedbackSettingsPage(projectKey: String) extends AbstractJiraPage {
 }
 
 class FeedbackReportPage(projectKey: String) extends AbstractJiraPage {
-  override def getUrl: String = s"/servicedesk/agent/$projectKey/reports/feedback"
+  override def getUrl(): String = s"/servicedesk/agent/$projectKey/reports/feedback"
 
-  override def isAt: TimedCondition = page.timed.isPresent
+  override def isAt(): TimedCondition = page.timed.isPresent
 
-  private def page = elementFinder.find(By.cssSelector(".sd-feedback-report"))
+  private def page() = elementFinder.find(By.cssSelector(".sd-feedback-report"))
 
-  def getAverageRating: String = page.find(By.cssSelector(".sd-feedback-average")).getText.trim
+  def getAverageRating(): String = page.find(By.cssSelector(".sd-feedback-average")).getText.trim
 
-  def getCountRating: String = page.find(By.cssSelector(".sd-feedback-count")).getText.trim
+  def getCountRating(): String = page.find(By.cssSelector(".sd-feedback-count")).getText.trim
 
-  def getCurrentFeedbackKeyList: List[String] = page.findAll(By.cssSelector("tbody tr .issuekey")).asScala.map(_.getText.trim).toList
+  def getCurrentFeedbackKeyList(): List[String] = page.findAll(By.cssSelector("tbody tr .issuekey")).asScala.map(_.getText.trim).toList
 
   def goToNextPage(): Unit = {
     val before = getCurrentFeedbackKeyList

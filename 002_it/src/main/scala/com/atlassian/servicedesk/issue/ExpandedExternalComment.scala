@@ -1,7 +1,7 @@
 // Page objects (own code): the open comment form of an issue's agent view, on its "reply to customer" tab and on its "internal comment" tab.
 package com.atlassian.servicedesk.issue
 
-import com.atlassian.pageobjects.elements.query.Poller
+import com.atlassian.pageobjects.elements.query.{ Poller, TimedCondition }
 import org.openqa.selenium.By
 
 class ExpandedExternalComment extends ExpandedComment {
@@ -11,6 +11,11 @@ class ExpandedExternalComment extends ExpandedComment {
   }
 
   def submit(): CollapsedComments = addPublicComment()
+
+  def typeCommentAndSubmit(comment: String): CollapsedComments = typeCommentAndSubmit(comment, getExternalSubmitButton)
+
+  /** True while the suggestions of a mention typed in the comment show. */
+  def isMentionsVisibleTimed(): TimedCondition = elementFinder.find(By.id("mentionDropDown")).timed.isVisible
 
   def switchToInternal(): ExpandedInternalComment = {
     form.find(By.cssSelector(".js-sd-internal-comment")).click()

@@ -19,7 +19,7 @@ class AddPeopleDialog extends FormDialog("add-participants-dialog") {
   @Inject
   private var driver: AtlassianWebDriver = _
 
-  private def input = find(By.cssSelector("input.select2-input, input[name='participants']"))
+  private def input() = find(By.cssSelector("input.select2-input, input[name='participants']"))
 
   def enterEmailAddress(email: String): Unit = input.clear().`type`(email, Keys.ENTER)
 
@@ -30,12 +30,12 @@ class AddPeopleDialog extends FormDialog("add-participants-dialog") {
     choice.click()
   }
 
-  def getInputErrorMessage: String = {
+  def getInputErrorMessage(): String = {
     val error = find(By.cssSelector(".error"))
     if (error.isPresent) error.getText else ""
   }
 
-  def getDisplayedPeople: AddPeopleItems = {
+  def getDisplayedPeople(): AddPeopleItems = {
     val chosen = dialog.findAll(By.cssSelector(".select2-search-choice")).asScala.toList
     val (users, emails) = chosen.partition(_.find(By.cssSelector(".user-email")).isPresent)
     AddPeopleItems(
@@ -48,7 +48,7 @@ class AddPeopleDialog extends FormDialog("add-participants-dialog") {
     pageBinder.bind(classOf[RequestDetailsPage], portalAndKey: _*)
   }
 
-  private def portalAndKey: Seq[AnyRef] = {
+  private def portalAndKey(): Seq[AnyRef] = {
     val path = driver.getCurrentUrl.split("[?#]")(0).split("/")
     Seq(path(path.length - 2), path(path.length - 1))
   }

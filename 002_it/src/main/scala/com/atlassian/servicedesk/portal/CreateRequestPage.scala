@@ -15,25 +15,25 @@ case class SelectOption(value: String)
 
 /** A select field of the form; getSelected is the chosen option. */
 class SelectField(element: PageElement) {
-  def getSelected: Option[String] = new Select(element.asWebElement).getAllSelectedOptions.asScala.headOption.map(_.getAttribute("value"))
+  def getSelected(): Option[String] = new Select(element.asWebElement).getAllSelectedOptions.asScala.headOption.map(_.getAttribute("value"))
 }
 
 /** A multiple select field of the form; getSelected lists the chosen options. */
 class MultipleSelectField(element: PageElement) {
-  def getSelected: java.util.List[SelectOption] =
+  def getSelected(): java.util.List[SelectOption] =
     new Select(element.asWebElement).getAllSelectedOptions.asScala.map(o => SelectOption(o.getAttribute("value"))).asJava
 }
 
 class CreateRequestPage(portalId: String, requestTypeId: String) extends AbstractJiraPage {
   def this(portalId: String) = this(portalId, null)
 
-  override def getUrl: String = Portals.path(portalId) + "/create/" + requestTypeId
+  override def getUrl(): String = Portals.path(portalId) + "/create/" + requestTypeId
 
-  override def isAt: TimedCondition = elementFinder.find(By.cssSelector("form.cv-create-request")).timed.isPresent
+  override def isAt(): TimedCondition = elementFinder.find(By.cssSelector("form.cv-create-request")).timed.isPresent
 
-  private def form = elementFinder.find(By.cssSelector("form.cv-create-request"))
+  private def form() = elementFinder.find(By.cssSelector("form.cv-create-request"))
 
-  def getBreadcrumbItems: List[String] = elementFinder.findAll(By.cssSelector(".cv-breadcrumbs li")).asScala.map(_.getText.trim).toList
+  def getBreadcrumbItems(): List[String] = elementFinder.findAll(By.cssSelector(".cv-breadcrumbs li")).asScala.map(_.getText.trim).toList
 
   def getFieldById(fieldId: String): PageElement = form.find(By.id(fieldId))
 

@@ -8,9 +8,9 @@ import org.openqa.selenium.By
 import scala.collection.JavaConverters._
 
 class GlobalSearchPage extends AbstractJiraPage {
-  override def getUrl: String = "/servicedesk/customer/portals"
+  override def getUrl(): String = "/servicedesk/customer/portals"
 
-  override def isAt: TimedCondition = elementFinder.find(By.cssSelector(".cv-global-search input")).timed.isPresent
+  override def isAt(): TimedCondition = elementFinder.find(By.cssSelector(".cv-global-search input")).timed.isPresent
 
   private val result = ".cv-search-results .cv-request-type"
 

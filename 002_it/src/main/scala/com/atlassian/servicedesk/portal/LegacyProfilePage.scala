@@ -8,17 +8,17 @@ import com.atlassian.servicedesk.pageobjects.Portals
 import org.openqa.selenium.By
 
 class LegacyProfilePage extends AbstractJiraPage {
-  override def getUrl: String = "/servicedesk/customer/user/profile"
+  override def getUrl(): String = "/servicedesk/customer/user/profile"
 
-  override def isAt: TimedCondition = elementFinder.find(By.cssSelector(".cv-user-profile")).timed.isPresent
+  override def isAt(): TimedCondition = elementFinder.find(By.cssSelector(".cv-user-profile")).timed.isPresent
 
-  def logInWithLabel: PageElement = elementFinder.find(By.cssSelector(".cv-user-profile .js-profile-login"))
+  def logInWithLabel(): PageElement = elementFinder.find(By.cssSelector(".cv-user-profile .js-profile-login"))
 }
 
 class PortalAtlassianIdLoginRedirectPage(portalId: String) extends AbstractJiraPage {
-  override def getUrl: String = Portals.path(portalId) + "/user/login"
+  override def getUrl(): String = Portals.path(portalId) + "/user/login"
 
-  override def isAt: TimedCondition = elementFinder.find(By.cssSelector(".cv-aid-login-note")).timed.isPresent
+  override def isAt(): TimedCondition = elementFinder.find(By.cssSelector(".cv-aid-login-note")).timed.isPresent
 
   def loginRedirect(): Unit = elementFinder.find(By.cssSelector(".cv-aid-login-note a.login-note-link")).click()
 }

@@ -16,9 +16,9 @@ case class RequestItemDetails(summary: String, portalName: String)
 case class RequestItemStatus(classNames: Seq[String])
 
 class MyRequestsPage extends AbstractJiraPage {
-  override def getUrl: String = "/servicedesk/customer/user/requests"
+  override def getUrl(): String = "/servicedesk/customer/user/requests"
 
-  override def isAt: TimedCondition = elementFinder.find(By.cssSelector(".cv-my-requests")).timed.isPresent
+  override def isAt(): TimedCondition = elementFinder.find(By.cssSelector(".cv-my-requests")).timed.isPresent
 
   private def rows(section: String): List[PageElement] =
     elementFinder.findAll(By.cssSelector(s".cv-my-requests $section tbody tr")).asScala.toList
@@ -26,12 +26,12 @@ class MyRequestsPage extends AbstractJiraPage {
   private def details(row: PageElement) =
     RequestItemDetails(row.find(By.cssSelector(".cv-request-summary")).getText, row.find(By.cssSelector(".cv-request-portal")).getText)
 
-  def getOwnRequestDetails: List[RequestItemDetails] = rows(".cv-own-requests").map(details)
+  def getOwnRequestDetails(): List[RequestItemDetails] = rows(".cv-own-requests").map(details)
 
-  def getParticipatingRequestSummaries: List[String] =
+  def getParticipatingRequestSummaries(): List[String] =
     rows(".cv-participating-requests").map(_.find(By.cssSelector(".cv-request-summary")).getText)
 
-  def getFirstRequestLatestActivity: String = rows(".cv-own-requests").head.find(By.cssSelector(".cv-request-last-activity")).getText
+  def getFirstRequestLatestActivity(): String = rows(".cv-own-requests").head.find(By.cssSelector(".cv-request-last-activity")).getText
 
   def getRequestItemStatus(request: RequestItemDetails): Option[RequestItemStatus] =
     rows(".cv-own-requests").find(details(_) == request)
@@ -39,15 +39,15 @@ class MyRequestsPage extends AbstractJiraPage {
       .filter(_.isPresent)
       .map(lozenge => RequestItemStatus(lozenge.getAttribute("class").split("\\s+").toSeq))
 
-  def getBreadcrumbItems: List[String] = elementFinder.findAll(By.cssSelector(".cv-breadcrumbs li")).asScala.map(_.getText.trim).toList
+  def getBreadcrumbItems(): List[String] = elementFinder.findAll(By.cssSelector(".cv-breadcrumbs li")).asScala.map(_.getText.trim).toList
 
-  def getRequestSummaries: List[String] = rows("").map(_.find(By.cssSelector(".cv-request-summary")).getText)
+  def getRequestSummaries(): List[String] = rows("").map(_.find(By.cssSelector(".cv-request-summary")).getText)
 
-  def getPageHeader: String = elementFinder.find(By.cssSelector(".cv-my-requests h1, .cv-page-title")).getText
+  def getPageHeader(): String = elementFinder.find(By.cssSelector(".cv-my-requests h1, .cv-page-title")).getText
 
-  def getPageTitle: String = driver.getTitle
+  def getPageTitle(): String = driver.getTitle
 
-  def getSelectedPage: Int = elementFinder.find(By.cssSelector(".cv-pagination .active, .cv-pagination [aria-current]")).getText.trim.toInt
+  def getSelectedPage(): Int = elementFinder.find(By.cssSelector(".cv-pagination .active, .cv-pagination [aria-current]")).getText.trim.toInt
 
   def goToPage(page: Int): MyRequestsPage = reloaded {
     elementFinder.find(By.xpath(s"//*[contains(@class,'cv-pagination')]//a[normalize-space(.)='$page']")).click()

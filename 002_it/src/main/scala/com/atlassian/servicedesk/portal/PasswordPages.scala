@@ -9,22 +9,22 @@ import org.openqa.selenium.By
 
 /** Shared by the password forms: the form, its submit button and its error. */
 abstract class PasswordFormPage(formCss: String) extends AbstractJiraPage {
-  protected def form: PageElement = elementFinder.find(By.cssSelector(formCss))
+  protected def form(): PageElement = elementFinder.find(By.cssSelector(formCss))
 
-  override def isAt: TimedCondition = form.timed.isPresent
+  override def isAt(): TimedCondition = form.timed.isPresent
 
   protected def fill(name: String, value: String): Unit = form.find(By.name(name)).clear().`type`(value)
 
   protected def clickSubmit(): Unit = form.find(By.cssSelector("button[type='submit'], input[type='submit']")).click()
 
-  def getError: String = {
+  def getError(): String = {
     Poller.waitUntilTrue(form.find(By.cssSelector(".error")).timed.isVisible)
     form.find(By.cssSelector(".error")).getText
   }
 }
 
 class ForgotPasswordPage extends PasswordFormPage("form.cv-forgot-password") {
-  override def getUrl: String = "/servicedesk/customer/user/forgotpassword"
+  override def getUrl(): String = "/servicedesk/customer/user/forgotpassword"
 
   def setUsername(username: String): ForgotPasswordPage = {
     fill("username", username)
@@ -40,7 +40,7 @@ class ForgotPasswordPage extends PasswordFormPage("form.cv-forgot-password") {
 }
 
 class DoResetPasswordPage extends PasswordFormPage("form.cv-reset-password") {
-  override def getUrl: String = "/servicedesk/customer/user/resetpassword"
+  override def getUrl(): String = "/servicedesk/customer/user/resetpassword"
 
   def setPassword(password: String): DoResetPasswordPage = {
     fill("password", password)
@@ -56,7 +56,7 @@ class DoResetPasswordPage extends PasswordFormPage("form.cv-reset-password") {
 }
 
 class CustomerSetPasswordPage(portalId: String) extends PasswordFormPage("form.cv-set-password") {
-  override def getUrl: String = Portals.path(portalId) + "/user/set-password"
+  override def getUrl(): String = Portals.path(portalId) + "/user/set-password"
 
   def submitPasswordWithFullname(password: String, fullName: String): Unit = {
     fill("fullname", fullName)

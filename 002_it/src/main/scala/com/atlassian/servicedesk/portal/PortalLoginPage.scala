@@ -6,9 +6,9 @@ import com.atlassian.servicedesk.pageobjects.Portals
 import org.openqa.selenium.By
 
 class PortalLoginPage(portalId: String) extends CustomerLoginPage {
-  override def getUrl: String = Portals.path(portalId) + "/user/login"
+  override def getUrl(): String = Portals.path(portalId) + "/user/login"
 
-  def signupHint: PageElement = elementFinder.find(By.cssSelector(".cv-signup-hint"))
+  def signupHint(): PageElement = elementFinder.find(By.cssSelector(".cv-signup-hint"))
 
   def atlassianIdLoginRedirect(): Unit = elementFinder.find(By.cssSelector("a.js-aid-login")).click()
 

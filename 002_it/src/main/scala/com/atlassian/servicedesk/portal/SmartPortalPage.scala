@@ -19,9 +19,9 @@ case class RequestTypeResults(requestTypes: List[RequestTypeItem])
 case class PortalList(portals: List[PortalItem])
 
 class SmartPortalPage extends AbstractJiraPage {
-  override def getUrl: String = "/servicedesk/customer/portals"
+  override def getUrl(): String = "/servicedesk/customer/portals"
 
-  override def isAt: TimedCondition = elementFinder.find(By.cssSelector(".cv-help-center")).timed.isPresent
+  override def isAt(): TimedCondition = elementFinder.find(By.cssSelector(".cv-help-center")).timed.isPresent
 
   private def all(css: String): List[PageElement] = elementFinder.findAll(By.cssSelector(css)).asScala.toList
 
@@ -84,7 +84,7 @@ class SmartPortalPage extends AbstractJiraPage {
     bindPortal()
   }
 
-  private def pathParts = driver.getCurrentUrl.split("[?#]")(0).split("/")
+  private def pathParts() = driver.getCurrentUrl.split("[?#]")(0).split("/")
 
   private def bindPortal() = {
     Poller.waitUntilTrue(elementFinder.find(By.cssSelector(".cv-portal-page")).timed.isPresent)

@@ -4,13 +4,13 @@ package com.atlassian.servicedesk.agent.settings
 import com.atlassian.pageobjects.elements.PageElement
 
 class CustomerPermissionPage(projectKey: String) extends SecuritySettingsForm(projectKey, "customer-permissions") {
-  def getAnyOneCanRaiseRequestOption: PageElement = option("anyone")
+  def getAnyOneCanRaiseRequestOption(): PageElement = option("anyone")
 
-  def getCustomerWhoHaveAccountOnJiraOption: PageElement = option("account-holders")
+  def getCustomerWhoHaveAccountOnJiraOption(): PageElement = option("account-holders")
 
-  def getOtherCustomerInTheirOrganizationOption: PageElement = option("organization")
+  def getOtherCustomerInTheirOrganizationOption(): PageElement = option("organization")
 
-  def getAnyCustomerBySearchingOption: PageElement = option("search-any")
+  def getAnyCustomerBySearchingOption(): PageElement = option("search-any")
 
-  def getAnyCustomerByTypingEmailOption: PageElement = option("type-email")
+  def getAnyCustomerByTypingEmailOption(): PageElement = option("type-email")
 }

@@ -13,9 +13,9 @@ object Licenses {
 }
 
 class ManageAddonsPage extends AbstractJiraPage {
-  override def getUrl: String = "/plugins/servlet/upm/manage/all"
+  override def getUrl(): String = "/plugins/servlet/upm/manage/all"
 
-  override def isAt: TimedCondition = elementFinder.find(By.id("upm-manage-container")).timed.isPresent
+  override def isAt(): TimedCondition = elementFinder.find(By.id("upm-manage-container")).timed.isPresent
 
   /** Expands the service desk's row. */
   def clickSDContainer(product: JiraTestedProduct): UPMRow = {

@@ -7,5 +7,5 @@ import org.openqa.selenium.By
 import scala.collection.JavaConverters._
 
 class CustomersPage(projectKey: String) extends PaginatedAgentPage[CustomersPage](projectKey, "customers") {
-  def getCustomers: List[String] = container.findAll(By.cssSelector(".sd-customer-name")).asScala.map(_.getText.trim).toList
+  def getCustomers(): List[String] = container.findAll(By.cssSelector(".sd-customer-name")).asScala.map(_.getText.trim).toList
 }

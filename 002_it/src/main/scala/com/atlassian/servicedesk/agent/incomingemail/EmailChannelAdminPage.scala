@@ -9,11 +9,11 @@ import org.openqa.selenium.By
 import scala.collection.JavaConverters._
 
 class EmailChannelAdminPage extends AbstractJiraPage {
-  override def getUrl: String = "/servicedesk/admin/email-channels"
+  override def getUrl(): String = "/servicedesk/admin/email-channels"
 
-  override def isAt: TimedCondition = page.timed.isPresent
+  override def isAt(): TimedCondition = page.timed.isPresent
 
-  private def page = elementFinder.find(By.cssSelector(".sd-email-channels-admin"))
+  private def page() = elementFinder.find(By.cssSelector(".sd-email-channels-admin"))
 
   def getEmailChannelList(): List[EmailChannelRow] =
     page.findAll(By.cssSelector(".sd-email-channel")).asScala.toList.map(new EmailChannelRow(_, elementFinder))
@@ -26,6 +26,8 @@ class EmailChannelRow(row: PageElement, elementFinder: PageElementFinder) {
   }
 
   def getTestStatus(): String = row.find(By.cssSelector(".sd-test-status")).getText.trim
+
+  def status(): String = getTestStatus()
 
   def viewLog(): LogDialog = {
     row.find(By.cssSelector(".js-view-log")).click()

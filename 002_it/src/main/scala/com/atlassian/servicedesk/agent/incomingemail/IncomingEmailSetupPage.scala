@@ -13,25 +13,25 @@ import org.openqa.selenium.support.ui.Select
 import scala.collection.JavaConverters._
 
 class IncomingEmailSetupPage(projectKey: String) extends AbstractJiraPage {
-  override def getUrl: String = s"/servicedesk/admin/$projectKey/email-settings"
+  override def getUrl(): String = s"/servicedesk/admin/$projectKey/email-settings"
 
-  override def isAt: TimedCondition = page.timed.isPresent
+  override def isAt(): TimedCondition = page.timed.isPresent
 
-  private def page = elementFinder.find(By.cssSelector(".sd-email-settings-page"))
+  private def page() = elementFinder.find(By.cssSelector(".sd-email-settings-page"))
 
-  private def rows = page.findAll(By.cssSelector(".sd-email-channel")).asScala.toList
+  private def rows() = page.findAll(By.cssSelector(".sd-email-channel")).asScala.toList
 
   private def row(email: String) = page.find(By.xpath(s".//*[contains(@class,'sd-email-channel')][.//*[normalize-space(.)='$email']]"))
 
-  def onOffButton: PageElement = page.find(By.cssSelector(".js-email-on-off"))
+  def onOffButton(): PageElement = page.find(By.cssSelector(".js-email-on-off"))
 
-  def hasNoOutgoingMailWarning: Boolean = page.find(By.cssSelector(".sd-no-outgoing-mail-warning")).isPresent
+  def hasNoOutgoingMailWarning(): Boolean = page.find(By.cssSelector(".sd-no-outgoing-mail-warning")).isPresent
 
-  def hasOpenAccessWarning: Boolean = page.find(By.cssSelector(".sd-open-access-warning")).isPresent
+  def hasOpenAccessWarning(): Boolean = page.find(By.cssSelector(".sd-open-access-warning")).isPresent
 
-  def getEmailAddressList: List[String] = rows.map(_.find(By.cssSelector(".sd-email-address")).getText.trim)
+  def getEmailAddressList(): List[String] = rows.map(_.find(By.cssSelector(".sd-email-address")).getText.trim)
 
-  def getRequestTypeList: List[String] = rows.map(_.find(By.cssSelector(".sd-email-request-type")).getText.trim)
+  def getRequestTypeList(): List[String] = rows.map(_.find(By.cssSelector(".sd-email-request-type")).getText.trim)
 
   def openAddDialogThroughTurnOnButton(): MailHandlerDialog = {
     onOffButton.click()
@@ -105,7 +105,7 @@ class MailHandlerDialog {
   @Inject
   private var elementFinder: PageElementFinder = _
 
-  private def dialog = elementFinder.find(By.id("sd-mail-handler-dialog"))
+  private def dialog() = elementFinder.find(By.id("sd-mail-handler-dialog"))
 
   @WaitUntil
   def waitUntilOpen(): Unit = Poller.waitUntilTrue(dialog.timed.isVisible)
@@ -118,11 +118,11 @@ class MailHandlerDialog {
 
   def switchToGmailTab(): Unit = dialog.find(By.cssSelector("[data-provider='gmail']")).click()
 
-  def emailAddress: PageElement = dialog.find(By.name("emailAddress"))
+  def emailAddress(): PageElement = dialog.find(By.name("emailAddress"))
 
-  def getEmailAddress: String = emailAddress.getValue
+  def getEmailAddress(): String = emailAddress.getValue
 
-  def getUsername: String = dialog.find(By.name("username")).getValue
+  def getUsername(): String = dialog.find(By.name("username")).getValue
 
   def addEmailSettingsForOtherProvider(email: String, username: String, password: String, host: String, port: String, protocol: String): Unit = {
     switchToOtherTab()
@@ -141,12 +141,12 @@ class MailHandlerDialog {
     new Select(select.asWebElement).selectByVisibleText(requestType)
   }
 
-  def getErrorContent: String = {
+  def getErrorContent(): String = {
     val error = dialog.find(By.cssSelector(".aui-message-error"))
     if (error.timed.isVisible.byDefaultTimeout) error.getText else ""
   }
 
-  def getClientErrors: java.util.List[PageElement] = dialog.findAll(By.cssSelector(".error"))
+  def getClientErrors(): java.util.List[PageElement] = dialog.findAll(By.cssSelector(".error"))
 
   def finishAddingNewHandler(): Unit = {
     dialog.find(By.cssSelector(".js-finish, button[type='submit']")).click()

@@ -11,10 +11,10 @@ class SelectedReport {
   @Inject
   private var elementFinder: PageElementFinder = _
 
-  private def report = elementFinder.find(By.cssSelector(".sd-report"))
+  private def report() = elementFinder.find(By.cssSelector(".sd-report"))
 
   @WaitUntil
   def waitForReport(): Unit = Poller.waitUntilTrue(report.timed.isVisible)
 
-  def getName: String = report.find(By.cssSelector(".sd-report-name")).getText.trim
+  def getName(): String = report.find(By.cssSelector(".sd-report-name")).getText.trim
 }

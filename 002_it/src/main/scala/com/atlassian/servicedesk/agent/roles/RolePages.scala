@@ -10,13 +10,13 @@ import scala.collection.JavaConverters._
 
 /** Shared by the role pages: the list of people, its search and its messages. */
 abstract class RolePage(projectKey: String, role: String) extends AbstractJiraPage {
-  override def getUrl: String = s"/servicedesk/agent/$projectKey/people/$role"
+  override def getUrl(): String = s"/servicedesk/agent/$projectKey/people/$role"
 
-  override def isAt: TimedCondition = container.timed.isPresent
+  override def isAt(): TimedCondition = container.timed.isPresent
 
-  def container: PageElement = elementFinder.find(By.cssSelector(s".sd-people-$role"))
+  def container(): PageElement = elementFinder.find(By.cssSelector(s".sd-people-$role"))
 
-  protected def rows: List[PageElement] = container.findAll(By.cssSelector("tbody tr")).asScala.toList
+  protected def rows(): List[PageElement] = container.findAll(By.cssSelector("tbody tr")).asScala.toList
 
   protected def names(rows: List[PageElement]): List[String] = rows.map(_.find(By.cssSelector(".sd-person-name")).getText.trim)
 
@@ -67,7 +67,7 @@ class AgentsRolePage(projectKey: String) extends RolePage(projectKey, "agents") 
     this
   }
 
-  def getLicenseInfomation: String = {
+  def getLicenseInfomation(): String = {
     val info = container.find(By.cssSelector(".sd-license-info"))
     if (info.isPresent) info.getText.trim else ""
   }

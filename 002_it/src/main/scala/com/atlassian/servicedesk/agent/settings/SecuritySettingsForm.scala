@@ -8,21 +8,21 @@ import org.openqa.selenium.By
 
 /** Shared by the settings forms: options by value, the save and discard buttons, the confirmation asked on save. */
 abstract class SecuritySettingsForm(projectKey: String, section: String) extends AbstractJiraPage {
-  override def getUrl: String = s"/servicedesk/admin/$projectKey/$section"
+  override def getUrl(): String = s"/servicedesk/admin/$projectKey/$section"
 
-  override def isAt: TimedCondition = form.timed.isPresent
+  override def isAt(): TimedCondition = form.timed.isPresent
 
-  protected def form: PageElement = elementFinder.find(By.cssSelector(s".sd-$section-page form"))
+  protected def form(): PageElement = elementFinder.find(By.cssSelector(s".sd-$section-page form"))
 
   protected def option(value: String): PageElement = form.find(By.cssSelector(s"input[value='$value']"))
 
-  def getSaveButton: PageElement = form.find(By.cssSelector("button[type='submit']"))
+  def getSaveButton(): PageElement = form.find(By.cssSelector("button[type='submit']"))
 
-  def getDiscardButton: PageElement = form.find(By.cssSelector(".js-discard"))
+  def getDiscardButton(): PageElement = form.find(By.cssSelector(".js-discard"))
 
-  def getTooltip: PageElement = form.find(By.cssSelector(".sd-settings-tooltip"))
+  def getTooltip(): PageElement = form.find(By.cssSelector(".sd-settings-tooltip"))
 
-  def getAccessPublicLink: PageElement = form.find(By.cssSelector("a.sd-public-signup-doc"))
+  def getAccessPublicLink(): PageElement = form.find(By.cssSelector("a.sd-public-signup-doc"))
 
   private def saved(): Unit = Poller.waitUntilFalse(getSaveButton.timed.isEnabled)
 
@@ -31,7 +31,7 @@ abstract class SecuritySettingsForm(projectKey: String, section: String) extends
     saved()
   }
 
-  private def confirmDialog = elementFinder.find(By.cssSelector(".sd-settings-confirm-dialog"))
+  private def confirmDialog() = elementFinder.find(By.cssSelector(".sd-settings-confirm-dialog"))
 
   def saveThenConfirm(): Unit = {
     getSaveButton.click()
@@ -52,19 +52,19 @@ abstract class SecuritySettingsForm(projectKey: String, section: String) extends
 }
 
 class RequestSecuritySettingsPage(projectKey: String) extends SecuritySettingsForm(projectKey, "request-security") {
-  def getAgentOnlyOption: PageElement = option("agent-only")
+  def getAgentOnlyOption(): PageElement = option("agent-only")
 
-  def getAgentAndCustomersOption: PageElement = option("agent-and-customers")
+  def getAgentAndCustomersOption(): PageElement = option("agent-and-customers")
 
-  def getAutocompleteOption: PageElement = option("autocomplete")
+  def getAutocompleteOption(): PageElement = option("autocomplete")
 
-  def getFullEmailOption: PageElement = option("full-email")
+  def getFullEmailOption(): PageElement = option("full-email")
 
-  def getAccessRestrictedOption: PageElement = option("restricted")
+  def getAccessRestrictedOption(): PageElement = option("restricted")
 
-  def getAccessInternalOption: PageElement = option("internal")
+  def getAccessInternalOption(): PageElement = option("internal")
 
-  def getAccessPublicOption: PageElement = option("public")
+  def getAccessPublicOption(): PageElement = option("public")
 }
 
 class ParticipantSettingsPage(projectKey: String) extends SecuritySettingsForm(projectKey, "participants") {

@@ -14,14 +14,14 @@ class UserDropdown {
   @Inject
   private var elementFinder: PageElementFinder = _
 
-  private def menu: PageElement = elementFinder.find(By.cssSelector("#user-dropdown, .cv-user-menu"))
+  private def menu(): PageElement = elementFinder.find(By.cssSelector("#user-dropdown, .cv-user-menu"))
 
   private def open(): PageElement = {
     if (!menu.isVisible) elementFinder.find(By.cssSelector(".js-user-dropdown-trigger")).click()
     menu
   }
 
-  def getLinks: java.util.List[PageElement] = open().findAll(By.tagName("a"))
+  def getLinks(): java.util.List[PageElement] = open().findAll(By.tagName("a"))
 
   def clickProfile[T](pageClass: Class[T]): T = {
     open().find(By.cssSelector("a.js-profile")).click()

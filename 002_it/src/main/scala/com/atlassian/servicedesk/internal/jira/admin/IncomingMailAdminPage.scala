@@ -11,9 +11,9 @@ import org.openqa.selenium.By
 import scala.collection.JavaConverters._
 
 class IncomingMailAdminPage extends AbstractJiraPage {
-  override def getUrl: String = "/secure/admin/IncomingMailServers.jspa"
+  override def getUrl(): String = "/secure/admin/IncomingMailServers.jspa"
 
-  override def isAt: TimedCondition = elementFinder.find(By.id("mail-handlers-table")).timed.isPresent
+  override def isAt(): TimedCondition = elementFinder.find(By.id("mail-handlers-table")).timed.isPresent
 
   /** The mail handler row whose server is the host. */
   def getSettingByServerName(host: String): Option[PageElement] =
@@ -29,12 +29,12 @@ class EditHandlerDialog {
   @Inject
   private var elementFinder: PageElementFinder = _
 
-  private def dialog = elementFinder.find(By.id("edit-handler-dialog"))
+  private def dialog() = elementFinder.find(By.id("edit-handler-dialog"))
 
   @WaitUntil
   def waitUntilOpen(): Unit = Poller.waitUntilTrue(dialog.timed.isVisible)
 
-  def nextButton: PageElement = dialog.find(By.cssSelector("#edit-handler-next, .button-panel-button"))
+  def nextButton(): PageElement = dialog.find(By.cssSelector("#edit-handler-next, .button-panel-button"))
 
   def changeServiceNameFieldText(text: String): Unit = dialog.find(By.name("name")).clear().`type`(text)
 
