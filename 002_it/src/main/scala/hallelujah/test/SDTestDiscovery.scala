@@ -38,7 +38,7 @@ object SDTestDiscovery {
       val methodsWithIgnoredAnnotation = reflections.getMethodsAnnotatedWith(classOf[Ignore])
                                                     .asScala
                                                     .toList
-                                                    .filter(c => isAccessible(c.getClass, zeroPublicConstructor = false))
+                                                    .filter(c => isAccessible(c.getDeclaringClass, zeroPublicConstructor = false))
       // Matching is by declaring class, so an @Test method inherited from a parent class is not
       // ignored when only the subclass has @Ignore.
       val methodWithClassIgnoreAnnotation = reflections.getMethodsAnnotatedWith(classOf[org.junit.Test])
@@ -51,7 +51,7 @@ object SDTestDiscovery {
       val excecutableMethods = reflections.getMethodsAnnotatedWith(classOf[org.junit.Test])
                                           .asScala
                                           .filter(!ignoredMethods.contains(_))
-                                          .filter(m => isAccessible(m.getClass, zeroPublicConstructor = false)).toSet
+                                          .filter(m => isAccessible(m.getDeclaringClass, zeroPublicConstructor = false)).toSet
 
       // Both are Sets of case classes, so overloads with the same class, name and flag collapse
       // into one test.
