@@ -3,9 +3,51 @@ package com.atlassian.servicedesk.webtest.client.sla;
 
 import com.atlassian.jira.testkit.client.JIRAEnvironmentData;
 import com.atlassian.servicedesk.webtest.fixtures.RestClient;
+import com.atlassian.servicedesk.webtest.json.models.errorrestmodels.ErrorCollectionResponse;
+import com.atlassian.servicedesk.webtest.json.models.sla.GoalDTO;
+import com.atlassian.servicedesk.webtest.json.models.sla.GoalsRequest;
+import com.sun.jersey.api.client.ClientResponse;
+
+import java.util.List;
+
+import javax.ws.rs.core.MediaType;
+
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+import org.codehaus.jackson.annotate.JsonProperty;
 
 public class GoalClient extends RestClient {
     public GoalClient(JIRAEnvironmentData env) {
         super(env.getBaseUrl().toExternalForm(), "/rest/servicedesk/1/servicedesk");
+    }
+
+    private static String goalsUrl(String projectKey, long metricId) {
+        return projectKey + "/sla/metric/" + metricId + "/goals";
+    }
+
+    public List<GoalDTO> getAll(String projectKey, long metricId) {
+        return getJSONOKResult(goalsUrl(projectKey, metricId), GoalsResponse.class).goals;
+    }
+
+    public List<GoalDTO> getAllByMetric(String projectKey, long metricId) {
+        return getAll(projectKey, metricId);
+    }
+
+    public ErrorCollectionResponse getAllWithError(String projectKey, long metricId, int expectedStatus) {
+        String url = goalsUrl(projectKey, metricId);
+        return expectError(url, resource(url).accept(MediaType.APPLICATION_JSON_TYPE).get(ClientResponse.class), expectedStatus, ErrorCollectionResponse.class);
+    }
+
+    public List<GoalDTO> updateAll(String projectKey, long metricId, GoalsRequest request) {
+        String url = goalsUrl(projectKey, metricId);
+        return ok(url, putJSON(url, request, GoalsResponse.class)).goals;
+    }
+
+    public ErrorCollectionResponse updateAllWithErrors(String projectKey, long metricId, GoalsRequest request, int expectedStatus) {
+        return putJSONErrorResult(goalsUrl(projectKey, metricId), request, expectedStatus, ErrorCollectionResponse.class);
+    }
+
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    public static class GoalsResponse {
+        @JsonProperty public List<GoalDTO> goals;
     }
 }
