@@ -1,43 +1,41 @@
 // Stand-in for the outside test-batching library: finds the concrete top-level classes under the given
-// packages whose names match the include pattern and none of the exclude patterns, scanning the classpath
-// with org.reflections.
+// packages whose names match the include pattern and none of the exclude patterns, walking the classpath
+// entries that hold those packages with org.reflections.
 package com.atlassian.test.batching;
 
 import java.lang.reflect.Modifier;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-import org.reflections.Reflections;
-import org.reflections.ReflectionsException;
-import org.reflections.scanners.SubTypesScanner;
 import org.reflections.util.ClasspathHelper;
-import org.reflections.util.ConfigurationBuilder;
-import org.reflections.util.FilterBuilder;
+import org.reflections.vfs.Vfs;
 
 public class DefaultTestScanner {
 
     public List<Class<?>> scanTests(String[] packagesToTest, String includePattern, String[] excludePatterns) {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        ConfigurationBuilder config = new ConfigurationBuilder()
-                .setScanners(new SubTypesScanner(false))
-                .addClassLoader(loader);
-        FilterBuilder filter = new FilterBuilder();
+        Set<String> names = new TreeSet<>();
         for (String pkg : packagesToTest) {
-            config.addUrls(ClasspathHelper.forPackage(pkg, loader));
-            filter.includePackage(pkg);
+            String prefix = pkg.replace('.', '/') + "/";
+            for (URL url : ClasspathHelper.forPackage(pkg, loader)) {
+                Vfs.Dir dir = Vfs.fromURL(url);
+                try {
+                    for (Vfs.File file : dir.getFiles()) {
+                        String path = file.getRelativePath();
+                        if (path.startsWith(prefix) && path.endsWith(".class")) {
+                            names.add(path.substring(0, path.length() - ".class".length()).replace('/', '.'));
+                        }
+                    }
+                } finally {
+                    dir.close();
+                }
+            }
         }
-        config.filterInputsBy(filter);
 
-        Set<String> names;
-        try {
-            names = new TreeSet<>(new Reflections(config).getAllTypes());
-        } catch (ReflectionsException noClassesFound) {
-            names = Collections.emptySet();
-        }
         List<Class<?>> tests = new ArrayList<>();
         for (String name : names) {
             if (!name.matches(includePattern)
