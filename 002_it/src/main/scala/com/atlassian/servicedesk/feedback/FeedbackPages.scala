@@ -4,7 +4,7 @@ package com.atlassian.servicedesk.feedback
 import com.atlassian.jira.pageobjects.pages.AbstractJiraPage
 import com.atlassian.pageobjects.elements.PageElement
 import com.atlassian.pageobjects.elements.query.{ Poller, TimedCondition }
-import com.atlassian.servicedesk.pageobjects.{ Portals, Waits }
+import com.atlassian.servicedesk.pageobjects.{ Portals, TextList, Waits }
 import org.openqa.selenium.By
 import org.openqa.selenium.support.ui.Select
 
@@ -92,7 +92,7 @@ class FeedbackReportPage(projectKey: String) extends AbstractJiraPage {
 
   def getCountRating(): String = page.find(By.cssSelector(".sd-feedback-count")).getText.trim
 
-  def getCurrentFeedbackKeyList(): List[String] = page.findAll(By.cssSelector("tbody tr .issuekey")).asScala.map(_.getText.trim).toList
+  def getCurrentFeedbackKeyList(): TextList = TextList.of(page.findAll(By.cssSelector("tbody tr .issuekey")))
 
   def goToNextPage(): Unit = {
     val before = getCurrentFeedbackKeyList

@@ -6,6 +6,7 @@ import com.atlassian.pageobjects.elements.{ PageElement, PageElementFinder }
 import com.atlassian.pageobjects.elements.query.{ Poller, TimedCondition }
 import com.atlassian.pageobjects.PageBinder
 import com.atlassian.pageobjects.binder.WaitUntil
+import com.atlassian.servicedesk.pageobjects.TextList
 import javax.inject.Inject
 import org.openqa.selenium.By
 import org.openqa.selenium.support.ui.Select
@@ -29,9 +30,9 @@ class IncomingEmailSetupPage(projectKey: String) extends AbstractJiraPage {
 
   def hasOpenAccessWarning(): Boolean = page.find(By.cssSelector(".sd-open-access-warning")).isPresent
 
-  def getEmailAddressList(): List[String] = rows.map(_.find(By.cssSelector(".sd-email-address")).getText.trim)
+  def getEmailAddressList(): TextList = TextList.of(page.findAll(By.cssSelector(".sd-email-channel .sd-email-address")))
 
-  def getRequestTypeList(): List[String] = rows.map(_.find(By.cssSelector(".sd-email-request-type")).getText.trim)
+  def getRequestTypeList(): TextList = TextList.of(page.findAll(By.cssSelector(".sd-email-channel .sd-email-request-type")))
 
   def openAddDialogThroughTurnOnButton(): MailHandlerDialog = {
     onOffButton.click()
