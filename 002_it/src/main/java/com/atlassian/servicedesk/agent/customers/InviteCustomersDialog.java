@@ -1,7 +1,7 @@
 // Page object (own code): the agent view's dialog that invites customers by email, with its validation and error reports.
 package com.atlassian.servicedesk.agent.customers;
 
-import com.atlassian.fugue.Pair;
+import io.atlassian.fugue.Pair;
 import com.atlassian.jira.pageobjects.dialogs.FormDialog;
 import com.atlassian.pageobjects.elements.PageElement;
 import com.atlassian.pageobjects.elements.query.Poller;
