@@ -100,6 +100,12 @@ public class AdvancedSearch extends AbstractJiraPage {
             elementFinder.find(By.cssSelector("[data-issuekey='" + issueKey + "'], [data-key='" + issueKey + "']")).click();
             return new SelectedIssue();
         }
+
+        /** The details of the issue the results have selected (the first, on a fresh search). */
+        public SelectedIssue getSelectedIssue() {
+            Poller.waitUntilTrue("no issue selected", elementFinder.find(By.id("summary-val")).timed().isPresent());
+            return new SelectedIssue();
+        }
     }
 
     public class SelectedIssue {
