@@ -64,7 +64,7 @@ public class KnowledgeBasePrimaryNavDialog {
     }
 
     public String getGoToConfluenceUrl() {
-        return dialog().find(By.cssSelector(".js-go-to-confluence")).getAttribute("href");
+        return dialog().find(By.cssSelector(".js-go-to-wiki")).getAttribute("href");
     }
 
     public SpaceSelector getSpaceSelector() {

@@ -13,7 +13,7 @@ public class JiraInsiderPopUp {
     private PageElementFinder elementFinder;
 
     public void close() {
-        PageElement close = elementFinder.find(By.cssSelector(".jira-insider-popup .close, #jira-insider-dialog .cancel"));
+        PageElement close = elementFinder.find(By.cssSelector(".insider-popup .close, #insider-dialog .cancel"));
         if (close.isVisible()) {
             close.click();
             Poller.waitUntilFalse(close.timed().isVisible());

@@ -33,7 +33,7 @@ public abstract class AgentPage extends AbstractJiraPage {
 
     /** Closes the product's announcement pop-up if it shows. */
     public void closeJiraInsiderPopup() {
-        PageElement close = elementFinder.find(By.cssSelector(".jira-insider-popup .close, #jira-insider-dialog .cancel"));
+        PageElement close = elementFinder.find(By.cssSelector(".insider-popup .close, #insider-dialog .cancel"));
         if (close.isVisible()) {
             close.click();
             Poller.waitUntilFalse(close.timed().isVisible());

@@ -11,7 +11,7 @@ class JiraInsiderPopUp {
   private var elementFinder: PageElementFinder = _
 
   def close(): Unit = {
-    val close = elementFinder.find(By.cssSelector(".jira-insider-popup .close, #jira-insider-dialog .cancel"))
+    val close = elementFinder.find(By.cssSelector(".insider-popup .close, #insider-dialog .cancel"))
     if (close.isVisible) {
       close.click()
       Poller.waitUntilFalse(close.timed.isVisible)

@@ -17,6 +17,6 @@ public class KbArticle {
 
     /** The wiki host's base URL, which the article's link starts with. */
     public String getConfluenceBaseUrl() {
-        return article.getAttribute("data-confluence-base-url");
+        return article.getAttribute("data-wiki-base-url");
     }
 }

@@ -15,20 +15,20 @@ object Licenses {
 class ManageAddonsPage extends AbstractJiraPage {
   override def getUrl(): String = "/plugins/servlet/upm/manage/all"
 
-  override def isAt(): TimedCondition = elementFinder.find(By.id("upm-manage-container")).timed.isPresent
+  override def isAt(): TimedCondition = elementFinder.find(By.id("addons-manage-container")).timed.isPresent
 
   /** Expands the service desk's row. */
   def clickSDContainer(product: JiraTestedProduct): UPMRow = {
-    val row = elementFinder.find(By.cssSelector(".upm-plugin[data-key='com.atlassian.servicedesk']"))
-    row.find(By.cssSelector(".upm-plugin-row")).click()
-    Poller.waitUntilTrue(row.find(By.cssSelector(".upm-details")).timed.isVisible)
+    val row = elementFinder.find(By.cssSelector(".addon[data-key='com.atlassian.servicedesk']"))
+    row.find(By.cssSelector(".addon-row")).click()
+    Poller.waitUntilTrue(row.find(By.cssSelector(".addon-details")).timed.isVisible)
     new UPMRow(row)
   }
 }
 
 class UPMRow(row: PageElement) {
   def enterLicense(product: JiraTestedProduct, license: String): Unit = {
-    row.find(By.cssSelector(".upm-plugin-license-edit")).click()
+    row.find(By.cssSelector(".addon-license-edit")).click()
     row.find(By.cssSelector("textarea.edit-license-key")).clear().`type`(license)
     row.find(By.cssSelector(".submit-license")).click()
     Poller.waitUntilFalse(row.find(By.cssSelector("textarea.edit-license-key")).timed.isVisible)

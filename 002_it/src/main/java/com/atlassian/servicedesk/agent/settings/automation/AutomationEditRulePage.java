@@ -28,7 +28,7 @@ public class AutomationEditRulePage {
     }
 
     public void closeJiraInsiderPopup() {
-        PageElement close = elementFinder.find(By.cssSelector(".jira-insider-popup .close, #jira-insider-dialog .cancel"));
+        PageElement close = elementFinder.find(By.cssSelector(".insider-popup .close, #insider-dialog .cancel"));
         if (close.isVisible()) {
             close.click();
         }
