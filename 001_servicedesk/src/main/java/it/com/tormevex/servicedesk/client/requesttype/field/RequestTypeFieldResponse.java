@@ -3,7 +3,7 @@ package it.com.tormevex.servicedesk.client.requesttype.field;
 
 @org.codehaus.jackson.annotate.JsonIgnoreProperties(ignoreUnknown = true)
 public class RequestTypeFieldResponse {
-    private Long id;
+    private int id;
     private String fieldId;
     private String jiraName;
     private String label;
@@ -11,8 +11,8 @@ public class RequestTypeFieldResponse {
     private boolean displayed;
     private boolean sdRequired;
 
-    public Long getId() { return id; }
-    public void setId(Long id) { this.id = id; }
+    public int getId() { return id; }
+    public void setId(int id) { this.id = id; }
     public String getFieldId() { return fieldId; }
     public void setFieldId(String fieldId) { this.fieldId = fieldId; }
     public String getJiraName() { return jiraName; }

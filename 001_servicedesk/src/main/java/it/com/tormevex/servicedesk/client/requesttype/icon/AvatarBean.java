@@ -5,12 +5,12 @@ import java.util.Map;
 
 @org.codehaus.jackson.annotate.JsonIgnoreProperties(ignoreUnknown = true)
 public class AvatarBean {
-    private Long id;
+    private int id;
     private String owner;
     private Map<String, String> urls;
 
-    public Long getId() { return id; }
-    public void setId(Long id) { this.id = id; }
+    public int getId() { return id; }
+    public void setId(int id) { this.id = id; }
     public String getOwner() { return owner; }
     public void setOwner(String owner) { this.owner = owner; }
     public Map<String, String> getUrls() { return urls; }
