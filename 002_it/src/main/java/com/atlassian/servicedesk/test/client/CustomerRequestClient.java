@@ -38,9 +38,11 @@ public class CustomerRequestClient extends RestApiClient<CustomerRequestClient> 
                 .post(CustomerRequestDTO.class, request);
     }
 
-    public CustomerRequestDTO createRequestByRequestType(ProjectResponse project, String requestTypeName, Map<String, ?> additionalFields) {
+    public CustomerRequestDTO createRequestByRequestType(ProjectResponse project, String requestTypeName, Map<?, ?> additionalFields) {
+        Map<String, Object> fields = new HashMap<>();
+        additionalFields.forEach((key, value) -> fields.put(String.valueOf(key), value));
         return createRequest(project.getServiceDeskId(), project.requestType(requestTypeName).getId(), requestTypeName,
-                Option.none(), additionalFields);
+                Option.none(), fields);
     }
 
     public String commentRequest(String issueKey, String comment, boolean isPublic) {

@@ -5,12 +5,12 @@ import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class RequestTypeResponse {
-    private Long id;
+    private long id;
     private String name;
 
-    public Long getId() { return id; }
+    public long getId() { return id; }
     public String getName() { return name; }
 
-    public void setId(Long id) { this.id = id; }
+    public void setId(long id) { this.id = id; }
     public void setName(String name) { this.name = name; }
 }
