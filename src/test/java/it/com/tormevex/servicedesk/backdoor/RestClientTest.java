@@ -52,13 +52,13 @@ public class RestClientTest
         stubFor(any(anyUrl()).willReturn(okJson("{}")));
         RestClient client = client();
 
-        client.as("us%er", Option.none()).getString("a");
+        client.as("us%41er", Option.none()).getString("a");
         client.as("u", Option.some("p")).putJSON("/b", Collections.singletonMap("k", 1), String.class);
         client.asAnonymous().getString("c");
 
         verify(getRequestedFor(urlPathEqualTo("/jira/rest/x/1/a"))
                 .withQueryParam("os_authType", equalTo("basic"))
-                .withQueryParam("os_username", equalTo("us%er")).withQueryParam("os_password", equalTo("us%er")));
+                .withQueryParam("os_username", equalTo("us%41er")).withQueryParam("os_password", equalTo("us%41er")));
         verify(putRequestedFor(urlPathEqualTo("/jira/rest/x/1/b")).withQueryParam("os_password", equalTo("p"))
                 .withHeader("Content-Type", containing("application/json")).withRequestBody(equalToJson("{\"k\":1}")));
         verify(getRequestedFor(urlEqualTo("/jira/rest/x/1/c")));
