@@ -1,0 +1,21 @@
+// Product test framework (own code): body of a request updating a canned response.
+package com.atlassian.servicedesk.webtest.json.models.cannedresponses;
+
+public class CannedResponseUpdateRequest {
+    private final long id;
+    private final String title;
+    private final String text;
+    private final boolean enabled;
+
+    public CannedResponseUpdateRequest(long id, String title, String text, boolean enabled) {
+        this.id = id;
+        this.title = title;
+        this.text = text;
+        this.enabled = enabled;
+    }
+
+    public long getId() { return id; }
+    public String getTitle() { return title; }
+    public String getText() { return text; }
+    public boolean isEnabled() { return enabled; }
+}
