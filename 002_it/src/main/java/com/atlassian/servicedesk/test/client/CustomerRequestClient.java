@@ -60,4 +60,12 @@ public class CustomerRequestClient extends RestApiClient<CustomerRequestClient> 
     public Map getComments(String issueKey) {
         return requests().path(issueKey).path("comment").header("X-ExperimentalApi", "opt-in").accept("application/json").get(Map.class);
     }
+
+    /** Assigns the issue of the request to the user, through the issue REST API. */
+    public void assign(String issueKey, String username) {
+        Map<String, Object> request = new HashMap<>();
+        request.put("name", username);
+        resourceRoot(env.getBaseUrl().toExternalForm()).path("rest").path("api").path("2").path("issue").path(issueKey).path("assignee")
+                .type("application/json").put(request);
+    }
 }
