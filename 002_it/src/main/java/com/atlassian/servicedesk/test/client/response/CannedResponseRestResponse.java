@@ -8,7 +8,7 @@ public class CannedResponseRestResponse {
     private Long id;
     private String title;
     private boolean enabled;
-    private Content content;
+    private CannedResponseTemplateContentRestResponse content;
     private Long lastUpdatedDate;
     private String lastUpdatedUser;
     private String createdUser;
@@ -17,7 +17,7 @@ public class CannedResponseRestResponse {
     public Long getId() { return id; }
     public String getTitle() { return title; }
     public boolean isEnabled() { return enabled; }
-    public Content getContent() { return content; }
+    public CannedResponseTemplateContentRestResponse getContent() { return content; }
     public Long getLastUpdatedDate() { return lastUpdatedDate; }
     public String getLastUpdatedUser() { return lastUpdatedUser; }
     public String getCreatedUser() { return createdUser; }
@@ -26,7 +26,7 @@ public class CannedResponseRestResponse {
     public void setId(Long id) { this.id = id; }
     public void setTitle(String title) { this.title = title; }
     public void setEnabled(boolean enabled) { this.enabled = enabled; }
-    public void setContent(Content content) { this.content = content; }
+    public void setContent(CannedResponseTemplateContentRestResponse content) { this.content = content; }
     public void setLastUpdatedDate(Long lastUpdatedDate) { this.lastUpdatedDate = lastUpdatedDate; }
     public void setLastUpdatedUser(String lastUpdatedUser) { this.lastUpdatedUser = lastUpdatedUser; }
     public void setCreatedUser(String createdUser) { this.createdUser = createdUser; }
@@ -34,7 +34,7 @@ public class CannedResponseRestResponse {
 
     /** The text of a canned response, with its rendered HTML where the resource renders it. */
     @JsonIgnoreProperties(ignoreUnknown = true)
-    public static class Content {
+    public static class CannedResponseTemplateContentRestResponse {
         private String text;
         private String html;
 

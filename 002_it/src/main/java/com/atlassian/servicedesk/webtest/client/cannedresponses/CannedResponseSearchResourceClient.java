@@ -24,9 +24,9 @@ public class CannedResponseSearchResourceClient extends RestClient {
      * Each argument that is none is left out of the query.
      */
     public CannedResponseSearchRestResponse search(String projectKey, Option<Integer> limit, Option<Integer> offset, Option<String> query,
-                                                   Option<Boolean> includeDisabled, Option<Integer> issueId, Option<Boolean> renderHtml,
-                                                   Option<Boolean> includeUsage, Option<String> orderBy, Option<String> order) {
-        ClientResponse response = request(resource(searchUrl(projectKey)), limit, offset, query, includeDisabled, issueId, renderHtml, includeUsage, orderBy, order);
+                                                   Option<Boolean> includeDisabled, Option<Integer> issueId, Option<Boolean> includeUsage,
+                                                   Option<Boolean> onlyUsedByMe, Option<Boolean> renderWiki, Option<String> order) {
+        ClientResponse response = request(resource(searchUrl(projectKey)), limit, offset, query, includeDisabled, issueId, includeUsage, onlyUsedByMe, renderWiki, order);
         if (response.getStatus() != 200) {
             throw new IllegalStateException("Canned response search in '" + projectKey + "' failed with status " + response.getStatus() + ": " + response.getEntity(String.class));
         }
@@ -34,29 +34,29 @@ public class CannedResponseSearchResourceClient extends RestClient {
     }
 
     public ErrorCollectionResponse searchExpectingError(String projectKey, Option<Integer> limit, Option<Integer> offset, Option<String> query,
-                                                        Option<Boolean> includeDisabled, Option<Integer> issueId, Option<Boolean> renderHtml,
-                                                        Option<Boolean> includeUsage, Option<String> orderBy, Option<String> order, int expectedStatus) {
-        return expectError(searchUrl(projectKey), request(resource(searchUrl(projectKey)), limit, offset, query, includeDisabled, issueId, renderHtml, includeUsage, orderBy, order),
+                                                        Option<Boolean> includeDisabled, Option<Integer> issueId, Option<Boolean> includeUsage,
+                                                        Option<Boolean> onlyUsedByMe, Option<Boolean> renderWiki, Option<String> order, int expectedStatus) {
+        return expectError(searchUrl(projectKey), request(resource(searchUrl(projectKey)), limit, offset, query, includeDisabled, issueId, includeUsage, onlyUsedByMe, renderWiki, order),
                 expectedStatus, ErrorCollectionResponse.class);
     }
 
     public ClientResponse searchExpectingErrorClientResponse(String projectKey, Option<Integer> limit, Option<Integer> offset, Option<String> query,
-                                                             Option<Boolean> includeDisabled, Option<Integer> issueId, Option<Boolean> renderHtml,
-                                                             Option<Boolean> includeUsage, Option<String> orderBy, Option<String> order) {
-        return request(noRedirectResource(searchUrl(projectKey)), limit, offset, query, includeDisabled, issueId, renderHtml, includeUsage, orderBy, order);
+                                                             Option<Boolean> includeDisabled, Option<Integer> issueId, Option<Boolean> includeUsage,
+                                                             Option<Boolean> onlyUsedByMe, Option<Boolean> renderWiki, Option<String> order) {
+        return request(noRedirectResource(searchUrl(projectKey)), limit, offset, query, includeDisabled, issueId, includeUsage, onlyUsedByMe, renderWiki, order);
     }
 
     private static ClientResponse request(WebResource resource, Option<Integer> limit, Option<Integer> offset, Option<String> query,
-                                          Option<Boolean> includeDisabled, Option<Integer> issueId, Option<Boolean> renderHtml,
-                                          Option<Boolean> includeUsage, Option<String> orderBy, Option<String> order) {
+                                          Option<Boolean> includeDisabled, Option<Integer> issueId, Option<Boolean> includeUsage,
+                                          Option<Boolean> onlyUsedByMe, Option<Boolean> renderWiki, Option<String> order) {
         resource = param(resource, "limit", limit);
         resource = param(resource, "offset", offset);
         resource = param(resource, "query", query);
         resource = param(resource, "includeDisabled", includeDisabled);
         resource = param(resource, "issueId", issueId);
-        resource = param(resource, "renderHtml", renderHtml);
         resource = param(resource, "includeUsage", includeUsage);
-        resource = param(resource, "orderBy", orderBy);
+        resource = param(resource, "onlyUsedByMe", onlyUsedByMe);
+        resource = param(resource, "renderWiki", renderWiki);
         resource = param(resource, "order", order);
         return resource.accept(MediaType.APPLICATION_JSON_TYPE).get(ClientResponse.class);
     }

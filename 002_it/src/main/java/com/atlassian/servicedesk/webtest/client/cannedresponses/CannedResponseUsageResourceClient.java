@@ -5,6 +5,8 @@ import com.atlassian.jira.testkit.client.JIRAEnvironmentData;
 import com.atlassian.servicedesk.webtest.fixtures.RestClient;
 import com.atlassian.servicedesk.webtest.json.models.errorrestmodels.ErrorCollectionResponse;
 import com.sun.jersey.api.client.ClientResponse;
+import io.atlassian.fugue.Either;
+import io.atlassian.fugue.Unit;
 
 import javax.ws.rs.core.MediaType;
 
@@ -17,9 +19,8 @@ public class CannedResponseUsageResourceClient extends RestClient {
         return projectKey + "/templates/" + cannedResponseId + "/usage";
     }
 
-    public void track(String projectKey, long cannedResponseId) {
-        String url = usageUrl(projectKey, cannedResponseId);
-        ok(url, postJSONNoContentNoResponse(url));
+    public Either<ClientResponse, Unit> track(String projectKey, long cannedResponseId) {
+        return postJSONNoContentNoResponse(usageUrl(projectKey, cannedResponseId));
     }
 
     public ErrorCollectionResponse trackExpectingError(String projectKey, long cannedResponseId, int expectedStatus) {

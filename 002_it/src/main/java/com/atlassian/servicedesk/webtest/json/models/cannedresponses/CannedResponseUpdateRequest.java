@@ -5,9 +5,9 @@ public class CannedResponseUpdateRequest {
     private final long id;
     private final String title;
     private final String text;
-    private final boolean enabled;
+    private final Boolean enabled;
 
-    public CannedResponseUpdateRequest(long id, String title, String text, boolean enabled) {
+    public CannedResponseUpdateRequest(long id, String title, String text, Boolean enabled) {
         this.id = id;
         this.title = title;
         this.text = text;
@@ -17,5 +17,5 @@ public class CannedResponseUpdateRequest {
     public long getId() { return id; }
     public String getTitle() { return title; }
     public String getText() { return text; }
-    public boolean isEnabled() { return enabled; }
+    public Boolean getEnabled() { return enabled; }
 }
