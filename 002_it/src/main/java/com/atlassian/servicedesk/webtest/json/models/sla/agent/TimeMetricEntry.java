@@ -1,7 +1,9 @@
-// Product test framework (own code): an SLA time metric of a project, with its definition.
+// Product test framework (own code): an SLA time metric of a project, with its conditions and goals.
 package com.atlassian.servicedesk.webtest.json.models.sla.agent;
 
 import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+
+import com.atlassian.servicedesk.webtest.json.models.sla.GoalResponse;
 
 import java.util.List;
 
@@ -11,28 +13,41 @@ public class TimeMetricEntry {
     private long id;
     private String name;
     private long customFieldId;
-    private List<TimeMetricDefinitionEntry> definition;
+    private Config config;
 
     public TimeMetricEntry() {
     }
 
-    public TimeMetricEntry(String projectKey, long id, String name, long customFieldId, List<TimeMetricDefinitionEntry> definition) {
+    public TimeMetricEntry(String projectKey, long id, String name, long customFieldId, Config config) {
         this.projectKey = projectKey;
         this.id = id;
         this.name = name;
         this.customFieldId = customFieldId;
-        this.definition = definition;
+        this.config = config;
     }
 
     public String getProjectKey() { return projectKey; }
     public long getId() { return id; }
     public String getName() { return name; }
     public long getCustomFieldId() { return customFieldId; }
-    public List<TimeMetricDefinitionEntry> getDefinition() { return definition; }
+    public Config getConfig() { return config; }
 
     public void setProjectKey(String projectKey) { this.projectKey = projectKey; }
     public void setId(long id) { this.id = id; }
     public void setName(String name) { this.name = name; }
     public void setCustomFieldId(long customFieldId) { this.customFieldId = customFieldId; }
-    public void setDefinition(List<TimeMetricDefinitionEntry> definition) { this.definition = definition; }
+    public void setDefinition(List<TimeMetricDefinitionEntry> definition) { this.config = config; }
+
+    /** The conditions and goals of the metric as the server holds them. */
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    public static class Config {
+        private TimeMetricDefinitionRequest definition;
+        private List<GoalResponse> goals;
+
+        public TimeMetricDefinitionRequest getDefinition() { return definition; }
+        public List<GoalResponse> getGoals() { return goals; }
+
+        public void setDefinition(TimeMetricDefinitionRequest definition) { this.definition = definition; }
+        public void setGoals(List<GoalResponse> goals) { this.goals = goals; }
+    }
 }
