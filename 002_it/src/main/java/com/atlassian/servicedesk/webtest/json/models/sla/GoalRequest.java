@@ -11,12 +11,29 @@ public class GoalRequest {
     @JsonProperty private Long calendarId;
     @JsonProperty private boolean defaultGoal;
 
-    public GoalRequest(Option<Long> id, String jqlQuery, Option<Long> duration, Option<Long> calendarId, boolean defaultGoal) {
-        this.id = id.getOrNull();
+    /**
+     * The options hold whole numbers (id, duration in milliseconds, calendar id); they are typed loosely so that
+     * callers in either language, with either fugue package, pass their own number types.
+     */
+    public GoalRequest(Option<?> id, String jqlQuery, Option<?> duration, Option<?> calendarId, boolean defaultGoal) {
+        this(id.getOrNull(), jqlQuery, duration.getOrNull(), calendarId.getOrNull(), defaultGoal);
+    }
+
+    public GoalRequest(com.atlassian.fugue.Option<?> id, String jqlQuery, com.atlassian.fugue.Option<?> duration,
+                       com.atlassian.fugue.Option<?> calendarId, boolean defaultGoal) {
+        this(id.getOrNull(), jqlQuery, duration.getOrNull(), calendarId.getOrNull(), defaultGoal);
+    }
+
+    private GoalRequest(Object id, String jqlQuery, Object duration, Object calendarId, boolean defaultGoal) {
+        this.id = toLong(id);
         this.jqlQuery = jqlQuery;
-        this.duration = duration.getOrNull();
-        this.calendarId = calendarId.getOrNull();
+        this.duration = toLong(duration);
+        this.calendarId = toLong(calendarId);
         this.defaultGoal = defaultGoal;
+    }
+
+    private static Long toLong(Object number) {
+        return number == null ? null : ((Number) number).longValue();
     }
 
     public Long getId() { return id; }

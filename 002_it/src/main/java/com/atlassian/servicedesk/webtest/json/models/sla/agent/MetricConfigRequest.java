@@ -18,6 +18,11 @@ public class MetricConfigRequest {
         this.goals = goals.getOrNull();
     }
 
+    /** The same configuration from the older fugue package's options. */
+    public MetricConfigRequest(com.atlassian.fugue.Option<TimeMetricDefinitionRequest> definition, com.atlassian.fugue.Option<List<GoalRequest>> goals) {
+        this(Option.option(definition.getOrNull()), Option.option(goals.getOrNull()));
+    }
+
     public TimeMetricDefinitionRequest getDefinition() { return definition; }
     public List<GoalRequest> getGoals() { return goals; }
 }

@@ -11,10 +11,16 @@ public class MetricRequest {
     @JsonProperty private final String name;
     @JsonProperty private final MetricConfigRequest config;
 
-    public MetricRequest(Option<Long> id, Option<String> name, Option<MetricConfigRequest> config) {
-        this.id = id.getOrNull();
+    /** The id option holds a whole number, typed loosely so that callers pass their own number type. */
+    public MetricRequest(Option<?> id, Option<String> name, Option<MetricConfigRequest> config) {
+        this.id = id.isDefined() ? ((Number) id.get()).longValue() : null;
         this.name = name.getOrNull();
         this.config = config.getOrNull();
+    }
+
+    /** The same request from the older fugue package's options. */
+    public MetricRequest(com.atlassian.fugue.Option<?> id, com.atlassian.fugue.Option<String> name, com.atlassian.fugue.Option<MetricConfigRequest> config) {
+        this(Option.option(id.getOrNull()), Option.option(name.getOrNull()), Option.option(config.getOrNull()));
     }
 
     public Long getId() { return id; }
