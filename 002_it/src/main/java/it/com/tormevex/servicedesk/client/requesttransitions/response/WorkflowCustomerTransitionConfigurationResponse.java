@@ -1,5 +1,7 @@
 package it.com.tormevex.servicedesk.client.requesttransitions.response;
 
+import it.com.tormevex.servicedesk.client.requesttransitions.models.WorkflowActionConfigurationResponse;
+
 import java.util.List;
 
 import org.codehaus.jackson.annotate.JsonAutoDetect;
