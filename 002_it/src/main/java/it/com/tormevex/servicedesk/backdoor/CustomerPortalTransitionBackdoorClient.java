@@ -1,6 +1,7 @@
 package it.com.tormevex.servicedesk.backdoor;
 
-import com.atlassian.fugue.Either;
+import com.atlassian.servicedesk.webtest.fixtures.RestClient;
+import io.atlassian.fugue.Either;
 import com.atlassian.jira.testkit.client.JIRAEnvironmentData;
 import com.sun.jersey.api.client.ClientResponse;
 
