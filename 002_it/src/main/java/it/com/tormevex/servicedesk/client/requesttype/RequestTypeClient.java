@@ -51,7 +51,6 @@ public class RequestTypeClient extends RestClient {
      * The narrowed return type lets callers chain asUser(...) into this client's methods without a
      * cast.
      */
-    @Override
     public RequestTypeClient asUser(final UserWithRoles user) {
         super.asUser(user);
         return this;
