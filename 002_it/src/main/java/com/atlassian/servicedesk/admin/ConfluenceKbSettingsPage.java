@@ -37,6 +37,16 @@ public class ConfluenceKbSettingsPage extends AbstractJiraPage {
         Poller.waitUntilTrue(page().find(By.cssSelector(".aui-message-success")).timed().isVisible());
     }
 
+    /** Links the project to the named space on the wiki host that the named application link points at. */
+    public void linkToConfluenceSpace(String instanceName, String spaceName) {
+        page().find(By.cssSelector(".js-link-space")).click();
+        PageElement dialog = elementFinder.find(By.id("sd-kb-link-dialog"));
+        dialog.find(By.xpath(".//select[@name='applicationLink']/option[normalize-space()='" + instanceName + "']")).select();
+        dialog.find(By.xpath(".//select[@name='space']/option[normalize-space()='" + spaceName + "']")).select();
+        dialog.find(By.cssSelector(".js-confirm")).click();
+        Poller.waitUntilTrue(page().find(By.cssSelector(".sd-kb-linked-space")).timed().isPresent());
+    }
+
     public void enableAnyUserViewPermission() {
         setAnyUserView(true);
     }
