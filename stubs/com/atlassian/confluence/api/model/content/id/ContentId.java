@@ -12,4 +12,8 @@ public final class ContentId {
     public long asLong() {
         return id;
     }
+
+    public String serialise() {
+        return String.valueOf(id);
+    }
 }
