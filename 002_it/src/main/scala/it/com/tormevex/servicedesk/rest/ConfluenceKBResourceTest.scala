@@ -1,7 +1,8 @@
 package it.com.tormevex.servicedesk.rest
 
-import com.atlassian.servicedesk.webtest.client.{KBLinkClient, ServiceDeskAdminClient}
-import com.atlassian.servicedesk.webtest.json.models.ConfluenceKBLinkResponse
+import com.atlassian.servicedesk.webtest.client.ServiceDeskAdminClient
+import it.com.tormevex.servicedesk.client.KBLinkClient
+import it.com.tormevex.servicedesk.json.models.ConfluenceKBLinkResponse
 import it.com.tormevex.servicedesk.{ServiceDeskFunSuite, ServiceDeskTestMatcher}
 import it.com.tormevex.servicedesk.fixtures.{BasicTestSetup, RestSupport}
 import it.com.tormevex.servicedesk.matchers.ServiceDeskModelMatchers.beLike

@@ -2,7 +2,7 @@ package it.com.tormevex.servicedesk.rest
 
 import com.sun.jersey.api.client.UniformInterfaceException
 import javax.ws.rs.core.Response
-import com.atlassian.servicedesk.webtest.client.PluginClient
+import it.com.tormevex.servicedesk.client.PluginClient
 import org.junit.Assert._
 import org.junit.runner.RunWith
 import org.scalatest.junit.JUnitRunner

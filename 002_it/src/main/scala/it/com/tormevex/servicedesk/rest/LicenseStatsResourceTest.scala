@@ -1,6 +1,6 @@
 package it.com.tormevex.servicedesk.rest
 
-import com.atlassian.servicedesk.webtest.client.LicenseStatsClient
+import it.com.tormevex.servicedesk.client.LicenseStatsClient
 import it.com.tormevex.servicedesk.fixtures.{BasicTestSetup, RestSupport}
 import it.com.tormevex.servicedesk.{ServiceDeskFunSuite, ServiceDeskTestMatcher}
 import org.junit.runner.RunWith

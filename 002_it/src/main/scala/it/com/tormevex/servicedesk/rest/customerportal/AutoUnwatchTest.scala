@@ -3,8 +3,8 @@ package it.com.tormevex.servicedesk.rest.customerportal
 import it.com.tormevex.servicedesk.ServiceDeskFunSuite
 import it.com.tormevex.servicedesk.fixtures.{BasicTestSetup, RestSupport}
 import it.com.tormevex.servicedesk.ServiceDeskTestMatcher
-import com.atlassian.servicedesk.webtest.client.SDCommentResourceClient
-import com.atlassian.servicedesk.webtest.client.jira.IssueWatcherClient
+import it.com.tormevex.servicedesk.client.SDCommentResourceClient
+import it.com.tormevex.servicedesk.client.IssueWatcherClient
 import org.junit.runner.RunWith
 import org.scalatest.junit.JUnitRunner
 
