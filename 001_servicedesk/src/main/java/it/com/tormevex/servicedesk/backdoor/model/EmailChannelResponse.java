@@ -3,11 +3,8 @@ package it.com.tormevex.servicedesk.backdoor.model;
 
 @org.codehaus.jackson.annotate.JsonIgnoreProperties(ignoreUnknown = true)
 public class EmailChannelResponse {
-    private Long id;
-    private String emailAddress;
+    private Long settingId;
 
-    public Long getId() { return id; }
-    public void setId(Long id) { this.id = id; }
-    public String getEmailAddress() { return emailAddress; }
-    public void setEmailAddress(String emailAddress) { this.emailAddress = emailAddress; }
+    public Long getSettingId() { return settingId; }
+    public void setSettingId(Long settingId) { this.settingId = settingId; }
 }
