@@ -53,6 +53,8 @@ public final class Either<L, R> {
 
     public Option<R> toOption() { return right().toOption(); }
 
+    public R getOrNull() { return right().getOrNull(); }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof Either && isRight == ((Either<?, ?>) o).isRight && value.equals(((Either<?, ?>) o).value);
