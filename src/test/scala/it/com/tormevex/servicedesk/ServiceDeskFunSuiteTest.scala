@@ -21,11 +21,13 @@ class ServiceDeskFunSuiteTest extends FunSuite {
     (reporter.buildTestResult(), runs)
   }
 
-  test("the first failing run fails the test after holding for the duration") {
-    val start = System.nanoTime
-    val (result, runs) = runFlakey(times = 3, duration = 300)(run => if (run == 2) fail("second run"))
-    assert(!result.passed && result.failure.message == "second run" && runs == 2)
-    assert(System.nanoTime - start >= 300 * 1000000L)
+  test("the first failing run, by an Exception or an AssertionError, fails the test after holding for the duration") {
+    for (failure <- Seq[Throwable](new RuntimeException("second run"), new AssertionError("second run"))) {
+      val start = System.nanoTime
+      val (result, runs) = runFlakey(times = 3, duration = 300)(run => if (run == 2) throw failure)
+      assert(!result.passed && result.failure.message == "second run" && runs == 2)
+      assert(System.nanoTime - start >= 300 * 1000000L)
+    }
   }
 
   test("a test that passes every run fails; a throwable that is neither Exception nor Error fails it at once") {
