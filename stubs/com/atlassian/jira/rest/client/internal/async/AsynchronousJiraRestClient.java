@@ -74,7 +74,7 @@ class AsynchronousJiraRestClient implements JiraRestClient, IssueRestClient, Sea
             WebResource.Builder request = client.resource(uri).type("application/json").accept("application/json");
             ClientResponse response = body == null ? request.method(method, ClientResponse.class)
                     : request.method(method, ClientResponse.class, MAPPER.writeValueAsString(body));
-            String text = response.hasEntity() ? response.getEntity(String.class) : "";
+            String text = response.getStatus() != 204 && response.hasEntity() ? response.getEntity(String.class) : "";
             if (response.getStatus() >= 300) {
                 throw new IllegalStateException(method + " " + uri + " failed: HTTP " + response.getStatus() + " " + text);
             }
