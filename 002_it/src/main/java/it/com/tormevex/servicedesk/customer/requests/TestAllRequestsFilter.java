@@ -54,7 +54,7 @@ public class TestAllRequestsFilter extends BaseServiceDeskWebDriverTest {
     @ClassRule
     public static TestRule classRule = RuleChain.outerRule(baseServiceDeskWebDriverClassRule)
             .around(new ServiceDeskDataRestoreRule(backdoor, dataSet))
-            .around(new ServiceDeskFeatureFlagRule(backdoor, PORTAL_REQUESTS_ADVANCED_FILTER_FEATURE_FLAG))
+            .around(new ServiceDeskFeatureFlagRule(backdoor, java.util.Collections.singletonList(PORTAL_REQUESTS_ADVANCED_FILTER_FEATURE_FLAG)))
             .around(new AllRequestDataPrepareRule(environmentData()));
 
     @Rule
