@@ -43,9 +43,9 @@ public class ProjectRoleControl extends RestApiClient<ProjectRoleControl> {
         json(role(projectKey, roleName)).post(body);
     }
 
-    /** The same, for callers holding the user names in one or more arrays. */
-    public void addActors(String projectKey, String roleName, String[] groupNames, String[]... userNames) {
-        addActors(projectKey, roleName, groupNames, Arrays.stream(userNames).flatMap(Arrays::stream).toArray(String[]::new));
+    /** The same, for callers holding the user names in an array (typed so that an empty Scala Array() fits too). */
+    public <T extends CharSequence> void addActors(String projectKey, String roleName, String[] groupNames, T[] userNames) {
+        addActors(projectKey, roleName, groupNames, Arrays.stream(userNames).map(CharSequence::toString).toArray(String[]::new));
     }
 
     public void deleteUser(String projectKey, String roleName, String username) {
