@@ -11,6 +11,11 @@ import org.scalatest.{Args, FunSuite, Suite}
 
 import scala.xml.XML
 
+object HallelujahRunTest {
+  /** JMSConfig keeps the broker URL it reads first in this JVM, so every test that reaches JMSConfig sets this one. */
+  val BrokerUrl = "vm://hallelujah-unit?create=false"
+}
+
 /** The hallelujah server and a client, as their programs start, over an embedded broker on tests in hallelujah.fixture.run. */
 @RunWith(classOf[JUnitRunner])
 class HallelujahRunTest extends FunSuite {
@@ -21,7 +26,7 @@ class HallelujahRunTest extends FunSuite {
     broker.setPersistent(false)
     broker.setUseJmx(false)
     broker.start()
-    System.setProperty("hallelujah.brokerUrl", "vm://hallelujah-unit?create=false")
+    System.setProperty("hallelujah.brokerUrl", HallelujahRunTest.BrokerUrl)
     val settings = File.createTempFile("hallelujah", ".properties")
     val out = new FileWriter(settings)
     out.write("hallelujah.queueId=unit\nhallelujah.packagesToTest=hallelujah.fixture.run\nhallelujah.trackFlakyTest=false\n")
