@@ -1,4 +1,4 @@
-// Product test framework (own code): framework name of the request details model the project holds as spray-json case classes.
+// Product test framework (own code): framework name of the request details model the project holds as a spray-json case class.
 package com.atlassian.servicedesk.webtest.json
 
 package object models {
