@@ -1,0 +1,22 @@
+// Product test framework (own code): how far a project's SLA values are up to date, and whether the consistency task is updating them.
+package com.atlassian.servicedesk.webtest.json.models.sla.consistency;
+
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class SlaConsistencyDataResponse {
+    private boolean upToDate;
+    private boolean updating;
+    private long outdatedIssueCount;
+    private long totalIssueCount;
+
+    public boolean isUpToDate() { return upToDate; }
+    public boolean isUpdating() { return updating; }
+    public long getOutdatedIssueCount() { return outdatedIssueCount; }
+    public long getTotalIssueCount() { return totalIssueCount; }
+
+    public void setUpToDate(boolean upToDate) { this.upToDate = upToDate; }
+    public void setUpdating(boolean updating) { this.updating = updating; }
+    public void setOutdatedIssueCount(long outdatedIssueCount) { this.outdatedIssueCount = outdatedIssueCount; }
+    public void setTotalIssueCount(long totalIssueCount) { this.totalIssueCount = totalIssueCount; }
+}
