@@ -51,6 +51,24 @@ public class GoalDTO {
         }
     }
 
+    /**
+     * Goals are alike when their JQL, duration, calendar and default flag are; the id the server gives is not compared,
+     * so a goal built from those values equals the stored one.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof GoalDTO)) return false;
+        GoalDTO other = (GoalDTO) o;
+        return java.util.Objects.equals(jqlQuery, other.jqlQuery) && java.util.Objects.equals(duration, other.duration)
+                && java.util.Objects.equals(calendarId, other.calendarId) && defaultGoal == other.defaultGoal;
+    }
+
+    @Override
+    public int hashCode() { return java.util.Objects.hash(jqlQuery, duration, calendarId, defaultGoal); }
+
+    @Override
+    public String toString() { return "Goal(" + jqlQuery + ", " + duration + ", calendar " + calendarId + (defaultGoal ? ", default" : "") + ")"; }
+
     private static GoalDTO of(GoalDTO from) {
         GoalDTO copy = new GoalDTO();
         copy.id = from.id;

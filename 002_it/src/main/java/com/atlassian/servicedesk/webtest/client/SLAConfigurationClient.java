@@ -1,0 +1,60 @@
+// Product test framework (own code): client of a service desk's whole SLA configuration (read, append, replace, validate, remove).
+package com.atlassian.servicedesk.webtest.client;
+
+import com.atlassian.jira.testkit.client.JIRAEnvironmentData;
+import com.atlassian.servicedesk.webtest.fixtures.RestClient;
+import com.atlassian.servicedesk.webtest.json.models.errorrestmodels.ErrorCollectionResponse;
+import com.atlassian.servicedesk.webtest.json.models.sla.configuration.SLAConfigurationAddedResponse;
+import com.atlassian.servicedesk.webtest.json.models.sla.configuration.SLAConfigurationDTO;
+import com.atlassian.servicedesk.webtest.json.models.sla.configuration.SLAConfigurationValidationResponse;
+import com.sun.jersey.api.client.ClientResponse;
+
+import javax.ws.rs.core.MediaType;
+
+public class SLAConfigurationClient extends RestClient {
+    private static final MediaType JSON = MediaType.APPLICATION_JSON_TYPE;
+
+    public SLAConfigurationClient(JIRAEnvironmentData env) {
+        super(env.getBaseUrl().toExternalForm(), "/rest/servicedesk/1/servicedesk");
+    }
+
+    private static String configurationUrl(long serviceDeskId) {
+        return serviceDeskId + "/sla/configuration";
+    }
+
+    public SLAConfigurationDTO getConfiguration(long serviceDeskId) {
+        return getJSONOKResult(configurationUrl(serviceDeskId), SLAConfigurationDTO.class);
+    }
+
+    /** Deletes every SLA and SLA calendar of the service desk. */
+    public void removeAllConfiguration(long serviceDeskId) {
+        String url = configurationUrl(serviceDeskId);
+        ok(url, deleteWithNoContentNoResponse(url));
+    }
+
+    /** Adds the configuration's calendars and SLAs to those the service desk has. */
+    public SLAConfigurationAddedResponse appendToConfiguration(long serviceDeskId, SLAConfigurationDTO configuration) {
+        return postJSONOKResult(configurationUrl(serviceDeskId), configuration, SLAConfigurationAddedResponse.class);
+    }
+
+    public ErrorCollectionResponse appendToConfigurationWithError(long serviceDeskId, SLAConfigurationDTO configuration, int expectedStatus) {
+        String url = configurationUrl(serviceDeskId);
+        return expectError(url, resource(url).accept(JSON).type(JSON).post(ClientResponse.class, configuration), expectedStatus, ErrorCollectionResponse.class);
+    }
+
+    /** Puts the configuration's calendars and SLAs in place of those the service desk has. */
+    public SLAConfigurationAddedResponse replaceConfiguration(long serviceDeskId, SLAConfigurationDTO configuration) {
+        String url = configurationUrl(serviceDeskId);
+        return ok(url, putJSON(url, configuration, SLAConfigurationAddedResponse.class));
+    }
+
+    public ErrorCollectionResponse replaceConfigurationWithError(long serviceDeskId, SLAConfigurationDTO configuration, int expectedStatus) {
+        return putJSONErrorResult(configurationUrl(serviceDeskId), configuration, expectedStatus, ErrorCollectionResponse.class);
+    }
+
+    /** Checks the configuration against the service desk, for a replacement or an append. */
+    public SLAConfigurationValidationResponse validateConfiguration(long serviceDeskId, SLAConfigurationDTO configuration, boolean replace) {
+        String url = configurationUrl(serviceDeskId) + "/validate?replace=" + replace;
+        return postJSONOKResult(url, configuration, SLAConfigurationValidationResponse.class);
+    }
+}
