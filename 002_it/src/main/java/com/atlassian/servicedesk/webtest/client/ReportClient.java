@@ -1,11 +1,71 @@
-// Product test framework (own code): client of the service desk reports.
+// Product test framework (own code): client of a service desk's reports (create, edit, reorder, delete).
 package com.atlassian.servicedesk.webtest.client;
 
 import com.atlassian.jira.testkit.client.JIRAEnvironmentData;
 import com.atlassian.servicedesk.webtest.fixtures.RestClient;
+import com.atlassian.servicedesk.webtest.json.models.errorrestmodels.ErrorCollectionResponse;
+import com.atlassian.servicedesk.webtest.json.models.seriesandreport.AddSeriesRequest;
+import com.atlassian.servicedesk.webtest.json.models.seriesandreport.ReportDataResponse;
+import com.atlassian.servicedesk.webtest.json.models.seriesandreport.ReportResponse;
+import com.google.common.collect.ImmutableMap;
+import com.sun.jersey.api.client.ClientResponse;
+import io.atlassian.fugue.Either;
+import io.atlassian.fugue.Unit;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 public class ReportClient extends RestClient {
     public ReportClient(JIRAEnvironmentData env) {
         super(env.getBaseUrl().toExternalForm(), "/rest/servicedesk/1/servicedesk");
+    }
+
+    private static String reportsUrl(String projectKey) {
+        return projectKey + "/reports";
+    }
+
+    /** The report as sent; id -1 asks for a new report. */
+    private static Map<String, Object> report(Object id, long serviceDeskId, String name, int order, List<AddSeriesRequest> series, Long target) {
+        Map<String, Object> report = new HashMap<>();
+        report.put("id", id);
+        report.put("serviceDeskId", serviceDeskId);
+        report.put("name", name);
+        report.put("order", order);
+        report.put("series", series);
+        report.put("target", target);
+        return report;
+    }
+
+    public ReportDataResponse createReport(String projectKey, String reportId, long serviceDeskId, String name, int order,
+                                           List<AddSeriesRequest> series, Long target) {
+        return postJSONOKResult(reportsUrl(projectKey), report(reportId, serviceDeskId, name, order, series, target), ReportDataResponse.class);
+    }
+
+    public Either<ClientResponse, ReportResponse> createReport(String projectKey, long reportId, long serviceDeskId, String name, int order,
+                                                               List<AddSeriesRequest> series, Long target) {
+        return postJSON(reportsUrl(projectKey), report(reportId, serviceDeskId, name, order, series, target), ReportResponse.class);
+    }
+
+    public ReportDataResponse editReport(String projectKey, String reportId, long serviceDeskId, String name, int order,
+                                         List<AddSeriesRequest> series, Long target) {
+        String url = reportsUrl(projectKey) + "/" + reportId;
+        return ok(url, putJSON(url, report(reportId, serviceDeskId, name, order, series, target), ReportDataResponse.class));
+    }
+
+    public ErrorCollectionResponse editReportWithFailure(String projectKey, String reportId, long serviceDeskId, String name, int order,
+                                                         List<AddSeriesRequest> series, Long target, int expectedStatus) {
+        return putJSONErrorResult(reportsUrl(projectKey) + "/" + reportId, report(reportId, serviceDeskId, name, order, series, target),
+                expectedStatus, ErrorCollectionResponse.class);
+    }
+
+    /** Puts the reports in the order of the ids given. */
+    public Either<ClientResponse, Unit> reorderReport(String projectKey, List<Long> reportIds) {
+        return putJSONWithNoContent(reportsUrl(projectKey) + "/order", ImmutableMap.of("reportIds", reportIds));
+    }
+
+    /** Deletes the reports with one request. */
+    public void deleteReport(String projectKey, List<Long> reportIds) {
+        deleteNoResponse(reportsUrl(projectKey), ImmutableMap.of("deleted", reportIds));
     }
 }

@@ -8,6 +8,10 @@ import com.atlassian.servicedesk.webtest.json.models.sla.configuration.SLAConfig
 import com.atlassian.servicedesk.webtest.json.models.sla.configuration.SLAConfigurationDTO;
 import com.atlassian.servicedesk.webtest.json.models.sla.configuration.SLAConfigurationValidationResponse;
 import com.sun.jersey.api.client.ClientResponse;
+import com.sun.jersey.api.client.GenericType;
+import io.atlassian.fugue.Either;
+
+import java.util.Map;
 
 import javax.ws.rs.core.MediaType;
 
@@ -30,6 +34,21 @@ public class SLAConfigurationClient extends RestClient {
     public void removeAllConfiguration(long serviceDeskId) {
         String url = configurationUrl(serviceDeskId);
         ok(url, deleteWithNoContentNoResponse(url));
+    }
+
+    public ErrorCollectionResponse removeAllConfigurationWithError(long serviceDeskId, int expectedStatus) {
+        String url = configurationUrl(serviceDeskId);
+        return expectError(url, resource(url).accept(JSON).delete(ClientResponse.class), expectedStatus, ErrorCollectionResponse.class);
+    }
+
+    /** Whether each SLA of the service desk (by id) is valid, as the server last worked it out. */
+    public Either<ClientResponse, Map<Integer, Boolean>> getCachedValidationStatusForSLAs(long serviceDeskId) {
+        return getJSON(configurationUrl(serviceDeskId) + "/validation/status", new GenericType<Map<Integer, Boolean>>() {
+        });
+    }
+
+    public SLAConfigurationValidationResponse getValidationWarningsForTimeMetric(long serviceDeskId, long timeMetricId) {
+        return getJSONOKResult(configurationUrl(serviceDeskId) + "/validation/" + timeMetricId, SLAConfigurationValidationResponse.class);
     }
 
     /** Adds the configuration's calendars and SLAs to those the service desk has. */

@@ -8,7 +8,7 @@ import org.codehaus.jackson.annotate.JsonProperty;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class GoalResponse {
-    @JsonProperty private long id;
+    @JsonProperty private int id;
     @JsonProperty private String jqlQuery;
     @JsonProperty private Long duration;
     @JsonProperty private Integer calendarId;
@@ -16,7 +16,7 @@ public class GoalResponse {
 
     public static GoalResponse of(long id, String jqlQuery, Option<Long> duration, Option<Integer> calendarId, boolean defaultGoal) {
         GoalResponse goal = new GoalResponse();
-        goal.id = id;
+        goal.id = (int) id;
         goal.jqlQuery = jqlQuery;
         goal.duration = duration.getOrNull();
         goal.calendarId = calendarId.getOrNull();
@@ -24,7 +24,7 @@ public class GoalResponse {
         return goal;
     }
 
-    public long getId() { return id; }
+    public int getId() { return id; }
     public String getJqlQuery() { return jqlQuery; }
     @JsonIgnore public Option<Long> getDuration() { return Option.option(duration); }
     @JsonIgnore public Option<Integer> getCalendarId() { return Option.option(calendarId); }

@@ -10,7 +10,7 @@ import java.util.List;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class TimeMetricEntry {
     private String projectKey;
-    private long id;
+    private int id;
     private String name;
     private long customFieldId;
     private Config config;
@@ -18,7 +18,7 @@ public class TimeMetricEntry {
     public TimeMetricEntry() {
     }
 
-    public TimeMetricEntry(String projectKey, long id, String name, long customFieldId, Config config) {
+    public TimeMetricEntry(String projectKey, int id, String name, long customFieldId, Config config) {
         this.projectKey = projectKey;
         this.id = id;
         this.name = name;
@@ -27,13 +27,13 @@ public class TimeMetricEntry {
     }
 
     public String getProjectKey() { return projectKey; }
-    public long getId() { return id; }
+    public int getId() { return id; }
     public String getName() { return name; }
     public long getCustomFieldId() { return customFieldId; }
     public Config getConfig() { return config; }
 
     public void setProjectKey(String projectKey) { this.projectKey = projectKey; }
-    public void setId(long id) { this.id = id; }
+    public void setId(int id) { this.id = id; }
     public void setName(String name) { this.name = name; }
     public void setCustomFieldId(long customFieldId) { this.customFieldId = customFieldId; }
     public void setDefinition(List<TimeMetricDefinitionEntry> definition) { this.config = config; }

@@ -6,7 +6,7 @@ import org.codehaus.jackson.annotate.JsonProperty;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class TimeMetricEntryDTO {
-    @JsonProperty private Long id;
+    @JsonProperty private Integer id;
     @JsonProperty private String projectKey;
     @JsonProperty private String name;
     @JsonProperty private long customFieldId;
@@ -20,7 +20,7 @@ public class TimeMetricEntryDTO {
     public TimeMetricEntryDTO setCustomFieldId(long customFieldId) { this.customFieldId = customFieldId; return this; }
     public TimeMetricEntryDTO setConfig(TimeMetricConfigDTO config) { this.config = config; return this; }
 
-    public Long getId() { return id; }
+    public Integer getId() { return id; }
     public String getProjectKey() { return projectKey; }
     public String getName() { return name; }
     public long getCustomFieldId() { return customFieldId; }
