@@ -1,0 +1,40 @@
+// Product test framework (own code): a user's profile as its update answers it, with the avatar URLs by size.
+package com.atlassian.servicedesk.webtest.json.models;
+
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class ProfileUpdateResponse {
+    private String displayName;
+    private String email;
+    private String language;
+    private Avatars avatars;
+
+    public String getDisplayName() { return displayName; }
+    public String getEmail() { return email; }
+    public String getLanguage() { return language; }
+    public Avatars getAvatars() { return avatars; }
+
+    public void setDisplayName(String displayName) { this.displayName = displayName; }
+    public void setEmail(String email) { this.email = email; }
+    public void setLanguage(String language) { this.language = language; }
+    public void setAvatars(Avatars avatars) { this.avatars = avatars; }
+
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    public static class Avatars {
+        private String xsmall;
+        private String small;
+        private String medium;
+        private String large;
+
+        public String getXsmall() { return xsmall; }
+        public String getSmall() { return small; }
+        public String getMedium() { return medium; }
+        public String getLarge() { return large; }
+
+        public void setXsmall(String xsmall) { this.xsmall = xsmall; }
+        public void setSmall(String small) { this.small = small; }
+        public void setMedium(String medium) { this.medium = medium; }
+        public void setLarge(String large) { this.large = large; }
+    }
+}
