@@ -1,6 +1,6 @@
 package it.com.tormevex.servicedesk.acceptance
 
-import com.atlassian.servicedesk.webtest.client.ODMailStoreClient
+import it.com.tormevex.servicedesk.client.ODMailStoreClient
 import com.atlassian.test.categories.OnDemandAcceptanceTest
 import it.com.tormevex.servicedesk._
 import it.com.tormevex.servicedesk.fixtures.{RestSupport, ServiceDeskWebDriverSupport}
