@@ -1,9 +1,10 @@
 // Own client: the automation backdoor's view of the rule sets stored for a project.
 package it.com.tormevex.servicedesk.plugins.automation.rest.client;
 
-import com.atlassian.fugue.Either;
 import com.atlassian.servicedesk.plugins.automation.testutils.rest.response.proxy.RuleSetListResponse;
 import com.sun.jersey.api.client.ClientResponse;
+
+import io.atlassian.fugue.Either;
 
 public class RuleSetBackdoorClient {
     private final RestClient restClient;
@@ -13,6 +14,7 @@ public class RuleSetBackdoorClient {
     }
 
     public Either<ClientResponse, RuleSetListResponse> getActiveRuleSetsByProject(String projectKey) {
-        return restClient.getJSON("/ruleset/project/" + projectKey + "/active", RuleSetListResponse.class);
+        return restClient.getJSON("/ruleset/project/" + projectKey + "/active", RuleSetListResponse.class)
+                .<Either<ClientResponse, RuleSetListResponse>>fold(Either::left, Either::right);
     }
 }
