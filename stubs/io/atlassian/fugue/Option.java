@@ -38,6 +38,8 @@ public final class Option<A> implements Iterable<A> {
 
     public A getOrElse(A other) { return value != null ? value : other; }
 
+    public A getOr(Supplier<? extends A> other) { return value != null ? value : other.get(); }
+
     public A getOrNull() { return value; }
 
     public <X extends Throwable> A getOrThrow(Supplier<X> error) throws X {
