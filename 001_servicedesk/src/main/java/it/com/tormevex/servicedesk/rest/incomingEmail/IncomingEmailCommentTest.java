@@ -461,7 +461,7 @@ public class IncomingEmailCommentTest extends BaseServiceDeskIntegrationTest
         // from the JSON entity below.
         assertThat(issueViaEmail1, EitherMatchers.isLeft(hasProperty("status", is(500))));
 
-        final Map entity = issueViaEmail1.left().get().getEntity(Map.class);
+        final Map<String, String> entity = issueViaEmail1.left().get().getEntity(Map.class);
         assertThat(entity, hasEntry("error", "sd.agent.servicedesk.error.project.nopermission"));
     }
 
@@ -487,7 +487,7 @@ public class IncomingEmailCommentTest extends BaseServiceDeskIntegrationTest
                 getEmailCommentIssueRequestParams(outsider.get().getEmail(), sdBody, issueKey));
         assertThat(issueViaEmail1, EitherMatchers.isLeft(hasProperty("status", is(500))));
 
-        final Map entity = issueViaEmail1.left().get().getEntity(Map.class);
+        final Map<String, String> entity = issueViaEmail1.left().get().getEntity(Map.class);
         assertThat(entity, hasEntry("error", "sd.agent.servicedesk.error.project.nopermission"));
     }
 
