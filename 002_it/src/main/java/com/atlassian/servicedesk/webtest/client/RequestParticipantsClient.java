@@ -14,12 +14,28 @@ import java.util.List;
 import java.util.Map;
 
 public class RequestParticipantsClient extends RestClient {
+    private static final String REQUEST_PARTICIPANTS_FIELD_NAME = "Request participants";
+
+    private final URL baseUrl;
+
     public RequestParticipantsClient(JIRAEnvironmentData env) {
         this(env.getBaseUrl());
     }
 
     protected RequestParticipantsClient(URL baseUrl) {
         super(baseUrl.toExternalForm(), "/rest/servicedesk/1/servicedesk/request");
+        this.baseUrl = baseUrl;
+    }
+
+    /** The id of the request participants custom field (e.g. customfield_10100), read from the field list as admin. */
+    public String getRequestParticipantsFieldIdAsAdmin() {
+        List<Map<String, Object>> fields = new RestClient(baseUrl.toExternalForm(), "/rest/api/2").asAdmin()
+                .getJSONOKResult("/field", new GenericType<List<Map<String, Object>>>() {});
+        return fields.stream()
+                .filter(field -> REQUEST_PARTICIPANTS_FIELD_NAME.equals(field.get("name")))
+                .map(field -> (String) field.get("id"))
+                .findFirst()
+                .orElseThrow(() -> new IllegalStateException("No field named " + REQUEST_PARTICIPANTS_FIELD_NAME));
     }
 
     public Either<ClientResponse, Unit> setRequestParticipants(List<String> usernames, String issueKey) {

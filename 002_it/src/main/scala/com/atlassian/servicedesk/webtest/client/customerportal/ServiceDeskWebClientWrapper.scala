@@ -3,6 +3,8 @@ package com.atlassian.servicedesk.webtest.client.customerportal
 
 import java.net.URL
 
+import com.atlassian.servicedesk.webtest.json.models.LogInAttemptResponse
+
 import scala.collection.JavaConverters._
 
 class ServiceDeskWebClientWrapper(baseUrl: URL) extends ServiceDeskWebClient {
@@ -10,4 +12,7 @@ class ServiceDeskWebClientWrapper(baseUrl: URL) extends ServiceDeskWebClient {
 
   def createRequestJava(user: String, portalId: Int, requestTypeId: Int, formFields: java.util.Map[String, String]): String =
     createRequest(user, portalId, requestTypeId, formFields.asScala.toMap)
+
+  def logIn(portalId: java.lang.Long, username: String, password: String): LogInAttemptResponse =
+    logIn(portalId.intValue, username, password)
 }
