@@ -30,6 +30,14 @@ public class TextRendererClient extends RestClient {
         return postJSONOKResult(CUSTOMER_WIKI, body(markup, openLinksInNewWindow), String.class);
     }
 
+    public String wikiRendering(String markup) {
+        return wikiRendering(markup, Option.none());
+    }
+
+    public String customerWikiRendering(String markup) {
+        return customerWikiRendering(markup, Option.none());
+    }
+
     public ErrorCollectionResponse wikiRenderingWithError(String markup, int expectedStatus) {
         return error(WIKI, markup, expectedStatus);
     }
