@@ -2,6 +2,8 @@
 package com.atlassian.jira.testkit.client.restclient;
 
 import org.codehaus.jackson.annotate.JsonAnySetter;
+import org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.type.TypeReference;
 
 import java.util.HashMap;
 import java.util.List;
@@ -43,8 +45,14 @@ public class Issue {
             others.put(field, value);
         }
 
-        public Object get(String field) {
-            return others.get(field);
+        @SuppressWarnings("unchecked")
+        public <T> T get(String field) {
+            return (T) others.get(field);
+        }
+
+        /** The field's JSON value read into the given type. */
+        public <T> T get(String field, TypeReference<T> type) {
+            return new ObjectMapper().convertValue(others.get(field), type);
         }
     }
 }
