@@ -17,5 +17,9 @@ public class ProjectRole {
         public String displayName;
         public String type;
         public String name;
+
+        public String getName() {
+            return name;
+        }
     }
 }
