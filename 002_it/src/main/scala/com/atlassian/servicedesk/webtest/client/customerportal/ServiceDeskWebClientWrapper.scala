@@ -13,6 +13,9 @@ class ServiceDeskWebClientWrapper(baseUrl: URL) extends ServiceDeskWebClient {
   def createRequestJava(user: String, portalId: Int, requestTypeId: Int, formFields: java.util.Map[String, String]): String =
     createRequest(user, portalId, requestTypeId, formFields.asScala.toMap)
 
+  def createRequestJava(user: String, portalId: java.lang.Long, requestTypeId: Int, formFields: java.util.Map[String, String]): String =
+    createRequestJava(user, portalId.intValue, requestTypeId, formFields)
+
   def logIn(portalId: java.lang.Long, username: String, password: String): LogInAttemptResponse =
     logIn(portalId.intValue, username, password)
 }
