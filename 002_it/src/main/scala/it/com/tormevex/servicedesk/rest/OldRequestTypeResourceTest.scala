@@ -1,8 +1,9 @@
 package it.com.tormevex.servicedesk.rest
 
-import com.atlassian.servicedesk.webtest.client.{ServiceDeskAdminClient, WorkflowRequestTypeClient}
+import com.atlassian.servicedesk.webtest.client.ServiceDeskAdminClient
+import it.com.tormevex.servicedesk.client.WorkflowRequestTypeClient
 import com.atlassian.servicedesk.webtest.constants.TestConstants
-import com.atlassian.servicedesk.webtest.json.models.RequestStatusMapping
+import it.com.tormevex.servicedesk.json.models.RequestStatusMapping
 import it.com.tormevex.servicedesk.data.constants.RequestTypesConstants
 import it.com.tormevex.servicedesk.data.restore.ServiceDeskDataRestore
 import it.com.tormevex.servicedesk.data.restore.scalatest.KudosTestData
