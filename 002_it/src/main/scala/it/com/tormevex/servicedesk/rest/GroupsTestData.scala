@@ -1,6 +1,6 @@
 package it.com.tormevex.servicedesk.rest
 
-import com.atlassian.servicedesk.webtest.json.models.GroupResponse
+import it.com.tormevex.servicedesk.json.models.GroupResponse
 
 /**
  * Fixed values shared by tests; changing one changes what they expect.
