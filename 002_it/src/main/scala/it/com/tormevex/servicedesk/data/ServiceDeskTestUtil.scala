@@ -11,8 +11,6 @@ import scala.collection.JavaConverters._
 trait ServiceDeskTestUtil {
   _: TestKitObjects with FunSuite =>
 
-  val ADMIN_ROLE_NAME = "Administrators"
-
   /**
    * Registers a test of the agent-based-pricing behaviour; it runs like any other test of the suite.
    */
