@@ -3,6 +3,7 @@ package it.com.tormevex.servicedesk.data.restore.scalatest
 
 trait EnabledKudosMigratedTestData extends EnabledKudosProjectTestData {
   val KUDOS_KEY = "KUDOS"
+  val ADMIN_ROLE_NAME = "Administrators"
   val TEAM_ROLE_NAME = "Service Desk Team"
   val CUSTOMERS_ROLE_NAME = "Service Desk Customers"
 }
