@@ -5,8 +5,7 @@ import it.com.tormevex.servicedesk.data.restore.ServiceDeskDataRestore
 import it.com.tormevex.servicedesk.data.restore.scalatest.ABPLicenseEnabledData
 import it.com.tormevex.servicedesk.fixtures.RestSupport
 import com.atlassian.servicedesk.webtest.client.customerportal.ServiceDeskWebClient
-import com.atlassian.servicedesk.webtest.client._
-import it.com.tormevex.servicedesk.client.SDCommentResourceClient
+import com.atlassian.servicedesk.webtest.client.{SDCommentResourceClient, _}
 import it.com.tormevex.servicedesk.ServiceDeskTestMatcher
 
 class AsyncUpgradeMarkReporterCommentsAsPublicTest extends ServiceDeskFunSuite with RestSupport with ServiceDeskDataRestore

@@ -1,7 +1,6 @@
 package it.com.tormevex.servicedesk.rest
 
-import com.atlassian.servicedesk.webtest.client.ServiceDeskAdminClient
-import it.com.tormevex.servicedesk.client.MigratePermissionClient
+import com.atlassian.servicedesk.webtest.client.{MigratePermissionClient, ServiceDeskAdminClient}
 import com.atlassian.servicedesk.webtest.constants.TestConstants
 import it.com.tormevex.servicedesk.{ServiceDeskFunSuite, ServiceDeskTestMatcher}
 import it.com.tormevex.servicedesk.data.restore.ServiceDeskDataRestore

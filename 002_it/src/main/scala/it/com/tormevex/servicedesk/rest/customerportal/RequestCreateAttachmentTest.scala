@@ -14,8 +14,7 @@ import java.util.{Properties, Random}
 
 import com.sun.jersey.api.client.UniformInterfaceException
 import com.atlassian.servicedesk.webtest.client.customerportal.ServiceDeskWebClient
-import com.atlassian.servicedesk.webtest.client.{RequestTypeFieldClient, TemporaryFileResponseWithCookies}
-import it.com.tormevex.servicedesk.client.SDCommentResourceClient
+import com.atlassian.servicedesk.webtest.client.{RequestTypeFieldClient, SDCommentResourceClient, TemporaryFileResponseWithCookies}
 import com.atlassian.servicedesk.webtest.json.models.ReqDetailsResponse
 import it.com.tormevex.servicedesk.ServiceDeskFunSuite
 import it.com.tormevex.servicedesk.ServiceDeskTestMatcher

@@ -1,7 +1,7 @@
 package it.com.tormevex.servicedesk.rest.notification
 
 import com.atlassian.fugue.{Option => FugueOption}
-import it.com.tormevex.servicedesk.client.customerportal.CustomerWebClient
+import com.atlassian.servicedesk.webtest.client.customerportal.CustomerWebClient
 import com.atlassian.servicedesk.webtest.client.{CustomerInviteClient, WorkloadPageClient}
 import com.atlassian.servicedesk.webtest.json.models.InviteTeamRequest
 import it.com.tormevex.servicedesk.data.constants.SDIntegrationTestFeatureFlags._
