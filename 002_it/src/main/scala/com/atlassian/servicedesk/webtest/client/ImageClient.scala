@@ -1,13 +1,16 @@
-// Product test framework (own code): the image calls: a user avatar or a portal icon, read as text as the signed-in user.
+// Product test framework (own code): reads a portal icon's or a user avatar's image, Base64-encoded.
 package com.atlassian.servicedesk.webtest.client
 
+import java.util.Base64
+
+import it.com.tormevex.servicedesk.data.constants.TestConstants
 import it.com.tormevex.servicedesk.fixtures.RestSupport
 
-trait ImageClient extends RestSupport {
-
-  def getAvatarAsString(avatarId: String): String =
-    rest.getString(s"secure/useravatar?avatarId=$avatarId")
+trait ImageClient extends RestSupport with TestConstants {
 
   def getPortalIconAsString(iconId: String): String =
-    rest.getString(s"rest/servicedesk/1/servicedesk/customer/portal/icon/$iconId")
+    Base64.getEncoder.encodeToString(rest.resource(s"${BaseRestUrl}servicedesk/1/customer/portal/icon/$iconId").get(classOf[Array[Byte]]))
+
+  def getAvatarAsString(avatarId: String): String =
+    Base64.getEncoder.encodeToString(rest.resource(s"secure/useravatar?avatarId=$avatarId").get(classOf[Array[Byte]]))
 }

@@ -1,26 +1,24 @@
-// Product test framework (own code): the agents (workload) page calls: search a project's agents, make a user an agent of a project.
+// Product test framework (own code): the agents page of a project (search its agents, promote a user to agent).
 package com.atlassian.servicedesk.webtest.client
 
+import java.net.URLEncoder
+
+import com.atlassian.servicedesk.webtest.json.models.AgentSearchResponse
 import it.com.tormevex.servicedesk.data.constants.TestConstants
 import it.com.tormevex.servicedesk.fixtures.RestSupport
 import spray.json._
 
-/** One page of an agent search, with the number of agents that match. */
-case class AgentSearchResponse(totalCount: Int) {
-  def total(): Int = totalCount
-}
-
-object AgentSearchResponse extends DefaultJsonProtocol {
-  implicit val json: RootJsonFormat[AgentSearchResponse] = jsonFormat1(AgentSearchResponse.apply)
-}
-
 trait WorkloadPageClient extends RestSupport with TestConstants {
 
-  val agentsPageUrl = (projectKey: String) => s"rest/servicedesk/1/pages/people/agents/$projectKey"
+  private def agentSearchUrl(projectKey: String, query: String) =
+    s"${serviceDeskUrl(projectKey)}/agents/search?query=${URLEncoder.encode(query, "UTF-8")}"
 
   def searchAgents(projectKey: String, query: String): AgentSearchResponse =
-    rest.getJSON(agentsPageUrl(projectKey) + "/search?query=" + java.net.URLEncoder.encode(query, "UTF-8")).convertTo[AgentSearchResponse]
+    AgentSearchResponse(rest.getJSON(agentSearchUrl(projectKey, query)).asJsObject)
+
+  def searchAgentsThenReturnStatusCode(projectKey: String, query: String): Int =
+    rest.getJSONOrStatusCode(agentSearchUrl(projectKey, query))._1
 
   def promoteUserToAgent(username: String, projectKey: String): Unit =
-    rest.postJSON(agentsPageUrl(projectKey) + "/invite", JsObject("usernames" -> JsArray(JsString(username))))
+    rest.postJSONNoContent(s"${serviceDeskUrl(projectKey)}/agents/promote", JsObject("username" -> JsString(username)))
 }
