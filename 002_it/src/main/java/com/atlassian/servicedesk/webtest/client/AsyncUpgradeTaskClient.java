@@ -3,6 +3,7 @@ package com.atlassian.servicedesk.webtest.client;
 
 import com.atlassian.jira.testkit.client.JIRAEnvironmentData;
 import com.atlassian.servicedesk.webtest.fixtures.RestClient;
+import com.atlassian.servicedesk.webtest.json.models.asyncUpgradeTask.AsyncUpgradeTasksHistoryResponse;
 
 public class AsyncUpgradeTaskClient extends RestClient {
     public AsyncUpgradeTaskClient(JIRAEnvironmentData env) {
@@ -28,5 +29,10 @@ public class AsyncUpgradeTaskClient extends RestClient {
         postJSONNoContentNoResponse("run/independent/" + className).left().forEach(error -> {
             throw new IllegalStateException("Async upgrade task " + className + " failed with status " + error.getStatus());
         });
+    }
+
+    /** Every recorded start and finish of the async upgrade tasks. */
+    public AsyncUpgradeTasksHistoryResponse getAsyncUpgradeTasksExecutionsHistory() {
+        return getJSONOKResult("history", AsyncUpgradeTasksHistoryResponse.class);
     }
 }
