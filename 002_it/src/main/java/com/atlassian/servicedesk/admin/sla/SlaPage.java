@@ -33,6 +33,10 @@ public class SlaPage extends AbstractJiraPage {
         return pageBinder.bind(SlaEdit.class);
     }
 
+    public SlaEdit createSla() {
+        return enterNewMetricMode();
+    }
+
     public SlaEdit enterEditMetricMode() {
         page().find(By.cssSelector(".sd-sla-metric.selected .js-edit-metric")).click();
         return pageBinder.bind(SlaEdit.class);

@@ -7,8 +7,11 @@ import com.atlassian.pageobjects.elements.PageElement;
 import com.atlassian.pageobjects.elements.PageElementFinder;
 import com.atlassian.servicedesk.pageobjects.TextList;
 import org.openqa.selenium.By;
+import org.openqa.selenium.WebDriver;
+import org.openqa.selenium.interactions.Actions;
 
 import javax.inject.Inject;
+import java.util.List;
 
 public class QueuesList {
     @Inject
@@ -16,6 +19,9 @@ public class QueuesList {
 
     @Inject
     private TraceContext traceContext;
+
+    @Inject
+    private WebDriver driver;
 
     private PageElement list() {
         return elementFinder.find(By.cssSelector(".sd-queues-nav"));
@@ -25,8 +31,26 @@ public class QueuesList {
         return TextList.of(list().findAll(By.cssSelector("li .sd-queue-name")));
     }
 
+    /** The text of the queue at the index. */
+    public String getItems(int index) {
+        return getItems().get(index);
+    }
+
     public String getSelectedItem() {
         return list().find(By.cssSelector("li.selected .sd-queue-name")).getText().trim();
+    }
+
+    public QueuesList selectItem(String name) {
+        select(name, null);
+        return this;
+    }
+
+    /** Drags the queue below the last one. */
+    public QueuesList moveToEnd(String name) {
+        List<PageElement> items = list().findAll(By.cssSelector("li"));
+        PageElement item = list().find(By.xpath(".//li[.//*[normalize-space(.)='" + name + "']]"));
+        new Actions(driver).dragAndDrop(item.asWebElement(), items.get(items.size() - 1).asWebElement()).perform();
+        return this;
     }
 
     /** Selects the queue; after the tracer's checkpoint, waits until the queue has loaded. */

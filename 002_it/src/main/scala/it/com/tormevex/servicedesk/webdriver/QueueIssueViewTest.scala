@@ -26,7 +26,7 @@ class QueueIssueViewTest extends ServiceDeskFunSuite with ServiceDeskWebDriverSu
   test("Queue issue list should NOT be loaded when visiting issue view directly ") {
     val QUEUE_ISSUE_DETAIL_URL: String = s"/projects/$projectKey/queues/1/$issueKey"
 
-    loginToIssueAs(AdminUser, issueKey)
+    loginToIssueAs(AdminUser)(issueKey)
     product.getTester.gotoUrl(product.getProductInstance.getBaseUrl + QUEUE_ISSUE_DETAIL_URL)
     // Opening the issue URL directly must not load the queue list, so an empty queue table is the
     // pass condition.

@@ -24,31 +24,31 @@ class RequestTypesTest extends ServiceDeskFunSuite with ServiceDeskWebDriverSupp
   }
 
   test("Add Request Type") {
-    val reqTypesPage = loginToRequestTypesAs(AdminUser, projectKey)
+    val reqTypesPage = loginToRequestTypesAs(AdminUser)(projectKey)
     val initialCount = reqTypesPage.getRequestTypeCount
 
     reqTypesPage.createNewRequestType()
 
     // Logging in again reloads the page, so the count is read after the change rather than from
     // the earlier page object.
-    val afterReqTypesPage = loginToRequestTypesAs(AdminUser, projectKey)
+    val afterReqTypesPage = loginToRequestTypesAs(AdminUser)(projectKey)
     val afterCount = afterReqTypesPage.getRequestTypeCount
 
     afterCount should be(initialCount + 1)
   }
 
   test("Edit Request Type") {
-    val reqTypesPage = loginToRequestTypesAs(AdminUser, projectKey)
+    val reqTypesPage = loginToRequestTypesAs(AdminUser)(projectKey)
     reqTypesPage.editFields(requestTypeName)
   }
 
   test("Delete Request Type") {
-    val reqTypesPage = loginToRequestTypesAs(AdminUser, projectKey)
+    val reqTypesPage = loginToRequestTypesAs(AdminUser)(projectKey)
     val initialCount = reqTypesPage.getRequestTypeCount
 
     reqTypesPage.deleteFirstRequestType()
 
-    val afterReqTypesPage = loginToRequestTypesAs(AdminUser, projectKey)
+    val afterReqTypesPage = loginToRequestTypesAs(AdminUser)(projectKey)
     val afterCount = afterReqTypesPage.getRequestTypeCount
 
     afterCount should be(initialCount - 1)

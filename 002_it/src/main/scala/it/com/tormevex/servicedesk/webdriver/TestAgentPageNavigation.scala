@@ -26,7 +26,7 @@ class TestAgentPageNavigation extends ServiceDeskFunSuite
   }
 
   test("Test pages render when non-admin", RenaissanceTag) {
-    loginToQueuesAs(WALDO -> WALDO, KUDOS_KEY)
+    loginToQueuesAs(WALDO -> WALDO)(KUDOS_KEY)
     // The sidebar is bound once and reused. Each click is given the page class expected next, so
     // each page must render for WALDO.
     val sidebar = product.getPageBinder.bind(classOf[Sidebar], KUDOS_KEY)

@@ -12,7 +12,7 @@ import it.com.tormevex.servicedesk.fixtures.ServiceDeskWebDriverSupport
 class TestCreateQueue extends ServiceDeskFunSuite with FailedTestScreenShot with ServiceDeskWebDriverSupport with ServiceDeskDataRestore with EnabledKudosProjectTestData {
 
   test("Opening and Editing Issue") {
-    val queues = loginToQueuesAs(AdminUser, "KUDOS")
+    val queues = loginToQueuesAs(AdminUser)("KUDOS")
     queues.getQueuesList.selectItem("My Tickets")
     queues.getSelectedQueue.openIssue("KUDOS-1").setSummary("Updated Summary")
     // Switching away and back reloads the queue, so the summary read below comes from the saved
@@ -23,7 +23,7 @@ class TestCreateQueue extends ServiceDeskFunSuite with FailedTestScreenShot with
   }
 
   test("Create Queue") {
-    val queues = loginToQueuesAs(AdminUser, "KUDOS")
+    val queues = loginToQueuesAs(AdminUser)("KUDOS")
     queues.createQueue.setName("New Queue").submit()
     queues.getQueuesList.getSelectedItem shouldEventually be("New Queue")
 
@@ -32,7 +32,7 @@ class TestCreateQueue extends ServiceDeskFunSuite with FailedTestScreenShot with
   }
 
   test("Edit Queue name") {
-    val queues = loginToQueuesAs(AdminUser, "KUDOS")
+    val queues = loginToQueuesAs(AdminUser)("KUDOS")
     // With no queue chosen, the first queue is selected, so the renamed item heads the expected
     // list below.
     val selectedQueue = queues.getSelectedQueue
@@ -42,7 +42,7 @@ class TestCreateQueue extends ServiceDeskFunSuite with FailedTestScreenShot with
   }
 
   test("Edit Queue orderby") {
-    val queues = loginToQueuesAs(AdminUser, "KUDOS")
+    val queues = loginToQueuesAs(AdminUser)("KUDOS")
     queues.getQueuesList.selectItem("My Tickets")
     val selectedQueue = queues.getSelectedQueue
     val edit = selectedQueue.edit()
@@ -74,14 +74,14 @@ class TestCreateQueue extends ServiceDeskFunSuite with FailedTestScreenShot with
   }
 
   test("Reorder Queue") {
-    val queues = loginToQueuesAs(AdminUser, "KUDOS")
+    val queues = loginToQueuesAs(AdminUser)("KUDOS")
     val list = queues.getQueuesList
     list.moveToEnd("Unassigned")
     list.getItems() shouldEventually be(List("My Tickets", "Due Soon", "Recently Resolved", "Unassigned"))
   }
 
   test("Navigation when Dirty") {
-    val queues = loginToQueuesAs(AdminUser, "KUDOS")
+    val queues = loginToQueuesAs(AdminUser)("KUDOS")
     val selectedQueue = queues.getSelectedQueue
     // An empty name makes the form dirty and invalid, so the first save in the dialog fails with
     // one error and stays on the queue.
@@ -103,7 +103,7 @@ class TestCreateQueue extends ServiceDeskFunSuite with FailedTestScreenShot with
   }
 
   test("Pinning and unpinning persist", RenaissanceTag) {
-    loginToQueuesAs(AdminUser, "KUDOS")
+    loginToQueuesAs(AdminUser)("KUDOS")
     var navigator = product.getPageBinder.bind(classOf[PinnableNavigator])
     navigator.unpin()
     navigator.isPinned shouldBe(false)

@@ -12,7 +12,7 @@ class TestCustomerPortalDialog
     with ServiceDeskDataRestore
     with BaseTestData {
   test("Dialog Appears With Iframe And Portal") {
-    loginToRequestTypesAs(AdminUser, "SD")
+    loginToRequestTypesAs(AdminUser)("SD")
     // Binds to the page left open by the login step, so it must run after that step.
     val agentNav = product.getPageBinder.bind(classOf[AgentNavigation])
     val portalDialog = agentNav.openCustomerPortal()

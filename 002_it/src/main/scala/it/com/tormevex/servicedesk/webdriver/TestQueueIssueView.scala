@@ -25,7 +25,7 @@ class TestQueueIssueView extends ServiceDeskFunSuite with ServiceDeskWebDriverSu
   }
 
   test("Queue issue list is not loaded when visiting issue view directly " + QUEUE_ISSUE_DETAIL_URL) {
-    loginToIssueAs(AdminUser, "KUDOS-1")
+    loginToIssueAs(AdminUser)("KUDOS-1")
 
     // Opening the URL directly, not via the queue page, is what this test checks; the queue table
     // must stay empty.

@@ -1,7 +1,7 @@
 package it.com.tormevex.servicedesk.webdriver
 
 import com.atlassian.servicedesk.agent.reports.SelectedReport
-import com.atlassian.servicedesk.agent.sla.SlaPage
+import com.atlassian.servicedesk.admin.sla.SlaPage
 import com.atlassian.jira.projects.pageobjects.webdriver.page.pinnablenavigator.{ManageDialog, PinnableNavigator}
 import it.com.tormevex.servicedesk.{RenaissanceTag, ServiceDeskFunSuite}
 import it.com.tormevex.servicedesk.data.restore.ServiceDeskDataRestore
@@ -14,7 +14,7 @@ class TestReports extends ServiceDeskFunSuite with ServiceDeskWebDriverSupport w
    val tracer = product.getPageBinder.bind(classOf[com.atlassian.jira.pageobjects.util.TraceContext])
 
    test("Creating reports") {
-     val reports = loginToReportsAs(AdminUser, "KUDOS")
+     val reports = loginToReportsAs(AdminUser)("KUDOS")
 
      val newReportName = "Ultra New Report"
      val newReport: SelectedReport = reports.createReport(newReportName)
@@ -28,7 +28,7 @@ class TestReports extends ServiceDeskFunSuite with ServiceDeskWebDriverSupport w
    }
 
   test("Viewing Reports"){
-    val reports = loginToReportsAs(AdminUser, "KUDOS")
+    val reports = loginToReportsAs(AdminUser)("KUDOS")
 
     // The initially selected report is only checked when application roles are disabled.
     if (!backdoor.applicationRoles2().isEnabled) {
@@ -40,7 +40,7 @@ class TestReports extends ServiceDeskFunSuite with ServiceDeskWebDriverSupport w
   }
 
   test("Deleting an reordering reports", RenaissanceTag) {
-    loginToReportsAs(AdminUser, "KUDOS")
+    loginToReportsAs(AdminUser)("KUDOS")
 
     val pinnableNavigator: PinnableNavigator = product.getPageBinder.bind(classOf[PinnableNavigator])
     val manage: ManageDialog = pinnableNavigator.manage()
@@ -68,7 +68,7 @@ class TestReports extends ServiceDeskFunSuite with ServiceDeskWebDriverSupport w
 
   test("SLA report show up when there is at least 1 metric with at least 1 goal defined", RenaissanceTag) {
 
-    val slaPage: SlaPage = loginToSlaAs(AdminUser, "KUDOS")
+    val slaPage: SlaPage = loginToSlaAs(AdminUser)("KUDOS")
     val testSla = slaPage.createSla()
       .name("Test SLA")
       .toggleStartCondition("com.atlassian.servicedesk:issue-created-sla-condition-factory:issue-created-hit-condition")
@@ -81,7 +81,7 @@ class TestReports extends ServiceDeskFunSuite with ServiceDeskWebDriverSupport w
     testSla.addGoal().jql("priority = Blocker").goal("4h").save()
     testSla.save()
 
-    loginToReportsAs(AdminUser, "KUDOS")
+    loginToReportsAs(AdminUser)("KUDOS")
 
     val pinnableNavigator: PinnableNavigator = product.getPageBinder.bind(classOf[PinnableNavigator])
     if (backdoor.applicationRoles2().isEnabled) {

@@ -12,7 +12,7 @@ class TestSla extends ServiceDeskFunSuite
   test("Can create new sla label as patricia") {
     // Start, pause and stop conditions are passed as full condition key strings, and save() comes
     // last so the name and all three toggles are applied first.
-    loginToSlaAs(PatriciaUser, "KUDOS")
+    loginToSlaAs(PatriciaUser)("KUDOS")
       .createSla()
         .name("My new label")
         .toggleStartCondition("com.atlassian.servicedesk:issue-created-sla-condition-factory:issue-created-hit-condition")

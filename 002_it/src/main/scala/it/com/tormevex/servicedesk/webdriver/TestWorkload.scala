@@ -9,7 +9,7 @@ import it.com.tormevex.servicedesk.{FailedTestScreenShot, RenaissanceTag, Servic
 class TestWorkload extends ServiceDeskFunSuite with FailedTestScreenShot with ServiceDeskWebDriverSupport with ServiceDeskDataRestore with ABPLicenseEnabledData {
 
   test("Agents searching", RenaissanceTag) {
-    val workloadPage = loginToWorkloadAs(AdminUser, ONE_KEY)
+    val workloadPage = loginToWorkloadAs(AdminUser)(ONE_KEY)
     workloadPage.getAgents shouldEventually be(AGENTS_WITH_FULL_NAME)
     verifySearchTotalMessage(workloadPage, NUMBER_OF_AGENTS, NUMBER_OF_AGENTS)
 
