@@ -20,10 +20,10 @@ trait ServiceDeskTestUtil {
 
   def getPermissionSchemeId(projectKey: String): Long = backdoor.project.getSchemes(projectKey).permissionScheme.id
 
-  def createSimpleServiceDeskIssue(projectKey: String, issueTypeId: Long, reporter: String, summary: String, description: String): String =
+  def createSimpleServiceDeskIssue(projectKey: String, issueTypeId: String, reporter: String, summary: String, description: String): String =
     issueClient.create(new IssueUpdateRequest().fields(new IssueFields()
       .project(ResourceRef.withKey(projectKey))
-      .issueType(ResourceRef.withId(issueTypeId.toString))
+      .issueType(ResourceRef.withId(issueTypeId))
       .reporter(ResourceRef.withName(reporter))
       .summary(summary)
       .description(description))).key
