@@ -7,7 +7,11 @@ import it.com.tormevex.servicedesk.fixtures.RestSupport
 import it.com.tormevex.servicedesk.json.models.ErrorCollectionResponse
 import spray.json._
 
-case class FeedbackSettings(isEnabled: Boolean, question: String)
+/** Read as isEnabled / question, with or without parentheses, as callers do. */
+case class FeedbackSettings(enabled: Boolean, questionText: String) {
+  def isEnabled(): Boolean = enabled
+  def question(): String = questionText
+}
 
 object FeedbackSettings extends DefaultJsonProtocol {
   implicit val json: RootJsonFormat[FeedbackSettings] = jsonFormat(FeedbackSettings.apply, "enabled", "question")
