@@ -10,4 +10,12 @@ trait ServiceDeskWebClient extends it.com.tormevex.servicedesk.client.customerpo
     form.as(user)
     getIssueKeyFromIssueJson(makeServiceDeskRequestWithXsrfToken(portalId, requestTypeId, formFields))
   }
+
+  /**
+   * Creates a request with the summary through the portal's create form as the user and returns its issue key.
+   */
+  def createRequest(portalId: Int, requestTypeId: Int, user: String, password: String, summary: String): String = {
+    form.as(user, password)
+    getIssueKeyFromIssueJson(makeServiceDeskRequestWithXsrfToken(portalId, requestTypeId, Map("summary" -> summary)))
+  }
 }
