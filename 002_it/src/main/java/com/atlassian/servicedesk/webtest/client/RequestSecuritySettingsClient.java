@@ -3,9 +3,21 @@ package com.atlassian.servicedesk.webtest.client;
 
 import com.atlassian.jira.testkit.client.JIRAEnvironmentData;
 import com.atlassian.servicedesk.webtest.fixtures.RestClient;
+import com.atlassian.servicedesk.webtest.json.models.requestsecurity.RequestSecuritySettingsResponse;
+import com.sun.jersey.api.client.ClientResponse;
+import io.atlassian.fugue.Either;
 
 public class RequestSecuritySettingsClient extends RestClient {
     public RequestSecuritySettingsClient(JIRAEnvironmentData env) {
         super(env.getBaseUrl().toExternalForm(), "/rest/servicedesk/1/servicedesk");
+    }
+
+    public Either<ClientResponse, RequestSecuritySettingsResponse> getRequestSecuritySettings(String projectKey) {
+        return getJSON(projectKey + "/settings/requestsecurity", RequestSecuritySettingsResponse.class);
+    }
+
+    public RequestSecuritySettingsClient asPatricia() {
+        as("patricia");
+        return this;
     }
 }
