@@ -6,5 +6,6 @@ import com.atlassian.jira.webtests.util.LocalTestEnvironmentData;
 
 /** Base of functional tests: a backdoor to the server named by the local test settings. */
 public abstract class BaseJiraFuncTest {
-    protected Backdoor backdoor = new Backdoor(new LocalTestEnvironmentData());
+    protected LocalTestEnvironmentData environmentData = new LocalTestEnvironmentData();
+    protected Backdoor backdoor = new Backdoor(environmentData);
 }
