@@ -13,4 +13,10 @@ public class TestSetupBackdoorClient extends it.com.tormevex.servicedesk.backdoo
         return baseBackDoorResource().path("testsetup").path("project").path(project.getProjectKey())
                 .accept("application/json").get(ProjectResponse.class);
     }
+
+    /** The same description for a project known only by its id. */
+    public ProjectResponse describeProject(long projectId) {
+        return baseBackDoorResource().path("testsetup").path("project").path("id").path(String.valueOf(projectId))
+                .accept("application/json").get(ProjectResponse.class);
+    }
 }
