@@ -9,6 +9,7 @@ public class SlaConsistencyDataResponse {
     private boolean updating;
     private long outdatedIssueCount;
     private long totalIssueCount;
+    private ConsistencyCheckStatus consistencyCheckStatus;
 
     public boolean isUpToDate() { return upToDate; }
     public boolean isUpdating() { return updating; }
@@ -19,4 +20,16 @@ public class SlaConsistencyDataResponse {
     public void setUpdating(boolean updating) { this.updating = updating; }
     public void setOutdatedIssueCount(long outdatedIssueCount) { this.outdatedIssueCount = outdatedIssueCount; }
     public void setTotalIssueCount(long totalIssueCount) { this.totalIssueCount = totalIssueCount; }
+
+    public ConsistencyCheckStatus getConsistencyCheckStatus() { return consistencyCheckStatus; }
+    public void setConsistencyCheckStatus(ConsistencyCheckStatus consistencyCheckStatus) { this.consistencyCheckStatus = consistencyCheckStatus; }
+
+    /** The state of the consistency check task, e.g. "not running". */
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    public static class ConsistencyCheckStatus {
+        private String state;
+
+        public String getState() { return state; }
+        public void setState(String state) { this.state = state; }
+    }
 }
