@@ -14,8 +14,8 @@ public class TestSetupBackdoorClient extends it.com.tormevex.servicedesk.backdoo
                 .accept("application/json").get(ProjectResponse.class);
     }
 
-    /** The same description for a project known only by its id. */
-    public ProjectResponse describeProject(long projectId) {
+    /** The test data setup's view of the project with this id (e.g. a plain project after service desk was enabled on it). */
+    public ProjectResponse describeProject(Long projectId) {
         return baseBackDoorResource().path("testsetup").path("project").path("id").path(String.valueOf(projectId))
                 .accept("application/json").get(ProjectResponse.class);
     }

@@ -1,4 +1,4 @@
-// Product test framework (own code): reads a portal icon's image, Base64-encoded.
+// Product test framework (own code): reads a portal icon's or a user avatar's image, Base64-encoded.
 package com.atlassian.servicedesk.webtest.client
 
 import java.util.Base64
@@ -10,4 +10,7 @@ trait ImageClient extends RestSupport with TestConstants {
 
   def getPortalIconAsString(iconId: String): String =
     Base64.getEncoder.encodeToString(rest.resource(s"${BaseRestUrl}servicedesk/1/customer/portal/icon/$iconId").get(classOf[Array[Byte]]))
+
+  def getAvatarAsString(avatarId: String): String =
+    Base64.getEncoder.encodeToString(rest.resource(s"secure/useravatar?avatarId=$avatarId").get(classOf[Array[Byte]]))
 }
