@@ -7,17 +7,17 @@ import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 public class ProfileUpdateResponse {
     private String displayName;
     private String email;
-    private String language;
+    private Language language;
     private Avatars avatars;
 
     public String getDisplayName() { return displayName; }
     public String getEmail() { return email; }
-    public String getLanguage() { return language; }
+    public Language getLanguage() { return language; }
     public Avatars getAvatars() { return avatars; }
 
     public void setDisplayName(String displayName) { this.displayName = displayName; }
     public void setEmail(String email) { this.email = email; }
-    public void setLanguage(String language) { this.language = language; }
+    public void setLanguage(Language language) { this.language = language; }
     public void setAvatars(Avatars avatars) { this.avatars = avatars; }
 
     @JsonIgnoreProperties(ignoreUnknown = true)
