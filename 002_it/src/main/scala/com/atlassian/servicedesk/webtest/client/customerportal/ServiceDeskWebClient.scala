@@ -1,6 +1,9 @@
 // Product test framework (own code): the project's customer portal client plus request creation through the portal form.
 package com.atlassian.servicedesk.webtest.client.customerportal
 
+import com.atlassian.servicedesk.webtest.json.models.ReqDetailsResponse
+import spray.json.JsonParser
+
 trait ServiceDeskWebClient extends it.com.tormevex.servicedesk.client.customerportal.ServiceDeskWebClient {
 
   /**
@@ -10,4 +13,10 @@ trait ServiceDeskWebClient extends it.com.tormevex.servicedesk.client.customerpo
     form.as(user)
     getIssueKeyFromIssueJson(makeServiceDeskRequestWithXsrfToken(portalId, requestTypeId, formFields))
   }
+
+  /**
+   * Reads the issue JSON a portal request creation answers into the request details.
+   */
+  def getReqDetailsResponseFromIssueJson(issueJson: String): ReqDetailsResponse =
+    JsonParser(issueJson).convertTo[ReqDetailsResponse]
 }

@@ -4,4 +4,8 @@ package com.atlassian.servicedesk.webtest.json
 package object models {
   type ReqDetailsResponse = it.com.tormevex.servicedesk.json.models.ReqDetailsResponse
   val ReqDetailsResponse = it.com.tormevex.servicedesk.json.models.ReqDetailsResponse
+  type ErrorCollectionResponseScala = it.com.tormevex.servicedesk.json.models.ErrorCollectionResponse
+  val ErrorCollectionResponseScala = it.com.tormevex.servicedesk.json.models.ErrorCollectionResponse
+  type ErrorCollectionErrorScala = it.com.tormevex.servicedesk.json.models.ErrorCollectionError
+  val ErrorCollectionErrorScala = it.com.tormevex.servicedesk.json.models.ErrorCollectionError
 }
