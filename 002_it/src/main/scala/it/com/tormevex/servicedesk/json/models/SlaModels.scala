@@ -29,7 +29,8 @@ case class TimeMetricEntry(id: Long, name: String, customFieldId: Long, definiti
                            goals: Option[List[GoalResponse]])
 case class MetricParams(metrics: List[TimeMetricEntry])
 
-case class SLAConsistencyDataResponse(upToDate: Boolean, updating: Boolean, outdatedIssueCount: Long, totalIssueCount: Long)
+case class SLAConsistencyDataResponse(upToDate: Boolean, updating: Boolean, outdatedIssueCount: Long, totalIssueCount: Long,
+                                      queueInfo: QueueProgressInfoResponse)
 
 object SLAFieldRequest extends DefaultJsonProtocol {
   implicit val json: RootJsonFormat[SLAFieldRequest] = jsonFormat1(SLAFieldRequest.apply)
@@ -104,5 +105,5 @@ object MetricParams extends DefaultJsonProtocol {
 }
 
 object SLAConsistencyDataResponse extends DefaultJsonProtocol {
-  implicit val json: RootJsonFormat[SLAConsistencyDataResponse] = jsonFormat4(SLAConsistencyDataResponse.apply)
+  implicit val json: RootJsonFormat[SLAConsistencyDataResponse] = jsonFormat5(SLAConsistencyDataResponse.apply)
 }
