@@ -2,7 +2,7 @@ package it.com.tormevex.servicedesk.rest
 
 import com.atlassian.servicedesk.webtest.client.{GettingStartedClient, ServiceDeskAdminClient}
 import com.atlassian.servicedesk.webtest.constants.TestConstants
-import com.atlassian.servicedesk.webtest.json.models.IntroDialogResponse
+import it.com.tormevex.servicedesk.json.models.IntroDialogResponse
 import it.com.tormevex.servicedesk.data.restore.scalatest.EnabledKudosMigratedTestData
 import it.com.tormevex.servicedesk.data.restore.ServiceDeskDataRestore
 import it.com.tormevex.servicedesk.fixtures.RestSupport
