@@ -10,4 +10,8 @@ trait ServiceDeskWebClient extends it.com.tormevex.servicedesk.client.customerpo
     form.as(user)
     getIssueKeyFromIssueJson(makeServiceDeskRequestWithXsrfToken(portalId, requestTypeId, formFields))
   }
+
+  /** The same, for callers holding the ids as the test data setup answers them (Long). */
+  def createRequest(user: String, portalId: Long, requestTypeId: Long, formFields: Map[String, String]): String =
+    createRequest(user, portalId.toInt, requestTypeId.toInt, formFields)
 }
