@@ -8,9 +8,10 @@ import it.com.tormevex.servicedesk.fixtures.RestSupport
 
 trait ImageClient extends RestSupport with TestConstants {
 
-  def getPortalIconAsString(iconId: String): String =
-    Base64.getEncoder.encodeToString(rest.resource(s"${BaseRestUrl}servicedesk/1/customer/portal/icon/$iconId").get(classOf[Array[Byte]]))
+  def getPortalIconAsString(iconId: String): String = imageAsString(s"${BaseRestUrl}servicedesk/1/customer/portal/icon/$iconId")
 
-  def getAvatarAsString(avatarId: String): String =
-    Base64.getEncoder.encodeToString(rest.resource(s"secure/useravatar?avatarId=$avatarId").get(classOf[Array[Byte]]))
+  def getAvatarAsString(avatarId: String): String = imageAsString(s"servicedesk/customershim/secure/useravatar?avatarId=$avatarId")
+
+  private def imageAsString(urlPath: String): String =
+    Base64.getEncoder.encodeToString(rest.resource(urlPath).get(classOf[Array[Byte]]))
 }
