@@ -14,6 +14,12 @@ trait ServiceDeskWebClient extends it.com.tormevex.servicedesk.client.customerpo
     getIssueKeyFromIssueJson(makeServiceDeskRequestWithXsrfToken(portalId, requestTypeId, formFields))
   }
 
+  /**
+   * Reads the issue JSON a portal request creation answers into the request details.
+   */
+  def getReqDetailsResponseFromIssueJson(issueJson: String): ReqDetailsResponse =
+    JsonParser(issueJson).convertTo[ReqDetailsResponse]
+
   /** The same, for callers holding the ids as the test data setup answers them (Long). */
   def createRequest(user: String, portalId: Long, requestTypeId: Long, formFields: Map[String, String]): String =
     createRequest(user, portalId.toInt, requestTypeId.toInt, formFields)
@@ -25,10 +31,4 @@ trait ServiceDeskWebClient extends it.com.tormevex.servicedesk.client.customerpo
     form.as(user, password)
     getIssueKeyFromIssueJson(makeServiceDeskRequestWithXsrfToken(portalId, requestTypeId, Map("summary" -> summary)))
   }
-
-  /**
-   * Reads the issue JSON a portal request creation answers into the request details.
-   */
-  def getReqDetailsResponseFromIssueJson(issueJson: String): ReqDetailsResponse =
-    JsonParser(issueJson).convertTo[ReqDetailsResponse]
 }
