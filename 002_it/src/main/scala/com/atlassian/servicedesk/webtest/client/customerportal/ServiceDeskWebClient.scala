@@ -1,6 +1,9 @@
 // Product test framework (own code): the project's customer portal client plus request creation through the portal form.
 package com.atlassian.servicedesk.webtest.client.customerportal
 
+import com.atlassian.servicedesk.webtest.json.models.ReqDetailsResponse
+import spray.json.JsonParser
+
 trait ServiceDeskWebClient extends it.com.tormevex.servicedesk.client.customerportal.ServiceDeskWebClient {
 
   /**
@@ -14,4 +17,10 @@ trait ServiceDeskWebClient extends it.com.tormevex.servicedesk.client.customerpo
   /** The same, for callers holding the ids as the test data setup answers them (Long). */
   def createRequest(user: String, portalId: Long, requestTypeId: Long, formFields: Map[String, String]): String =
     createRequest(user, portalId.toInt, requestTypeId.toInt, formFields)
+
+  /**
+   * Reads the issue JSON a portal request creation answers into the request details.
+   */
+  def getReqDetailsResponseFromIssueJson(issueJson: String): ReqDetailsResponse =
+    JsonParser(issueJson).convertTo[ReqDetailsResponse]
 }
