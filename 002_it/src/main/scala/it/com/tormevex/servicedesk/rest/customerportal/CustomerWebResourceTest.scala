@@ -8,9 +8,10 @@ package it.com.tormevex.servicedesk.rest.customerportal
 
 import com.atlassian.servicedesk.webtest.client.customerportal.ServiceDeskWebClient
 import it.com.tormevex.servicedesk.{ServiceDeskFunSuite, ServiceDeskTestMatcher}
-import it.com.tormevex.servicedesk.data.constants.ServiceDeskJIRARoleManager
+import it.com.tormevex.servicedesk.data.constants.{ServiceDeskJIRARoleManager, TestConstants}
 import it.com.tormevex.servicedesk.data.restore.DeprecatedServiceDeskDataRestore
 import it.com.tormevex.servicedesk.data.restore.scalatest.EnabledKudosMigratedTestData
+import it.com.tormevex.servicedesk.fixtures.RestSupport
 
 class CustomerWebResourceTest extends ServiceDeskFunSuite with RestSupport with ServiceDeskWebClient with DeprecatedServiceDeskDataRestore with EnabledKudosMigratedTestData with TestConstants with ServiceDeskTestMatcher {
 
