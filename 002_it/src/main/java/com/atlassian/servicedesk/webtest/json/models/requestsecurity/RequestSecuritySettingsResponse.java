@@ -9,6 +9,7 @@ public class RequestSecuritySettingsResponse {
     private boolean autocompleteEnabled;
     private boolean serviceDeskOpenAccess;
     private boolean serviceDeskPublicSignup;
+    private boolean globalPublicSignup;
 
     public boolean isManageEnabled() { return manageEnabled; }
     public void setManageEnabled(boolean manageEnabled) { this.manageEnabled = manageEnabled; }
@@ -18,4 +19,6 @@ public class RequestSecuritySettingsResponse {
     public void setServiceDeskOpenAccess(boolean serviceDeskOpenAccess) { this.serviceDeskOpenAccess = serviceDeskOpenAccess; }
     public boolean isServiceDeskPublicSignup() { return serviceDeskPublicSignup; }
     public void setServiceDeskPublicSignup(boolean serviceDeskPublicSignup) { this.serviceDeskPublicSignup = serviceDeskPublicSignup; }
+    public boolean isGlobalPublicSignup() { return globalPublicSignup; }
+    public void setGlobalPublicSignup(boolean globalPublicSignup) { this.globalPublicSignup = globalPublicSignup; }
 }
