@@ -41,6 +41,11 @@ public class ResourceRef {
         return name;
     }
 
+    public ResourceRef name(String name) {
+        this.name = name;
+        return this;
+    }
+
     @Override
     public String toString() {
         return "ResourceRef{id=" + id + ", key=" + key + ", name=" + name + "}";
