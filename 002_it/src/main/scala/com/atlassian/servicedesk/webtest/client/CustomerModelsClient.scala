@@ -1,4 +1,13 @@
 // Product test framework (own code): the customer portal model calls, under the framework name.
 package com.atlassian.servicedesk.webtest.client
 
-trait CustomerModelsClient extends it.com.tormevex.servicedesk.client.CustomerModelsClient
+import com.atlassian.servicedesk.webtest.json.models.PortalModelResponse
+import spray.json.{JsArray, JsNumber, JsObject, JsString}
+
+trait CustomerModelsClient extends it.com.tormevex.servicedesk.client.CustomerModelsClient {
+
+  /** The customer portal model of one portal, its announcement included. */
+  def getPortalModel(portalId: Long): PortalModelResponse =
+    rest.postJSON(modelsUrl, JsObject("models" -> JsArray(JsString("portal")), "options" -> JsObject("portalId" -> JsNumber(portalId))))
+      .convertTo[PortalModelResponse]
+}
