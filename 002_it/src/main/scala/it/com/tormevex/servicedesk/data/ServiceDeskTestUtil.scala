@@ -2,7 +2,7 @@
 package it.com.tormevex.servicedesk.data
 
 import com.atlassian.jira.rest.api.issue.{IssueFields, IssueUpdateRequest, ResourceRef}
-import com.atlassian.jira.testkit.client.restclient.Response
+import com.atlassian.jira.testkit.client.restclient.{Issue, Response, SearchRequest}
 import it.com.tormevex.servicedesk.fixtures.TestKitObjects
 import org.scalatest.{FunSuite, Tag}
 
@@ -25,6 +25,12 @@ trait ServiceDeskTestUtil {
       .reporter(ResourceRef.withName(reporter))
       .summary(summary)
       .description(description))).key
+
+  /** A kudos (issue type 6 of the kudos data) reported by patricia, as the kudos suites act. */
+  def createKudos(projectKey: String, summary: String): String =
+    createSimpleServiceDeskIssue(projectKey, "6", "patricia", summary, summary)
+
+  def searchIssues(jql: String): java.util.List[Issue] = searchClient.postSearch(new SearchRequest().jql(jql)).issues
 
   def executeTransition(issueKey: String, transitionId: String): Response[Void] =
     transitionClient.postResponse(issueKey, new IssueUpdateRequest().transition(ResourceRef.withId(transitionId)))

@@ -24,6 +24,12 @@ public class GoalRequest {
         this(id.getOrNull(), jqlQuery, duration.getOrNull(), calendarId.getOrNull(), defaultGoal);
     }
 
+    /** With the duration as it is read back from a stored goal (null when it has none). */
+    public GoalRequest(com.atlassian.fugue.Option<?> id, String jqlQuery, Long duration, com.atlassian.fugue.Option<?> calendarId,
+                       boolean defaultGoal) {
+        this(id.getOrNull(), jqlQuery, duration, calendarId.getOrNull(), defaultGoal);
+    }
+
     private GoalRequest(Object id, String jqlQuery, Object duration, Object calendarId, boolean defaultGoal) {
         this.id = toLong(id);
         this.jqlQuery = jqlQuery;
