@@ -3,7 +3,9 @@ package com.atlassian.servicedesk.webtest.json.models
 
 import spray.json._
 
-case class IssueColumnResponse(fieldId: String, name: String)
+case class IssueColumnResponse(fieldId: String, name: String) {
+  def columnHeaderText: String = name
+}
 
 object IssueColumnResponse extends DefaultJsonProtocol {
   implicit val json: RootJsonFormat[IssueColumnResponse] = jsonFormat2(IssueColumnResponse.apply)
