@@ -47,6 +47,12 @@ public class QueueClient extends RestClient {
         return getJSON(queueUrl(projectKey, queueId), QueueResponse.class).fold(error -> Option.none(), Option::some);
     }
 
+    /** The project's queue of that name; none when it has none or the server does not answer. */
+    public Option<QueueResponse> getQueue(String projectKey, String name) {
+        return getQueues(projectKey).fold(error -> Option.none(),
+                queues -> Option.fromOptional(queues.stream().filter(queue -> name.equals(queue.getName())).findFirst()));
+    }
+
     public Either<ClientResponse, QueueResponse> createQueue(String projectKey, String name, String jql, List<String> columns) {
         return postJSON(queuesUrl(projectKey), queue(name, jql, columns), QueueResponse.class);
     }
