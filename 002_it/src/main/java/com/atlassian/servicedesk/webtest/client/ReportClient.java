@@ -5,6 +5,7 @@ import com.atlassian.jira.testkit.client.JIRAEnvironmentData;
 import com.atlassian.servicedesk.webtest.fixtures.RestClient;
 import com.atlassian.servicedesk.webtest.json.models.errorrestmodels.ErrorCollectionResponse;
 import com.atlassian.servicedesk.webtest.json.models.seriesandreport.AddSeriesRequest;
+import com.atlassian.servicedesk.webtest.json.models.seriesandreport.Report;
 import com.atlassian.servicedesk.webtest.json.models.seriesandreport.ReportDataResponse;
 import com.atlassian.servicedesk.webtest.json.models.seriesandreport.ReportResponse;
 import com.google.common.collect.ImmutableMap;
@@ -57,6 +58,10 @@ public class ReportClient extends RestClient {
                                                          List<AddSeriesRequest> series, Long target, int expectedStatus) {
         return putJSONErrorResult(reportsUrl(projectKey) + "/" + reportId, report(reportId, serviceDeskId, name, order, series, target),
                 expectedStatus, ErrorCollectionResponse.class);
+    }
+
+    public Report getReport(String projectKey, String reportId) {
+        return getJSONOKResult(reportsUrl(projectKey) + "/" + reportId, Report.class);
     }
 
     /** Puts the reports in the order of the ids given. */

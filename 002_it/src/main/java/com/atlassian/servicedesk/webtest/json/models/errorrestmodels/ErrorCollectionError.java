@@ -10,7 +10,31 @@ public class ErrorCollectionError {
     private String errorMessage;
     @JsonProperty private String field;
 
+    public ErrorCollectionError() {
+    }
+
+    public ErrorCollectionError(String errorMessage) {
+        this(errorMessage, null);
+    }
+
+    public ErrorCollectionError(String errorMessage, String field) {
+        this.errorMessage = errorMessage;
+        this.field = field;
+    }
+
     public String getErrorMessage() { return errorMessage; }
     public void setErrorMessage(String errorMessage) { this.errorMessage = errorMessage; }
     @JsonIgnore public Option<String> getField() { return Option.option(field); }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ErrorCollectionError && java.util.Objects.equals(errorMessage, ((ErrorCollectionError) o).errorMessage)
+                && java.util.Objects.equals(field, ((ErrorCollectionError) o).field);
+    }
+
+    @Override
+    public int hashCode() { return java.util.Objects.hash(errorMessage, field); }
+
+    @Override
+    public String toString() { return "Error(" + errorMessage + (field == null ? "" : ", " + field) + ")"; }
 }
