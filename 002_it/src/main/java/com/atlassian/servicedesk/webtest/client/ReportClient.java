@@ -6,6 +6,10 @@ import com.atlassian.servicedesk.webtest.fixtures.RestClient;
 import com.atlassian.servicedesk.webtest.json.models.errorrestmodels.ErrorCollectionResponse;
 import com.atlassian.servicedesk.webtest.json.models.seriesandreport.AddSeriesRequest;
 import com.atlassian.servicedesk.webtest.json.models.seriesandreport.Report;
+import com.atlassian.servicedesk.webtest.json.models.seriesandreport.ReportWithMetrics;
+import java.util.ArrayList;
+import java.util.Collections;
+import javax.ws.rs.core.MediaType;
 import com.atlassian.servicedesk.webtest.json.models.seriesandreport.ReportDataResponse;
 import com.atlassian.servicedesk.webtest.json.models.seriesandreport.ReportResponse;
 import com.google.common.collect.ImmutableMap;
@@ -58,6 +62,87 @@ public class ReportClient extends RestClient {
                                                          List<AddSeriesRequest> series, Long target, int expectedStatus) {
         return putJSONErrorResult(reportsUrl(projectKey) + "/" + reportId, report(reportId, serviceDeskId, name, order, series, target),
                 expectedStatus, ErrorCollectionResponse.class);
+    }
+
+    /** Series lists to build reports with. */
+    public static final class SeriesRequest {
+        public static final List<AddSeriesRequest> COUNT_LIST = Collections.unmodifiableList(java.util.Arrays.asList(
+                new AddSeriesRequest("sd.series.type.created.count", "Created", "#d04437", "", 0),
+                new AddSeriesRequest("sd.series.type.resolved.count", "Resolved", "#8eb021", "", 0)));
+        public static final List<AddSeriesRequest> AVERAGE_LIST = Collections.singletonList(
+                new AddSeriesRequest("sd.series.type.average.rating", "Average rating", "#3b7fc4", "", 0));
+
+        private SeriesRequest() {
+        }
+    }
+
+    /** That many created-count series, labelled by their number. */
+    public List<AddSeriesRequest> getSeriesList(int count) {
+        List<AddSeriesRequest> series = new ArrayList<>();
+        for (int i = 1; i <= count; i++) {
+            series.add(new AddSeriesRequest("sd.series.type.created.count", "Series " + i, "#d04437", "", 0));
+        }
+        return series;
+    }
+
+    private ErrorCollectionResponse errorOf(String url, ClientResponse response, int expectedStatus) {
+        return expectError(url, response, expectedStatus, ErrorCollectionResponse.class);
+    }
+
+    public ReportDataResponse createReport(String projectKey, String reportId, long serviceDeskId, String name, int order,
+                                           List<AddSeriesRequest> series) {
+        return createReport(projectKey, reportId, serviceDeskId, name, order, series, null);
+    }
+
+    public ErrorCollectionResponse createReportWithFailure(String projectKey, String reportId, long serviceDeskId, String name, int order,
+                                                           List<AddSeriesRequest> series, int expectedStatus) {
+        String url = reportsUrl(projectKey);
+        return errorOf(url, resource(url).accept(MediaType.APPLICATION_JSON_TYPE).type(MediaType.APPLICATION_JSON_TYPE)
+                .post(ClientResponse.class, getJsonValue(report(reportId, serviceDeskId, name, order, series, null))), expectedStatus);
+    }
+
+    /** Asks the server to validate the report without storing it. */
+    public ErrorCollectionResponse validateReportWithFailure(String projectKey, String reportId, long serviceDeskId, String name, int order,
+                                                             List<AddSeriesRequest> series, int expectedStatus) {
+        String url = reportsUrl(projectKey) + "/validate";
+        return errorOf(url, resource(url).accept(MediaType.APPLICATION_JSON_TYPE).type(MediaType.APPLICATION_JSON_TYPE)
+                .post(ClientResponse.class, getJsonValue(report(reportId, serviceDeskId, name, order, series, null))), expectedStatus);
+    }
+
+    /** Validates the edited report without storing it; fails when the server refuses it. */
+    public void validateEditReport(String projectKey, String reportId, long serviceDeskId, String name, int order, List<AddSeriesRequest> series) {
+        String url = reportsUrl(projectKey) + "/" + reportId + "/validate";
+        ok(url, postJSONNoResponse(url, report(reportId, serviceDeskId, name, order, series, null)));
+    }
+
+    public ReportDataResponse editReport(String projectKey, String reportId, long serviceDeskId, String name, int order,
+                                         List<AddSeriesRequest> series) {
+        return editReport(projectKey, reportId, serviceDeskId, name, order, series, null);
+    }
+
+    public ErrorCollectionResponse editReportWithFailure(String projectKey, String reportId, long serviceDeskId, String name, int order,
+                                                         List<AddSeriesRequest> series, int expectedStatus) {
+        return editReportWithFailure(projectKey, reportId, serviceDeskId, name, order, series, null, expectedStatus);
+    }
+
+    public ErrorCollectionResponse getReportWithFailure(String projectKey, String reportId, int expectedStatus) {
+        String url = reportsUrl(projectKey) + "/" + reportId;
+        return errorOf(url, resource(url).accept(MediaType.APPLICATION_JSON_TYPE).get(ClientResponse.class), expectedStatus);
+    }
+
+    /** The report with the data of its series. */
+    public ReportWithMetrics getReportWithMetrics(String projectKey, String reportId) {
+        return getJSONOKResult(reportsUrl(projectKey) + "/" + reportId + "/metrics", ReportWithMetrics.class);
+    }
+
+    public void deleteReport(String projectKey, String reportId) {
+        String url = reportsUrl(projectKey) + "/" + reportId;
+        ok(url, deleteWithNoContentNoResponse(url));
+    }
+
+    public ErrorCollectionResponse deleteReportWithFailure(String projectKey, String reportId, int expectedStatus) {
+        String url = reportsUrl(projectKey) + "/" + reportId;
+        return errorOf(url, resource(url).accept(MediaType.APPLICATION_JSON_TYPE).delete(ClientResponse.class), expectedStatus);
     }
 
     public Report getReport(String projectKey, String reportId) {
