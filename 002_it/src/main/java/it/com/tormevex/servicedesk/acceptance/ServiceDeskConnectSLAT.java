@@ -138,7 +138,7 @@ public class ServiceDeskConnectSLAT extends BaseServiceDeskWebDriverTest
 
     private CustomerRequestClient requestClientAsAgent()
     {
-        CustomerRequestClient customerRequestClient = new CustomerRequestClient(environmentData());
+        CustomerRequestClient customerRequestClient = backdoor.customerRequestClient();
         // Later calls on this client are made as the agent, so the agent is the request's creator.
         customerRequestClient.as(agent.getUsername(), some(agent.getPassword()));
         return customerRequestClient;

@@ -1,6 +1,6 @@
 package it.com.tormevex.servicedesk.internal.feature.customer.request;
 
-import io.atlassian.fugue.Option;
+import com.atlassian.fugue.Option;
 import com.atlassian.servicedesk.internal.api.visiblefortesting.response.ProjectResponse;
 import com.atlassian.servicedesk.internal.api.visiblefortesting.response.UserResponse;
 import com.atlassian.servicedesk.test.data.model.UserRole;
@@ -102,13 +102,13 @@ public class RequestAttachmentPermissionServiceTest extends BaseServiceDeskInteg
 
     @Test
     public void RequestAttachmentPermissionService__attachment_download_should_return_403_if_private() throws Base64DecodingException {
-        CustomerRequestClient customerRequestClient = new CustomerRequestClient(environmentData());
-        customerRequestClient.as(CUSTOMER_USER.getUsername(), com.atlassian.fugue.Option.some(CUSTOMER_USER.getPassword()));
+        CustomerRequestClient customerRequestClient = backdoor.customerRequestClient();
+        customerRequestClient.as(CUSTOMER_USER.getUsername(), Option.some(CUSTOMER_USER.getPassword()));
         Map request = customerRequestClient.createRequest(
                 Math.toIntExact(SERVICE_DESK_ID),
                 Math.toIntExact(IT_HELP),
                 "Summary",
-                com.atlassian.fugue.Option.some("Description"),
+                Option.some("Description"),
                 CopyOnWriteMap.newHashMap()
         );
 
@@ -151,13 +151,13 @@ public class RequestAttachmentPermissionServiceTest extends BaseServiceDeskInteg
 
     @Test
     public void RequestAttachmentPermissionService__attachment_thumbnail_download_should_return_403_if_private() throws Base64DecodingException {
-        CustomerRequestClient customerRequestClient = new CustomerRequestClient(environmentData());
-        customerRequestClient.as(CUSTOMER_USER.getUsername(), com.atlassian.fugue.Option.some(CUSTOMER_USER.getPassword()));
+        CustomerRequestClient customerRequestClient = backdoor.customerRequestClient();
+        customerRequestClient.as(CUSTOMER_USER.getUsername(), Option.some(CUSTOMER_USER.getPassword()));
         Map request = customerRequestClient.createRequest(
                 Math.toIntExact(SERVICE_DESK_ID),
                 Math.toIntExact(IT_HELP),
                 "Summary",
-                com.atlassian.fugue.Option.some("Description"),
+                Option.some("Description"),
                 CopyOnWriteMap.newHashMap()
         );
 
