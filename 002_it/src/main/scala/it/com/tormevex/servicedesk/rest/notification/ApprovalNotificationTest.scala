@@ -4,7 +4,8 @@ import javax.mail.internet.MimeMessage
 
 import com.atlassian.fugue.Option.some
 import com.atlassian.jira.rest.api.issue.{IssueFields, IssueUpdateRequest, ResourceRef}
-import com.atlassian.servicedesk.webtest.client.{RequestTypeFieldClient, ServiceDeskWebClient}
+import com.atlassian.servicedesk.webtest.client.RequestTypeFieldClient
+import com.atlassian.servicedesk.webtest.client.customerportal.ServiceDeskWebClient
 import it.com.tormevex.servicedesk.fixtures.{BasicTestSetup, OutgoingMailEnabled}
 import org.junit.runner.RunWith
 import org.scalatest.junit.JUnitRunner
@@ -82,7 +83,7 @@ class ApprovalNotificationTest extends NotificationTestUtils
     // The array is expanded into the varargs of customField.
     fields.customField(getCustomFieldIdValue(approverFieldId), approvers:_*)
 
-    rest().as(ADMIN_FOR_PROJECT_ONE)
+    rest.as(ADMIN_FOR_PROJECT_ONE)
     updateIssue(requestKey, fields)
 
     requestKey
@@ -91,7 +92,7 @@ class ApprovalNotificationTest extends NotificationTestUtils
   def updateIssue(requestKey: String, fields: IssueFields): Unit = {
     val issueUpdateRequest: IssueUpdateRequest = new IssueUpdateRequest()
     issueUpdateRequest.fields(fields)
-    issueClient().loginAs(ADMIN_FOR_PROJECT_ONE).update(requestKey, issueUpdateRequest)
+    issueClient.loginAs(ADMIN_FOR_PROJECT_ONE).update(requestKey, issueUpdateRequest)
   }
 
   /**

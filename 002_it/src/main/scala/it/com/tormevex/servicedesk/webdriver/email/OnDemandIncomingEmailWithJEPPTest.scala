@@ -1,7 +1,8 @@
 package it.com.tormevex.servicedesk.webdriver.email
 
 import com.atlassian.servicedesk.agent.incomingemail.IncomingEmailSetupPage
-import com.atlassian.servicedesk.webtest.client.{ODMailStoreClient, ServiceDeskAdminClient}
+import it.com.tormevex.servicedesk.client.ODMailStoreClient
+import com.atlassian.servicedesk.webtest.client.{ServiceDeskAdminClient}
 import com.icegreen.greenmail.util.GreenMail
 import it.com.tormevex.servicedesk.fixtures._
 import it.com.tormevex.servicedesk.util.{DefaultTestData, IntegrationTestSetupGenerator, MailAccount}
