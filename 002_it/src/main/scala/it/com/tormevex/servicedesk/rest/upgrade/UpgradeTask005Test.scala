@@ -8,7 +8,8 @@ import org.junit.runner.RunWith
 import org.scalatest.junit.JUnitRunner
 import com.atlassian.servicedesk.webtest.client.customerportal.PortalClient
 import com.atlassian.servicedesk.webtest.client.RequestTypeClientScala
-import com.atlassian.servicedesk.webtest.json.models.{GroupResponse, RequestTypeResponse}
+import it.com.tormevex.servicedesk.json.models.RequestTypeResponse
+import it.com.tormevex.servicedesk.json.models.GroupResponse
 import it.com.tormevex.servicedesk.ServiceDeskTestMatcher
 import it.com.tormevex.servicedesk.fixtures.RestSupport
 import it.com.tormevex.servicedesk.matchers.ModelMatchers
