@@ -40,6 +40,6 @@ class UpgradeTask005Test extends ServiceDeskFunSuite
 
     val requestTypes = getRequestTypes("sd")
     requestTypes(0) should beLikeIgnoreIcon(
-      RequestTypeResponse(-1, 1, "help", -1, 1, "Help", "", "", List(GroupResponse(1, "General")), 0))
+      RequestTypeResponse(-1, 1, "help", -1, 1, "Help", "", List(GroupResponse(1, "General")), 0))
   }
 }
