@@ -9,7 +9,9 @@ case class SLAFieldRequest(name: Option[String])
 case class SLAFieldResponse(id: Long, name: String)
 case class SLAFieldsResponse(fields: List[SLAFieldResponse])
 
-case class MetricValueResponse(customFieldId: Long, customFieldName: String, metricName: Option[String])
+case class MetricDurationResponse(elapsedTime: Long, isOngoing: Boolean)
+case class MetricValueResponse(customFieldId: Long, customFieldName: String, metricName: Option[String],
+                               durations: List[MetricDurationResponse])
 case class SLAFieldMetricResponse(metricValues: List[MetricValueResponse])
 case class SLAValueResponse(customFieldId: Long, customFieldName: String, slaValue: Option[JsValue])
 case class FieldSlaResponse(fields: List[SLAValueResponse])
@@ -45,8 +47,12 @@ object SLAFieldsResponse extends DefaultJsonProtocol {
   implicit val json: RootJsonFormat[SLAFieldsResponse] = jsonFormat1(SLAFieldsResponse.apply)
 }
 
+object MetricDurationResponse extends DefaultJsonProtocol {
+  implicit val json: RootJsonFormat[MetricDurationResponse] = jsonFormat2(MetricDurationResponse.apply)
+}
+
 object MetricValueResponse extends DefaultJsonProtocol {
-  implicit val json: RootJsonFormat[MetricValueResponse] = jsonFormat3(MetricValueResponse.apply)
+  implicit val json: RootJsonFormat[MetricValueResponse] = jsonFormat4(MetricValueResponse.apply)
 }
 
 object SLAFieldMetricResponse extends DefaultJsonProtocol {
