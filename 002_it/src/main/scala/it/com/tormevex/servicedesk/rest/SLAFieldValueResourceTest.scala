@@ -3,7 +3,7 @@ package it.com.tormevex.servicedesk.rest
 import com.atlassian.fugue.Option
 import com.atlassian.servicedesk.webtest.client.SLAFieldValueClient
 import com.atlassian.servicedesk.webtest.client.sla.GoalClient
-import com.atlassian.servicedesk.webtest.json.models.MetricValueResponse
+import it.com.tormevex.servicedesk.json.models.MetricValueResponse
 import com.atlassian.servicedesk.webtest.json.models.sla.{GoalRequest, GoalsRequest}
 import it.com.tormevex.servicedesk.{ServiceDeskFunSuite, ServiceDeskTestMatcher, ServiceDeskWithMailSupportDataRestore}
 import it.com.tormevex.servicedesk.data.restore.scalatest.ServiceDeskTestData
