@@ -119,7 +119,7 @@ class UserSearchResourceTest extends ServiceDeskFunSuite with RestSupport with O
     backdoor.signupBackdoorClient.disablePublicSignUp(projectOneId)
     backdoor.signupBackdoorClient.disableOpenAccess(projectOneId)
 
-    userSearchClient.as(AGENT_FOR_PROJECT_ONE)
+    userSearchClient.as(AGENT_FOR_PROJECT_ONE);
     //verify results
     {
       val resultsEither = userSearchClient.getSearchQueryResults("", projectOneId, "reporter", io.atlassian.fugue.Option.none())
