@@ -8,9 +8,16 @@ import org.openqa.selenium.By;
 
 public class SDErrorMessage extends AbstractJiraPage {
     private final String url;
+    private final String selector;
 
     public SDErrorMessage(String url) {
+        this(url, ".sd-error-message, .aui-message-error");
+    }
+
+    /** A page whose message is the element the CSS selector finds. */
+    protected SDErrorMessage(String url, String selector) {
         this.url = url;
+        this.selector = selector;
     }
 
     @Override
@@ -24,7 +31,7 @@ public class SDErrorMessage extends AbstractJiraPage {
     }
 
     private PageElement message() {
-        return elementFinder.find(By.cssSelector(".sd-error-message, .aui-message-error"));
+        return elementFinder.find(By.cssSelector(selector));
     }
 
     public String getErrorMessage() {
