@@ -18,6 +18,9 @@ trait ServiceDeskTestUtil {
 
   def getPermissionSchemeId(projectKey: String): Long = backdoor.project.getSchemes(projectKey).permissionScheme.id
 
+  /** The id the server holds for the Kudos project (key KUDOS) of the restored data. */
+  def KudosProjectId: Long = backdoor.project.getProjectId("KUDOS")
+
   def createSimpleServiceDeskIssue(projectKey: String, issueTypeId: String, reporter: String, summary: String, description: String): String =
     issueClient.create(new IssueUpdateRequest().fields(new IssueFields()
       .project(ResourceRef.withKey(projectKey))
