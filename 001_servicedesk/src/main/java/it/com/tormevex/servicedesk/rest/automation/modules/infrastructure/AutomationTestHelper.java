@@ -15,7 +15,7 @@ import com.sun.jersey.api.client.ClientHandlerException;
 import com.sun.jersey.api.client.ClientResponse;
 import com.sun.jersey.api.client.UniformInterfaceException;
 
-import io.atlassian.fugue.Either;
+import com.atlassian.fugue.Either;
 
 import it.com.tormevex.servicedesk.plugins.automation.rest.client.AutomationAuditClient;
 import it.com.tormevex.servicedesk.plugins.automation.rest.client.AutomationBackdoorClient;

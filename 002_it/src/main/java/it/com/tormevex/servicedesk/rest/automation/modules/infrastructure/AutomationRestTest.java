@@ -80,7 +80,7 @@ public abstract class AutomationRestTest extends BaseServiceDeskIntegrationTest 
 
         automationBackdoorClient = new AutomationBackdoorClient(backdoorClient);
         funcTestRuleSetDaoProxyClient = new FuncTestRuleSetDaoProxyClient(backdoorClient);
-        automationTestHelper = new AutomationTestHelper(ruleSetClient, transitionsClient, automationBackdoorClient);
+        automationTestHelper = new AutomationTestHelper(ruleSetClient, transitionsClient, automationBackdoorClient, automationAuditClient);
         customerRequestTestHelper = new CustomerRequestTestHelper();
 
         automationModulesClient = new RestClient(baseUrl, AUTOMATION_MODULES_PATH);
