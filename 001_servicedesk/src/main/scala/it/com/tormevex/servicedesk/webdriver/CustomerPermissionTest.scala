@@ -185,7 +185,7 @@ class CustomerPermissionTest extends ServiceDeskFunSuite
    */
   private def verifySettingValues(addAnyCustomerEnabled: Boolean, searchEnabled: Boolean,
                                   serviceDeskOpenAccess: Boolean, serviceDeskPublicSignup: Boolean): Unit = {
-    val response = requestSecuritySettingsClient().getRequestSecuritySettings("ONE")
+    val response = requestSecuritySettingsClient.getRequestSecuritySettings("ONE")
     response.isRight should be(true)
     response.right.get().isManageEnabled should be(addAnyCustomerEnabled)
     response.right.get().isAutocompleteEnabled should be(searchEnabled)
@@ -197,8 +197,8 @@ class CustomerPermissionTest extends ServiceDeskFunSuite
     // Minimal service desk data is created before any login, because the settings page is opened
     // for the ONE desk.
     createData(IntegrationTestSetupGenerator.getSimplestSetupForIntegrationTest)
-    rest().asPatricia()
-    requestSecuritySettingsClient().asPatricia()
+    rest.asPatricia()
+    requestSecuritySettingsClient.asPatricia()
     val settingsPageAsPatricia: CustomerPermissionPage = login("patricia", "patricia", classOf[CustomerPermissionPage], "ONE")
     verifyDefaultSettings(settingsPageAsPatricia)
     verifyPublicSignupDocLinkIsPresent(settingsPageAsPatricia)
@@ -228,8 +228,8 @@ class CustomerPermissionTest extends ServiceDeskFunSuite
 
     // Both clients switch to the admin user before the admin login, so the REST checks run with
     // the same identity as the browser.
-    rest().asAdmin()
-    requestSecuritySettingsClient().asAdmin()
+    rest.asAdmin()
+    requestSecuritySettingsClient.asAdmin()
     val settingsPageAsAshton: CustomerPermissionPage = login("admin", "admin", classOf[CustomerPermissionPage], "ONE")
     enablePublicSignupOnPortalThenConfirm(settingsPageAsAshton)
     enablePublicSignupOnPortalThenCancel(settingsPageAsAshton)
