@@ -13,6 +13,7 @@ import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalTime;
 
 public class StandInServer
 {
@@ -32,7 +33,7 @@ public class StandInServer
         String request = exchange.getRequestMethod() + " " + exchange.getRequestURI();
         byte[] body = exchange.getRequestBody().readAllBytes();
         String line = request + (body.length > 0 ? " " + new String(body, StandardCharsets.UTF_8) : "");
-        log.println(line);
+        log.println(LocalTime.now() + " " + line);
         System.out.println(line);
         boolean licence = exchange.getRequestURI().getPath().toLowerCase().contains("licen");
         String message = licence
