@@ -2,25 +2,40 @@
 package com.atlassian.servicedesk.test.client;
 
 import com.atlassian.jira.testkit.client.JIRAEnvironmentData;
-import com.atlassian.jira.testkit.client.RestApiClient;
 import com.atlassian.servicedesk.internal.api.visiblefortesting.response.ProjectResponse;
 import com.atlassian.servicedesk.test.client.response.CustomerRequestDTO;
-import com.sun.jersey.api.client.WebResource;
 import io.atlassian.fugue.Option;
+import it.com.tormevex.servicedesk.backdoor.RestClient;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class CustomerRequestClient extends RestApiClient<CustomerRequestClient> {
-    private final JIRAEnvironmentData env;
+/**
+ * The suite's customer request client with the typed calls of the test framework. Acts as admin until told otherwise;
+ * loginAs and the inherited as...() calls set the same user for every call.
+ */
+public class CustomerRequestClient extends it.com.tormevex.servicedesk.client.CustomerRequestClient {
+    private final RestClient issues;
 
     public CustomerRequestClient(JIRAEnvironmentData env) {
         super(env);
-        this.env = env;
+        issues = new RestClient(env.getBaseUrl().toExternalForm(), "/rest/api/2/issue");
+        loginAs("admin");
     }
 
-    private WebResource requests() {
-        return resourceRoot(env.getBaseUrl().toExternalForm()).path("rest").path("servicedeskapi").path("request");
+    @Override
+    public RestClient as(String user, com.atlassian.fugue.Option<String> password) {
+        issues.as(user, password);
+        return super.as(user, password);
+    }
+
+    public CustomerRequestClient loginAs(String username) {
+        return loginAs(username, username);
+    }
+
+    public CustomerRequestClient loginAs(String username, String password) {
+        as(username, com.atlassian.fugue.Option.some(password));
+        return this;
     }
 
     public CustomerRequestDTO createRequest(long serviceDeskId, long requestTypeId, String summary, Option<String> description,
@@ -34,7 +49,7 @@ public class CustomerRequestClient extends RestApiClient<CustomerRequestClient> 
         request.put("serviceDeskId", serviceDeskId);
         request.put("requestTypeId", requestTypeId);
         request.put("requestFieldValues", fieldValues);
-        return requests().header("X-ExperimentalApi", "opt-in").type("application/json").accept("application/json")
+        return resource("").header("X-ExperimentalApi", "opt-in").type("application/json").accept("application/json")
                 .post(CustomerRequestDTO.class, request);
     }
 
@@ -45,27 +60,10 @@ public class CustomerRequestClient extends RestApiClient<CustomerRequestClient> 
                 Option.none(), fields);
     }
 
-    public String commentRequest(String issueKey, String comment, boolean isPublic) {
-        Map<String, Object> request = new HashMap<>();
-        request.put("body", comment);
-        request.put("public", isPublic);
-        return requests().path(issueKey).path("comment").header("X-ExperimentalApi", "opt-in").type("application/json")
-                .post(String.class, request);
-    }
-
-    public Map getRequest(String issueKey) {
-        return requests().path(issueKey).header("X-ExperimentalApi", "opt-in").accept("application/json").get(Map.class);
-    }
-
-    public Map getComments(String issueKey) {
-        return requests().path(issueKey).path("comment").header("X-ExperimentalApi", "opt-in").accept("application/json").get(Map.class);
-    }
-
     /** Assigns the issue of the request to the user, through the issue REST API. */
     public void assign(String issueKey, String username) {
         Map<String, Object> request = new HashMap<>();
         request.put("name", username);
-        resourceRoot(env.getBaseUrl().toExternalForm()).path("rest").path("api").path("2").path("issue").path(issueKey).path("assignee")
-                .type("application/json").put(request);
+        issues.resource(issueKey + "/assignee").type("application/json").put(request);
     }
 }
