@@ -16,6 +16,9 @@ class ServiceDeskWebClientWrapper(baseUrl: URL) extends ServiceDeskWebClient {
   def createRequestJava(user: String, portalId: java.lang.Long, requestTypeId: Int, formFields: java.util.Map[String, String]): String =
     createRequestJava(user, portalId.intValue, requestTypeId, formFields)
 
+  def createRequestJava(user: String, portalId: java.lang.Long, requestTypeId: Long, formFields: java.util.Map[String, String]): String =
+    createRequestJava(user, portalId.intValue, requestTypeId.toInt, formFields)
+
   def logIn(portalId: java.lang.Long, username: String, password: String): LogInAttemptResponse =
     logIn(portalId.intValue, username, password)
 }
