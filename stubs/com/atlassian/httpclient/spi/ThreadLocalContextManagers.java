@@ -5,26 +5,12 @@ package com.atlassian.httpclient.spi;
 public final class ThreadLocalContextManagers {
     private ThreadLocalContextManagers() {}
 
-    /** Reads, sets and clears the context of the current thread. */
+    /** Carries a thread-local context of type C. */
     public interface ThreadLocalContextManager<C> {
-        C getThreadLocalContext();
-
-        void setThreadLocalContext(C context);
-
-        void clearThreadLocalContext();
     }
 
     /** Carries nothing. */
     public static <C> ThreadLocalContextManager<C> noop() {
-        return new ThreadLocalContextManager<C>() {
-            @Override
-            public C getThreadLocalContext() { return null; }
-
-            @Override
-            public void setThreadLocalContext(C context) {}
-
-            @Override
-            public void clearThreadLocalContext() {}
-        };
+        return new ThreadLocalContextManager<C>() {};
     }
 }

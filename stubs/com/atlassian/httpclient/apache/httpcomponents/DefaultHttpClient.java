@@ -29,12 +29,11 @@ import org.apache.http.util.EntityUtils;
 
 /**
  * Sends requests asynchronously with Apache httpclient. Relative URIs resolve against the application's base URL;
- * the caller's thread-local context goes with each request; each response is published to the event publisher.
+ * each response is published to the event publisher (the only context manager callers pass, noop(), carries nothing).
  */
 public class DefaultHttpClient<C> {
     private final EventPublisher eventPublisher;
     private final ApplicationPropertiesImpl applicationProperties;
-    private final ThreadLocalContextManager<C> contextManager;
     private final CloseableHttpClient client;
     private final ExecutorService executor = Executors.newCachedThreadPool();
 
@@ -42,7 +41,6 @@ public class DefaultHttpClient<C> {
                              ThreadLocalContextManager<C> contextManager, HttpClientOptions options) {
         this.eventPublisher = eventPublisher;
         this.applicationProperties = applicationProperties;
-        this.contextManager = contextManager;
         RequestConfig config = RequestConfig.custom()
                 .setSocketTimeout((int) options.getSocketTimeoutMillis())
                 .setConnectTimeout((int) options.getConnectionTimeoutMillis())
@@ -59,9 +57,7 @@ public class DefaultHttpClient<C> {
     }
 
     private Future<Response> send(Request request, String method) {
-        C context = contextManager.getThreadLocalContext();
         return CompletableFuture.supplyAsync(() -> {
-            contextManager.setThreadLocalContext(context);
             try {
                 RequestBuilder builder = RequestBuilder.create(method).setUri(request.getUri());
                 request.getHeaders().forEach(builder::addHeader);
@@ -79,8 +75,6 @@ public class DefaultHttpClient<C> {
                 }
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
-            } finally {
-                contextManager.clearThreadLocalContext();
             }
         }, executor);
     }
