@@ -7,10 +7,10 @@ import com.atlassian.pageobjects.PageBinder;
 import com.atlassian.pageobjects.ProductInstance;
 import com.atlassian.pageobjects.TestedProduct;
 import com.atlassian.pageobjects.elements.ElementBy;
-import com.atlassian.pageobjects.elements.PageElement;
 import com.atlassian.pageobjects.elements.PageElementFinder;
 import com.atlassian.pageobjects.elements.WebDriverElement;
 import com.atlassian.pageobjects.elements.timeout.DefaultTimeouts;
+import com.atlassian.pageobjects.elements.timeout.TimeoutType;
 import com.atlassian.pageobjects.elements.timeout.Timeouts;
 import com.atlassian.pageobjects.inject.InjectionContext;
 import com.atlassian.webdriver.AtlassianWebDriver;
@@ -74,55 +74,20 @@ public class InjectingBinder implements PageBinder, InjectionContext {
 
     @Override
     public void injectMembers(Object target) {
-        Deque<Class<?>> hierarchy = hierarchy(target.getClass());
-        Map<String, Field> elementFields = new LinkedHashMap<>();
-        for (Class<?> c : hierarchy) {
+        for (Class<?> c : hierarchy(target.getClass())) {
             for (Field field : c.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers())) {
                     continue;
                 }
                 if (hasInject(field)) {
                     set(field, target, getInstance(field.getType()));
-                } else if (field.isAnnotationPresent(ElementBy.class)) {
-                    elementFields.put(field.getName(), field);
+                } else if (field.isAnnotationPresent(ElementBy.class) && get(field, target) == null) {
+                    By locator = By.cssSelector(field.getAnnotation(ElementBy.class).cssSelector());
+                    set(field, target, new WebDriverElement(product.getTester().getDriver(), null, locator, null,
+                            TimeoutType.DEFAULT, timeouts));
                 }
             }
         }
-        for (Field field : elementFields.values()) {
-            element(target, field, elementFields);
-        }
-    }
-
-    private PageElement element(Object target, Field field, Map<String, Field> elementFields) {
-        PageElement existing = (PageElement) get(field, target);
-        if (existing != null) {
-            return existing;
-        }
-        ElementBy by = field.getAnnotation(ElementBy.class);
-        WebDriverElement parent = null;
-        if (!by.within().isEmpty()) {
-            Field within = elementFields.get(by.within());
-            if (within == null) {
-                throw new IllegalStateException("No @ElementBy field " + by.within() + " for " + field);
-            }
-            parent = (WebDriverElement) element(target, within, elementFields);
-        }
-        PageElement element = new WebDriverElement(product.getTester().getDriver(), parent, locator(by, field),
-                null, by.timeoutType(), timeouts);
-        set(field, target, element);
-        return element;
-    }
-
-    private static By locator(ElementBy by, Field field) {
-        if (!by.id().isEmpty()) return By.id(by.id());
-        if (!by.className().isEmpty()) return By.className(by.className());
-        if (!by.cssSelector().isEmpty()) return By.cssSelector(by.cssSelector());
-        if (!by.xpath().isEmpty()) return By.xpath(by.xpath());
-        if (!by.tagName().isEmpty()) return By.tagName(by.tagName());
-        if (!by.name().isEmpty()) return By.name(by.name());
-        if (!by.linkText().isEmpty()) return By.linkText(by.linkText());
-        if (!by.partialLinkText().isEmpty()) return By.partialLinkText(by.partialLinkText());
-        throw new IllegalStateException("@ElementBy without a locator on " + field);
     }
 
     @Override
