@@ -22,7 +22,6 @@ public interface PageElement {
 
     boolean hasClass(String className);
 
-    boolean hasAttribute(String name, String value);
 
     String getText();
 

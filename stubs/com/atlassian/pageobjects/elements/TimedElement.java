@@ -18,7 +18,6 @@ public interface TimedElement {
 
     TimedCondition hasText(String text);
 
-    TimedCondition hasAttribute(String name, String value);
 
     TimedQuery<String> getText();
 

@@ -136,11 +136,6 @@ public class WebDriverElement implements PageElement {
     }
 
     @Override
-    public boolean hasAttribute(String name, String value) {
-        return check(e -> value.equals(e.getAttribute(name)));
-    }
-
-    @Override
     public String getText() {
         return withElement(WebElement::getText);
     }
@@ -280,11 +275,6 @@ public class WebDriverElement implements PageElement {
             @Override
             public TimedCondition hasText(String text) {
                 return condition(() -> check(e -> e.getText().contains(text)));
-            }
-
-            @Override
-            public TimedCondition hasAttribute(String name, String value) {
-                return condition(() -> WebDriverElement.this.hasAttribute(name, value));
             }
 
             @Override

@@ -55,10 +55,6 @@ public final class Poller {
         waitUntil(message, query, Matchers.equalTo(expected), byDefaultTimeout());
     }
 
-    public static <T> T waitUntil(TimedQuery<T> query, Matcher<? super T> matcher) {
-        return waitUntil(null, query, matcher, byDefaultTimeout());
-    }
-
     public static <T> T waitUntil(TimedQuery<T> query, Matcher<? super T> matcher, WaitTimeout timeout) {
         return waitUntil(null, query, matcher, timeout);
     }
