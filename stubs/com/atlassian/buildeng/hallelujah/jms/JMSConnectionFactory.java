@@ -10,7 +10,7 @@ public class JMSConnectionFactory
 {
     public enum DeliveryMode
     {
-        PERSISTENT(javax.jms.DeliveryMode.PERSISTENT), NON_PERSISTENT(javax.jms.DeliveryMode.NON_PERSISTENT);
+        NON_PERSISTENT(javax.jms.DeliveryMode.NON_PERSISTENT);
 
         final int jmsValue;
 

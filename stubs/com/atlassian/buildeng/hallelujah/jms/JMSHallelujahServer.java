@@ -5,13 +5,11 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
@@ -42,12 +40,12 @@ public class JMSHallelujahServer implements Callable<Boolean>
     public static class Builder
     {
         private JMSConfiguration jmsConfig;
-        private String suiteName = "Hallelujah";
-        private List<TestCaseName> suiteTests = Collections.emptyList();
-        private String testResultFileName = "TEST-Hallelujah.xml";
-        private JMSConnectionFactory.DeliveryMode deliveryMode = JMSConnectionFactory.DeliveryMode.PERSISTENT;
-        private long serverIdleTimeout = TimeUnit.MINUTES.toMillis(20);
-        private long messageExpiry = 0;
+        private String suiteName;
+        private List<TestCaseName> suiteTests;
+        private String testResultFileName;
+        private JMSConnectionFactory.DeliveryMode deliveryMode;
+        private long serverIdleTimeout;
+        private long messageExpiry;
 
         public Builder setJmsConfig(JMSConfiguration jmsConfig)
         {
