@@ -11,7 +11,6 @@ public class Backdoor {
     private final ApplicationPropertiesControl applicationProperties;
     private final DataImportControl dataImport;
     private final IssuesControl issues;
-    private final IndexingControl indexing;
     private final UsersAndGroupsControl usersAndGroups;
     private final SystemPropertiesControl systemProperties;
     private final ProjectControl project;
@@ -39,7 +38,6 @@ public class Backdoor {
         this.applicationProperties = new ApplicationPropertiesControl(environmentData);
         this.dataImport = new DataImportControl(environmentData);
         this.issues = new IssuesControl(environmentData);
-        this.indexing = new IndexingControl(environmentData);
         this.usersAndGroups = new UsersAndGroupsControl(environmentData);
         this.systemProperties = new SystemPropertiesControl(environmentData);
         this.project = new ProjectControl(environmentData);
@@ -84,10 +82,6 @@ public class Backdoor {
 
     public IssuesControl issues() {
         return issues;
-    }
-
-    public IndexingControl indexing() {
-        return indexing;
     }
 
     public UsersAndGroupsControl usersAndGroups() {
