@@ -33,10 +33,6 @@ public final class Either<L, R> {
         return isRight ? ifRight.apply((R) value) : ifLeft.apply((L) value);
     }
 
-    public <X> Either<L, X> map(Function<? super R, ? extends X> f) {
-        return fold(Either::left, r -> right(f.apply(r)));
-    }
-
     public <X extends Throwable> R getOrThrow(Supplier<X> error) throws X { return right().getOrThrow(error); }
 
     @Override
@@ -55,8 +51,6 @@ public final class Either<L, R> {
         private final boolean defined;
 
         private Projection(boolean defined) { this.defined = defined; }
-
-        public boolean isDefined() { return defined; }
 
         @SuppressWarnings("unchecked")
         public A get() {

@@ -6,7 +6,6 @@ import java.util.Iterator;
 import java.util.NoSuchElementException;
 import java.util.Objects;
 import java.util.function.Function;
-import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 /** A value that may be absent: some(a) or none(). */
@@ -25,8 +24,6 @@ public final class Option<A> implements Iterable<A> {
 
     public boolean isDefined() { return value != null; }
 
-    public boolean isEmpty() { return value == null; }
-
     public A get() {
         if (value == null) throw new NoSuchElementException("none().get()");
         return value;
@@ -42,8 +39,6 @@ public final class Option<A> implements Iterable<A> {
     }
 
     public <B> Option<B> map(Function<? super A, ? extends B> f) { return value == null ? none() : option(f.apply(value)); }
-
-    public Option<A> filter(Predicate<? super A> p) { return value != null && p.test(value) ? this : none(); }
 
     public void foreach(Effect<? super A> effect) { if (value != null) effect.apply(value); }
 

@@ -74,8 +74,6 @@ public final class Either<L, R> {
 
         public boolean isDefined() { return defined; }
 
-        public boolean isEmpty() { return !defined; }
-
         @SuppressWarnings("unchecked")
         public A get() {
             if (!defined) throw new NoSuchElementException("projection of " + Either.this + " is empty");
@@ -95,6 +93,5 @@ public final class Either<L, R> {
 
         public void forEach(Consumer<? super A> effect) { if (defined) effect.accept(get()); }
 
-        public void foreach(Consumer<? super A> effect) { forEach(effect); }
     }
 }
