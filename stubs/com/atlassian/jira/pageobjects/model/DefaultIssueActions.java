@@ -2,23 +2,16 @@
 package com.atlassian.jira.pageobjects.model;
 
 public enum DefaultIssueActions implements IssueOperation {
-    MOVE("move-issue", "Move");
+    MOVE("move-issue");
 
     private final String id;
-    private final String uiName;
 
-    DefaultIssueActions(String id, String uiName) {
+    DefaultIssueActions(String id) {
         this.id = id;
-        this.uiName = uiName;
     }
 
     @Override
     public String id() {
         return id;
-    }
-
-    @Override
-    public String uiName() {
-        return uiName;
     }
 }

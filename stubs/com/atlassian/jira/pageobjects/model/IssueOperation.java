@@ -4,6 +4,4 @@ package com.atlassian.jira.pageobjects.model;
 /** An action of the issue's operations menu, found by its element id. */
 public interface IssueOperation {
     String id();
-
-    String uiName();
 }

@@ -17,14 +17,6 @@ public final class Pair<F, S> {
         return new Pair<>(first, second);
     }
 
-    public F first() {
-        return first;
-    }
-
-    public S second() {
-        return second;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Pair && first.equals(((Pair<?, ?>) o).first) && second.equals(((Pair<?, ?>) o).second);

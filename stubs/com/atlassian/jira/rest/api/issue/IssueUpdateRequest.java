@@ -22,10 +22,6 @@ public class IssueUpdateRequest {
         return this;
     }
 
-    public IssueFields fields() {
-        return fields;
-    }
-
     public IssueUpdateRequest update(String field, FieldOperation operation) {
         return update(field, Collections.singletonList(operation));
     }
