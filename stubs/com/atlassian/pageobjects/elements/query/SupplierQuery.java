@@ -25,12 +25,7 @@ class SupplierQuery<T> implements TimedQuery<T> {
 
     @Override
     public T byDefaultTimeout() {
-        return by(defaultTimeout);
-    }
-
-    @Override
-    public T by(long timeoutInMillis) {
-        long deadline = System.currentTimeMillis() + timeoutInMillis;
+        long deadline = System.currentTimeMillis() + defaultTimeout;
         while (true) {
             T value = now();
             if (awaited.test(value) || System.currentTimeMillis() >= deadline) {

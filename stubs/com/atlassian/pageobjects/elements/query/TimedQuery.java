@@ -9,9 +9,6 @@ public interface TimedQuery<T> {
     /** Polls up to the default timeout; returns the first awaited value, or the last one read. */
     T byDefaultTimeout();
 
-    /** Polls up to the given milliseconds; returns the first awaited value, or the last one read. */
-    T by(long timeoutInMillis);
-
     long defaultTimeout();
 
     long interval();
