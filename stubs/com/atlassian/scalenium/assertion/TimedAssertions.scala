@@ -1,7 +1,6 @@
 // Stand-in for the outside library com.atlassian.scalenium: only the members this suite calls.
 package com.atlassian.scalenium.assertion
 
-import com.atlassian.pageobjects.elements.query.TimedQuery
 import com.atlassian.pageobjects.elements.timeout.{ DefaultTimeouts, TimeoutType }
 import org.scalatest.Matchers
 import org.scalatest.matchers.Matcher
@@ -10,14 +9,11 @@ import scala.language.implicitConversions
 
 /**
  * ScalaTest matchers plus `shouldEventually`: `expr shouldEventually matcher` evaluates expr again and again
- * (a TimedQuery is read through now()) until the matcher accepts it, failing once the timeout passes.
+ * until the matcher accepts it, failing once the timeout passes.
  */
 trait TimedAssertions extends Matchers {
 
   implicit def convertToTimedQuery[T](query: => T): EventualAssertion[T] = new EventualAssertion[T](() => query)
-
-  implicit def timedQueryToEventualAssertion[T](query: TimedQuery[T]): EventualAssertion[T] =
-    new EventualAssertion[T](() => query.now())
 
   class EventualAssertion[T](read: () => T) {
     def shouldEventually(matcher: Matcher[T]): Unit = shouldEventually(matcher, TimeoutType.DEFAULT)
