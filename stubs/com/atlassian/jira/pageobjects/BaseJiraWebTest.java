@@ -19,12 +19,8 @@ public abstract class BaseJiraWebTest {
         @Override
         public void evaluate() throws Throwable {
             LoginAs loginAs = description.getAnnotation(LoginAs.class);
-            if (loginAs == null) {
-                loginAs = description.getTestClass().getAnnotation(LoginAs.class);
-            }
             if (loginAs != null) {
-                String user = loginAs.admin() || loginAs.user().isEmpty() ? "admin" : loginAs.user();
-                jira.quickLogin(user, loginAs.password().isEmpty() ? user : loginAs.password());
+                jira.quickLoginAsAdmin();
                 if (loginAs.targetPage() != Page.class) {
                     jira.visit(loginAs.targetPage());
                 }

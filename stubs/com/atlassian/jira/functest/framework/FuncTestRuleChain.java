@@ -31,20 +31,16 @@ public final class FuncTestRuleChain {
 
         @Override
         public Statement apply(Statement base, Description description) {
-            LoginAs loginAs = description.getAnnotation(LoginAs.class);
-            if (loginAs == null && description.getTestClass() != null) {
-                loginAs = description.getTestClass().getAnnotation(LoginAs.class);
-            }
-            if (loginAs == null) {
+            LoginAs user = description.getTestClass().getAnnotation(LoginAs.class);
+            if (user == null) {
                 return base;
             }
-            LoginAs user = loginAs;
             return new Statement() {
                 @Override
                 public void evaluate() throws Throwable {
                     Map<String, String> body = new HashMap<>();
                     body.put("username", user.user());
-                    body.put("password", user.password().isEmpty() ? user.user() : user.password());
+                    body.put("password", user.user());
                     ClientResponse response = Client.create()
                             .resource(environmentData.getBaseUrl().toExternalForm()).path("rest/auth/1/session")
                             .type("application/json")

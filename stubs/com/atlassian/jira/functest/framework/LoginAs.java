@@ -7,12 +7,10 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-/** The user a test class runs as; the password defaults to the user name. */
+/** The user a test class runs as; the password is the user name. */
 @Retention(RetentionPolicy.RUNTIME)
-@Target({ElementType.TYPE, ElementType.METHOD})
+@Target(ElementType.TYPE)
 @Inherited
 public @interface LoginAs {
     String user();
-
-    String password() default "";
 }

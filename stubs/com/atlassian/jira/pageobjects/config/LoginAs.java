@@ -8,18 +8,11 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-/**
- * Marks a test of a BaseJiraWebTest to run logged in: as the administrator (admin = true) or as the named
- * user (password defaults to the user name), then on the target page.
- */
+/** Marks a test of a BaseJiraWebTest to run logged in as the administrator, then on the target page. */
 @Retention(RetentionPolicy.RUNTIME)
-@Target({ElementType.METHOD, ElementType.TYPE})
+@Target(ElementType.METHOD)
 public @interface LoginAs {
     boolean admin() default false;
-
-    String user() default "";
-
-    String password() default "";
 
     Class<? extends Page> targetPage() default Page.class;
 }
