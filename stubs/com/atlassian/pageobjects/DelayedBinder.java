@@ -2,9 +2,9 @@
 package com.atlassian.pageobjects;
 
 public interface DelayedBinder<P> {
-    /** The page object, constructed, injected and initialised, without waiting for the page. */
+    /** The page object, constructed and injected, without waiting for the page. */
     P get();
 
-    /** The page object, fully bound: initialised, waited for and validated. */
+    /** The page object, fully bound: its WaitUntil methods have run. */
     P bind();
 }

@@ -112,7 +112,6 @@ public class InjectingBinder implements PageBinder, InjectionContext {
                 if (instance == null) {
                     instance = construct(pageClass, args == null ? new Object[0] : args);
                     injectMembers(instance);
-                    runAll(instance, Init.class);
                 }
                 return instance;
             }
@@ -121,7 +120,6 @@ public class InjectingBinder implements PageBinder, InjectionContext {
             public P bind() {
                 P page = get();
                 runAll(page, WaitUntil.class);
-                runAll(page, ValidateState.class);
                 return page;
             }
         };
