@@ -271,7 +271,7 @@ public class OrganizationMemberFeaturesTest extends BaseServiceDeskIntegrationTe
     }
 
     private String transitionRequest(String requestKey, int transitionId) {
-        customerPortalTransitionClient.as(orgMember.get().getUsername(), com.atlassian.fugue.Option.some(orgMember.get().getPassword()));
+        customerPortalTransitionClient.asUser(orgMember.get());
         customerPortalTransitionClient.doTransition(new CustomerTransitionRequest(requestKey, transitionId, ""));
         return getRequestStatus(requestKey);
     }
