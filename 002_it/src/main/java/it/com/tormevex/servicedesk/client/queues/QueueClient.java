@@ -2,7 +2,6 @@
 package it.com.tormevex.servicedesk.client.queues;
 
 import com.atlassian.fugue.Either;
-import com.atlassian.servicedesk.test.data.model.UserWithRoles;
 import com.google.common.collect.ImmutableMap;
 import com.sun.jersey.api.client.ClientResponse;
 import it.com.tormevex.servicedesk.backdoor.RestClient;
@@ -15,11 +14,6 @@ public class QueueClient extends RestClient {
 
     public QueueClient(String baseUrl) {
         super(baseUrl, "/rest/servicedesk/1/servicedesk");
-    }
-
-    public QueueClient asUser(UserWithRoles user) {
-        super.asUser(user);
-        return this;
     }
 
     public Either<ClientResponse, QueuePageResponse> getQueues(String projectKey) {

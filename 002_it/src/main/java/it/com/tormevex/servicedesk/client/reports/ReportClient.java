@@ -2,7 +2,6 @@
 package it.com.tormevex.servicedesk.client.reports;
 
 import com.atlassian.fugue.Either;
-import com.atlassian.servicedesk.test.data.model.UserWithRoles;
 import com.sun.jersey.api.client.ClientResponse;
 import it.com.tormevex.servicedesk.backdoor.RestClient;
 import it.com.tormevex.servicedesk.client.reports.request.AddOrEditReportRequest;
@@ -15,11 +14,6 @@ public class ReportClient extends RestClient {
 
     public ReportClient(String baseUrl) {
         super(baseUrl, "/rest/servicedesk/1/servicedesk");
-    }
-
-    public ReportClient asUser(UserWithRoles user) {
-        super.asUser(user);
-        return this;
     }
 
     public Either<ClientResponse, ReportResponse> createReport(String projectKey, long id, long serviceDeskId, String name, int order,

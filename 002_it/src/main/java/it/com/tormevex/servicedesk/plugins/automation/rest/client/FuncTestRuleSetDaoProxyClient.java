@@ -2,9 +2,6 @@
 package it.com.tormevex.servicedesk.plugins.automation.rest.client;
 
 public class FuncTestRuleSetDaoProxyClient {
-    private final RestClient restClient;
-
     public FuncTestRuleSetDaoProxyClient(RestClient restClient) {
-        this.restClient = restClient;
     }
 }

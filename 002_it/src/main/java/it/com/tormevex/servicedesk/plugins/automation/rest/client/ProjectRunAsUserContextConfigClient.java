@@ -2,9 +2,6 @@
 package it.com.tormevex.servicedesk.plugins.automation.rest.client;
 
 public class ProjectRunAsUserContextConfigClient {
-    private final RestClient restClient;
-
     public ProjectRunAsUserContextConfigClient(RestClient restClient) {
-        this.restClient = restClient;
     }
 }

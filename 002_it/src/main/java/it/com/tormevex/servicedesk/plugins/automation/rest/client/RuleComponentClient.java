@@ -2,9 +2,6 @@
 package it.com.tormevex.servicedesk.plugins.automation.rest.client;
 
 public class RuleComponentClient {
-    private final RestClient restClient;
-
     public RuleComponentClient(RestClient restClient) {
-        this.restClient = restClient;
     }
 }
