@@ -1,14 +1,11 @@
-// Product test framework (own code): invites customers to a project by their email addresses.
+// Product test framework (own code): invites customers to a project by their email addresses, on the customers page client's invite URL.
 package com.atlassian.servicedesk.webtest.client
 
 import com.sun.jersey.api.client.ClientResponse
-import it.com.tormevex.servicedesk.fixtures.RestSupport
 import it.com.tormevex.servicedesk.json.models.CustomerInviteResponse
 import spray.json._
 
-trait CustomerInviteClient extends RestSupport {
-
-  private def inviteUrl(projectKey: String) = s"rest/servicedesk/1/pages/people/customers/$projectKey/invite"
+trait CustomerInviteClient extends it.com.tormevex.servicedesk.client.CustomerPageClient {
 
   private def payload(emails: List[String], sendEmail: Boolean) =
     JsObject("emails" -> JsArray(emails.map(JsString(_)).toVector), "sendEmail" -> JsBoolean(sendEmail))
