@@ -3,29 +3,21 @@ package com.atlassian.servicedesk.webtest.client.customerportal
 
 import com.atlassian.jira.testkit.client.JIRAEnvironmentData
 import com.atlassian.servicedesk.webtest.fixtures.RestClient
+import com.atlassian.servicedesk.webtest.json.models.PickerServiceDeskUserValue
 import com.sun.jersey.api.client.{ClientResponse, GenericType}
 import io.atlassian.fugue.{Either, Option}
 import javax.ws.rs.core.UriBuilder
-import org.codehaus.jackson.annotate.JsonIgnoreProperties
-
-import scala.beans.BeanProperty
-
-@JsonIgnoreProperties(ignoreUnknown = true)
-class UserSearchResult {
-  @BeanProperty var id: String = _
-  @BeanProperty var displayName: String = _
-}
 
 class UserSearchClient(env: JIRAEnvironmentData) extends RestClient(env.getBaseUrl.toExternalForm, "/rest/servicedesk/1") {
 
   def getSearchQueryResults(query: String, projectId: Long, fieldName: String,
-                            fieldConfigId: Option[String]): Either[ClientResponse, java.util.List[UserSearchResult]] = {
+                            fieldConfigId: Option[String]): Either[ClientResponse, java.util.List[PickerServiceDeskUserValue]] = {
     val uri = UriBuilder.fromPath("user-search")
       .queryParam("query", query)
       .queryParam("projectId", projectId.toString)
       .queryParam("fieldName", fieldName)
       .queryParam("fieldConfigId", fieldConfigId.getOrElse(""))
       .build()
-    getJSON(uri.toString, new GenericType[java.util.List[UserSearchResult]]() {})
+    getJSON(uri.toString, new GenericType[java.util.List[PickerServiceDeskUserValue]]() {})
   }
 }
