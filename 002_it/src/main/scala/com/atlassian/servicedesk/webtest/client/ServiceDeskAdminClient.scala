@@ -6,7 +6,7 @@ import com.atlassian.servicedesk.webtest.json.models.{PermissionEntity, Permissi
 import it.com.tormevex.servicedesk.client.AdminClient
 import spray.json._
 
-trait ServiceDeskAdminClient extends AdminClient {
+trait ServiceDeskAdminClient extends AdminClient with MisconfigurationClient {
 
   private def idOf(value: JsValue): String = value match {
     case JsString(s) => s
@@ -32,17 +32,8 @@ trait ServiceDeskAdminClient extends AdminClient {
     PermissionSchemeEntity(idOf(scheme("id")), grants)
   }
 
-  private def misconfigurationUrl(projectKey: String) = s"${serviceDeskUrl(projectKey)}/misconfiguration"
-
   def getProjectMisConfiguredError(projectKey: String): List[ProjectMisConfiguredError] =
-    rest.getJSON(misconfigurationUrl(projectKey)) match {
-      case JsObject(fields) if fields.nonEmpty =>
-        val severity = fields.get("severity").map(idOf).getOrElse("")
-        fields.get("errors").collect { case JsArray(errors) => errors.toList }.getOrElse(Nil)
-          .map(error => ProjectMisConfiguredError(severity, error.asJsObject.fields.get("message").map(idOf).getOrElse("")))
-      case _ => Nil
-    }
+    getMisconfigurationErrors(projectKey).toList.flatMap(warning => warning.errors.map(error => ProjectMisConfiguredError(warning.severity, error.message)))
 
-  def restoreProjectMisConfiguredError(projectKey: String): Unit =
-    rest.postJSONNoContent(misconfigurationUrl(projectKey) + "/fix")
+  def restoreProjectMisConfiguredError(projectKey: String): Unit = fixMisconfigurationErrors(projectKey)
 }
