@@ -38,8 +38,11 @@ class SmartPortalPage extends AbstractJiraPage {
 
   private def clickNth(css: String, index: Int): Unit = all(css)(index).find(By.tagName("a")).click()
 
+  /** The request type search box. */
+  protected def searchInput: String = ".cv-help-center input.cv-search"
+
   def searchFor(query: String): RequestTypeResults = {
-    elementFinder.find(By.cssSelector(".cv-help-center input.cv-search")).clear().`type`(query)
+    elementFinder.find(By.cssSelector(searchInput)).clear().`type`(query)
     requestTypes(".cv-search-results .cv-request-type")
   }
 
