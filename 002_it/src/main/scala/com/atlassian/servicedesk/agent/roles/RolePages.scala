@@ -112,14 +112,10 @@ class CustomersRolePage(projectKey: String) extends RolePage(projectKey, "custom
   private def setPublicSignUp(on: Boolean): Unit = {
     val toggle = container.find(By.cssSelector(".sd-public-signup-toggle input"))
     if (toggle.isSelected != on) toggle.click()
-    Poller.waitUntilTrue(container.find(By.cssSelector(".sd-public-signup-toggle input")).timed.isSelected)
+    if (on) Poller.waitUntilTrue(toggle.timed.isSelected) else Poller.waitUntilFalse(toggle.timed.isSelected)
   }
 
   def turnPublicSignUpOn(): Unit = setPublicSignUp(true)
 
-  def turnPublicSignUpOff(): Unit = {
-    val toggle = container.find(By.cssSelector(".sd-public-signup-toggle input"))
-    if (toggle.isSelected) toggle.click()
-    Poller.waitUntilFalse(toggle.timed.isSelected)
-  }
+  def turnPublicSignUpOff(): Unit = setPublicSignUp(false)
 }
