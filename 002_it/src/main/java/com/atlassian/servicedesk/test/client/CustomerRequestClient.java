@@ -5,28 +5,18 @@ import com.atlassian.jira.testkit.client.JIRAEnvironmentData;
 import com.atlassian.servicedesk.internal.api.visiblefortesting.response.ProjectResponse;
 import com.atlassian.servicedesk.test.client.response.CustomerRequestDTO;
 import io.atlassian.fugue.Option;
-import it.com.tormevex.servicedesk.backdoor.RestClient;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * The suite's customer request client with the typed calls of the test framework. Acts as admin until told otherwise;
- * loginAs and the inherited as...() calls set the same user for every call.
+ * loginAs and the inherited as...() calls set the user.
  */
 public class CustomerRequestClient extends it.com.tormevex.servicedesk.client.CustomerRequestClient {
-    private final RestClient issues;
-
     public CustomerRequestClient(JIRAEnvironmentData env) {
         super(env);
-        issues = new RestClient(env.getBaseUrl().toExternalForm(), "/rest/api/2/issue");
         loginAs("admin");
-    }
-
-    @Override
-    public RestClient as(String user, com.atlassian.fugue.Option<String> password) {
-        issues.as(user, password);
-        return super.as(user, password);
     }
 
     public CustomerRequestClient loginAs(String username) {
@@ -58,12 +48,5 @@ public class CustomerRequestClient extends it.com.tormevex.servicedesk.client.Cu
         additionalFields.forEach((key, value) -> fields.put(String.valueOf(key), value));
         return createRequest(project.getServiceDeskId(), project.requestType(requestTypeName).getId(), requestTypeName,
                 Option.none(), fields);
-    }
-
-    /** Assigns the issue of the request to the user, through the issue REST API. */
-    public void assign(String issueKey, String username) {
-        Map<String, Object> request = new HashMap<>();
-        request.put("name", username);
-        issues.resource(issueKey + "/assignee").type("application/json").put(request);
     }
 }
