@@ -9,11 +9,6 @@ public class TestSetupBackdoorClient extends it.com.tormevex.servicedesk.backdoo
         super(env);
     }
 
-    public ProjectResponse describeProject(ProjectResponse project) {
-        return baseBackDoorResource().path("testsetup").path("project").path(project.getProjectKey())
-                .accept("application/json").get(ProjectResponse.class);
-    }
-
     /** The test data setup's view of the project with this id (e.g. a plain project after service desk was enabled on it). */
     public ProjectResponse describeProject(Long projectId) {
         return baseBackDoorResource().path("testsetup").path("project").path("id").path(String.valueOf(projectId))
