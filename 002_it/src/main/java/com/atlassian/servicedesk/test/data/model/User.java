@@ -13,9 +13,6 @@ public class User {
     private String fullName;
     private Set<String> groups = new HashSet<>();
 
-    public User() {
-    }
-
     public User(String username) {
         this.username = username;
         this.password = username;

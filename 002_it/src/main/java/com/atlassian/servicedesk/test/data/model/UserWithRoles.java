@@ -13,9 +13,6 @@ import java.util.UUID;
 public class UserWithRoles extends User {
     private Set<UserRole> roles = EnumSet.noneOf(UserRole.class);
 
-    public UserWithRoles() {
-    }
-
     public UserWithRoles(String username, UserRole... roles) {
         super(username);
         this.roles.addAll(Arrays.asList(roles));
@@ -44,7 +41,6 @@ public class UserWithRoles extends User {
     }
 
     public Set<UserRole> getRoles() { return roles; }
-    public void setRoles(Set<UserRole> roles) { this.roles = roles; }
 
     @JsonIgnore
     public String getDisplayedName() { return getFullName(); }
