@@ -31,6 +31,10 @@ public abstract class AgentPage extends AbstractJiraPage {
         return elementFinder.find(By.cssSelector(".sd-" + section + "-page"));
     }
 
+    public String getSearchTotalMessage() {
+        return container().find(By.cssSelector(".sd-search-total")).getText().trim();
+    }
+
     /** Closes the product's announcement pop-up if it shows. */
     public void closeJiraInsiderPopup() {
         PageElement close = elementFinder.find(By.cssSelector(".insider-popup .close, #insider-dialog .cancel"));

@@ -74,10 +74,6 @@ public abstract class PaginatedAgentPage<P extends PaginatedAgentPage<P>> extend
         return container().find(By.cssSelector(".sd-search-error, .aui-message")).getText().trim();
     }
 
-    public String getSearchTotalMessage() {
-        return container().find(By.cssSelector(".sd-search-total")).getText().trim();
-    }
-
     public boolean isRolesEnabled() {
         return container().find(By.cssSelector(".sd-search-total a[href*='/roles']")).isPresent();
     }

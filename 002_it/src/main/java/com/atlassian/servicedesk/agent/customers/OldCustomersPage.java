@@ -9,10 +9,6 @@ public class OldCustomersPage extends AgentPage {
         super(projectKey, "customers");
     }
 
-    public String getSearchTotalMessage() {
-        return container().find(By.cssSelector(".sd-search-total")).getText().trim();
-    }
-
     public String getAccessConfigurationLink() {
         return container().find(By.cssSelector(".sd-search-total a")).getAttribute("href");
     }
