@@ -1,9 +1,9 @@
 package it.com.tormevex.servicedesk.client.requesttransitions;
 
-import com.atlassian.fugue.Either;
+import io.atlassian.fugue.Either;
 import com.atlassian.jira.testkit.client.JIRAEnvironmentData;
 import com.atlassian.jira.util.JiraUrlCodec;
-import it.com.tormevex.servicedesk.backdoor.RestClient;
+import com.atlassian.servicedesk.webtest.fixtures.RestClient;
 import com.sun.jersey.api.client.ClientResponse;
 
 import it.com.tormevex.servicedesk.client.requesttransitions.models.WorkflowCustomerTransitionConfigurationResponse;
