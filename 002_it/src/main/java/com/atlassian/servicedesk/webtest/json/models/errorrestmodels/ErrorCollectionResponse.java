@@ -5,12 +5,12 @@ import java.util.List;
 
 @org.codehaus.jackson.annotate.JsonIgnoreProperties(ignoreUnknown = true)
 public class ErrorCollectionResponse {
-    private ErrorList errors;
+    private List<ErrorCollectionError> errors;
     private String reasonKey;
     private String reasonCode;
 
-    public ErrorList getErrors() { return errors; }
-    public void setErrors(List<ErrorCollectionError> errors) { this.errors = errors == null ? null : new ErrorList(errors); }
+    public List<ErrorCollectionError> getErrors() { return errors; }
+    public void setErrors(List<ErrorCollectionError> errors) { this.errors = errors; }
     public String getReasonKey() { return reasonKey; }
     public void setReasonKey(String reasonKey) { this.reasonKey = reasonKey; }
     public String getReasonCode() { return reasonCode; }
