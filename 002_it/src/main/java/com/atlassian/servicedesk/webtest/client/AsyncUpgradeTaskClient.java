@@ -10,11 +10,6 @@ public class AsyncUpgradeTaskClient extends RestClient {
         super(env.getBaseUrl().toExternalForm(), "/rest/servicedesk/1/asyncupgrade");
     }
 
-    public AsyncUpgradeTaskClient asAshton() {
-        as("ashton");
-        return this;
-    }
-
     public void runAllAsyncUpgradeTasks() {
         postJSONNoContentNoResponse("run").left().forEach(error -> {
             throw new IllegalStateException("Async upgrade tasks failed with status " + error.getStatus());

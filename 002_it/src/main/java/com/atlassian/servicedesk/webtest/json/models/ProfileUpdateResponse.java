@@ -1,4 +1,4 @@
-// Product test framework (own code): a user's profile as its update answers it, with the avatar URLs by size.
+// Product test framework (own code): a user's profile as its update answers it, with its smallest avatar URL.
 package com.atlassian.servicedesk.webtest.json.models;
 
 import org.codehaus.jackson.annotate.JsonIgnoreProperties;
@@ -23,18 +23,8 @@ public class ProfileUpdateResponse {
     @JsonIgnoreProperties(ignoreUnknown = true)
     public static class Avatars {
         private String xsmall;
-        private String small;
-        private String medium;
-        private String large;
 
         public String getXsmall() { return xsmall; }
-        public String getSmall() { return small; }
-        public String getMedium() { return medium; }
-        public String getLarge() { return large; }
-
         public void setXsmall(String xsmall) { this.xsmall = xsmall; }
-        public void setSmall(String small) { this.small = small; }
-        public void setMedium(String medium) { this.medium = medium; }
-        public void setLarge(String large) { this.large = large; }
     }
 }

@@ -10,19 +10,6 @@ public class AddEmailSettingRequest {
     private String host;
     private int port;
 
-    public AddEmailSettingRequest() {
-    }
-
-    public AddEmailSettingRequest(String emailAddress, long requestTypeId, String username, String password, String protocol, String host, int port) {
-        this.emailAddress = emailAddress;
-        this.requestTypeId = requestTypeId;
-        this.username = username;
-        this.password = password;
-        this.protocol = protocol;
-        this.host = host;
-        this.port = port;
-    }
-
     public String getEmailAddress() { return emailAddress; }
     public void setEmailAddress(String emailAddress) { this.emailAddress = emailAddress; }
     public long getRequestTypeId() { return requestTypeId; }

@@ -36,7 +36,6 @@ public class TimeMetricEntry {
     public void setId(int id) { this.id = id; }
     public void setName(String name) { this.name = name; }
     public void setCustomFieldId(long customFieldId) { this.customFieldId = customFieldId; }
-    public void setDefinition(List<TimeMetricDefinitionEntry> definition) { this.config = config; }
 
     /** The conditions and goals of the metric as the server holds them. */
     @JsonIgnoreProperties(ignoreUnknown = true)
