@@ -5,6 +5,7 @@ import com.atlassian.jira.testkit.client.JIRAEnvironmentData;
 import com.atlassian.servicedesk.webtest.fixtures.RestClient;
 import com.atlassian.servicedesk.webtest.json.models.queue.QueueResponse;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.Lists;
 import com.sun.jersey.api.client.ClientResponse;
 import com.sun.jersey.api.client.GenericType;
 import io.atlassian.fugue.Either;
@@ -79,10 +80,7 @@ public class QueueClient extends RestClient {
 
     /** Deletes the queues with one request. */
     public void deleteQueue(String projectKey, Long queueId, Long... moreQueueIds) {
-        List<Long> ids = new java.util.ArrayList<>();
-        ids.add(queueId);
-        ids.addAll(Arrays.asList(moreQueueIds));
-        deleteQueue(projectKey, ids.toArray(new Long[0]));
+        deleteNoResponse(queuesUrl(projectKey), ImmutableMap.of("deleted", Lists.asList(queueId, moreQueueIds)));
     }
 
     public void deleteQueue(String projectKey, Long[] queueIds) {

@@ -53,12 +53,8 @@ public class TextRendererClient extends RestClient {
     }
 
     private ErrorCollectionResponse error(String path, String markup, int expectedStatus) {
-        ClientResponse response = resource(path).type(MediaType.APPLICATION_JSON_TYPE)
-                .post(ClientResponse.class, getJsonValue(body(markup, Option.none())));
-        if (response.getStatus() != expectedStatus) {
-            throw new IllegalStateException("Expected status " + expectedStatus + " from '" + path + "' but got " + response.getStatus());
-        }
-        return response.getEntity(ErrorCollectionResponse.class);
+        return expectError(path, resource(path).type(MediaType.APPLICATION_JSON_TYPE)
+                .post(ClientResponse.class, getJsonValue(body(markup, Option.none()))), expectedStatus, ErrorCollectionResponse.class);
     }
 
     private static Map<String, Object> body(String markup, Option<Boolean> openLinksInNewWindow) {

@@ -26,11 +26,8 @@ public class CannedResponseSearchResourceClient extends RestClient {
     public CannedResponseSearchRestResponse search(String projectKey, Option<Integer> limit, Option<Integer> offset, Option<String> query,
                                                    Option<Boolean> includeDisabled, Option<Integer> issueId, Option<Boolean> includeUsage,
                                                    Option<Boolean> onlyUsedByMe, Option<Boolean> renderWiki, Option<String> order) {
-        ClientResponse response = request(resource(searchUrl(projectKey)), limit, offset, query, includeDisabled, issueId, includeUsage, onlyUsedByMe, renderWiki, order);
-        if (response.getStatus() != 200) {
-            throw new IllegalStateException("Canned response search in '" + projectKey + "' failed with status " + response.getStatus() + ": " + response.getEntity(String.class));
-        }
-        return response.getEntity(CannedResponseSearchRestResponse.class);
+        return expectError(searchUrl(projectKey), request(resource(searchUrl(projectKey)), limit, offset, query, includeDisabled, issueId, includeUsage, onlyUsedByMe, renderWiki, order),
+                200, CannedResponseSearchRestResponse.class);
     }
 
     public ErrorCollectionResponse searchExpectingError(String projectKey, Option<Integer> limit, Option<Integer> offset, Option<String> query,

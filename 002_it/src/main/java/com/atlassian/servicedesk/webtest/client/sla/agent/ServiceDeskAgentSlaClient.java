@@ -85,13 +85,7 @@ public class ServiceDeskAgentSlaClient extends RestClient {
         for (Number goalId : goalIds) {
             resource = resource.queryParam("goalId", String.valueOf(goalId));
         }
-        return ok(url, response(url, resource.accept(JSON).get(ClientResponse.class)));
-    }
-
-    private static io.atlassian.fugue.Either<ClientResponse, ReportListResponse> response(String url, ClientResponse response) {
-        return response.getStatus() == 200
-                ? io.atlassian.fugue.Either.right(response.getEntity(ReportListResponse.class))
-                : io.atlassian.fugue.Either.left(response);
+        return expectError(url, resource.accept(JSON).get(ClientResponse.class), 200, ReportListResponse.class);
     }
 
     private ErrorCollectionResponse getError(String url, int expectedStatus) {

@@ -48,11 +48,7 @@ public class SlaThresholdClient extends RestClient {
     /** Answers the metric's thresholds after the removal. */
     public List<SlaThresholdConfigurationResponse> removeThreshold(String projectKey, long metricId, long remainingTime) {
         String url = thresholdsUrl(projectKey, metricId);
-        ClientResponse response = delete(url, remainingTime);
-        if (response.getStatus() != 200) {
-            throw new IllegalStateException("Request to '" + url + "' failed with status " + response.getStatus() + ": " + response.getEntity(String.class));
-        }
-        return response.getEntity(SlaThresholdsConfigurationResponse.class).getThresholds();
+        return expectError(url, delete(url, remainingTime), 200, SlaThresholdsConfigurationResponse.class).getThresholds();
     }
 
     public ErrorCollectionResponse removeThresholdWithError(String projectKey, long metricId, long remainingTime, int expectedStatus) {

@@ -47,7 +47,7 @@ public class GoalDTO {
         public Builder setDefaultGoal(boolean defaultGoal) { goal.defaultGoal = defaultGoal; return this; }
 
         public GoalDTO build() {
-            return GoalDTO.of(goal);
+            return goal;
         }
     }
 
@@ -68,14 +68,4 @@ public class GoalDTO {
 
     @Override
     public String toString() { return "Goal(" + jqlQuery + ", " + duration + ", calendar " + calendarId + (defaultGoal ? ", default" : "") + ")"; }
-
-    private static GoalDTO of(GoalDTO from) {
-        GoalDTO copy = new GoalDTO();
-        copy.id = from.id;
-        copy.jqlQuery = from.jqlQuery;
-        copy.duration = from.duration;
-        copy.calendarId = from.calendarId;
-        copy.defaultGoal = from.defaultGoal;
-        return copy;
-    }
 }
