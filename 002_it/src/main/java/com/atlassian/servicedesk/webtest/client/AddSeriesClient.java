@@ -11,7 +11,6 @@ import io.atlassian.fugue.Unit;
 
 import java.util.HashMap;
 import java.util.Map;
-import javax.ws.rs.core.MediaType;
 
 public class AddSeriesClient extends RestClient {
     public AddSeriesClient(JIRAEnvironmentData env) {
@@ -38,9 +37,7 @@ public class AddSeriesClient extends RestClient {
 
     public ErrorCollectionResponse createSeriesWithFailure(String projectKey, String reportId, String seriesKey, String label, String color,
                                                            String jql, int expectedStatus) {
-        String url = seriesUrl(projectKey, reportId);
-        return expectError(url, resource(url).accept(MediaType.APPLICATION_JSON_TYPE).type(MediaType.APPLICATION_JSON_TYPE)
-                .post(ClientResponse.class, getJsonValue(series(seriesKey, label, color, jql))), expectedStatus, ErrorCollectionResponse.class);
+        return postJSONErrorResult(seriesUrl(projectKey, reportId), series(seriesKey, label, color, jql), expectedStatus, ErrorCollectionResponse.class);
     }
 
     public Either<ClientResponse, Report> editSeries(String projectKey, String reportId, String seriesId, String seriesKey, String label,
@@ -60,7 +57,6 @@ public class AddSeriesClient extends RestClient {
 
     public ErrorCollectionResponse deleteSeriesWithFailure(String projectKey, String reportId, String seriesId, int expectedStatus) {
         String url = seriesUrl(projectKey, reportId) + "/" + seriesId;
-        return expectError(url, resource(url).accept(MediaType.APPLICATION_JSON_TYPE).delete(ClientResponse.class), expectedStatus,
-                ErrorCollectionResponse.class);
+        return deleteJSONErrorResult(url, expectedStatus, ErrorCollectionResponse.class);
     }
 }

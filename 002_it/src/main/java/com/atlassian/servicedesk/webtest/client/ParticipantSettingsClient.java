@@ -34,9 +34,6 @@ public class ParticipantSettingsClient extends RestClient {
 
     public ErrorCollectionResponse setParticipantSettingsExpectingError(String projectKey, boolean manageEnabled, boolean autocompleteEnabled, int expectedStatus) {
         String url = settingsUrl(projectKey);
-        return expectError(url, resource(url).accept(JSON_TYPE).type(JSON_TYPE).post(ClientResponse.class, request(manageEnabled, autocompleteEnabled)),
-                expectedStatus, ErrorCollectionResponse.class);
+        return postJSONErrorResult(url, request(manageEnabled, autocompleteEnabled), expectedStatus, ErrorCollectionResponse.class);
     }
-
-    private static final javax.ws.rs.core.MediaType JSON_TYPE = javax.ws.rs.core.MediaType.APPLICATION_JSON_TYPE;
 }

@@ -9,7 +9,6 @@ import com.atlassian.servicedesk.webtest.json.models.seriesandreport.Report;
 import com.atlassian.servicedesk.webtest.json.models.seriesandreport.ReportWithMetrics;
 import java.util.ArrayList;
 import java.util.Collections;
-import javax.ws.rs.core.MediaType;
 import com.atlassian.servicedesk.webtest.json.models.seriesandreport.ReportDataResponse;
 import com.atlassian.servicedesk.webtest.json.models.seriesandreport.ReportResponse;
 import com.google.common.collect.ImmutableMap;
@@ -85,10 +84,6 @@ public class ReportClient extends RestClient {
         return series;
     }
 
-    private ErrorCollectionResponse errorOf(String url, ClientResponse response, int expectedStatus) {
-        return expectError(url, response, expectedStatus, ErrorCollectionResponse.class);
-    }
-
     public ReportDataResponse createReport(String projectKey, String reportId, long serviceDeskId, String name, int order,
                                            List<AddSeriesRequest> series) {
         return createReport(projectKey, reportId, serviceDeskId, name, order, series, null);
@@ -96,17 +91,15 @@ public class ReportClient extends RestClient {
 
     public ErrorCollectionResponse createReportWithFailure(String projectKey, String reportId, long serviceDeskId, String name, int order,
                                                            List<AddSeriesRequest> series, int expectedStatus) {
-        String url = reportsUrl(projectKey);
-        return errorOf(url, resource(url).accept(MediaType.APPLICATION_JSON_TYPE).type(MediaType.APPLICATION_JSON_TYPE)
-                .post(ClientResponse.class, getJsonValue(report(reportId, serviceDeskId, name, order, series, null))), expectedStatus);
+        return postJSONErrorResult(reportsUrl(projectKey), report(reportId, serviceDeskId, name, order, series, null), expectedStatus,
+                ErrorCollectionResponse.class);
     }
 
     /** Asks the server to validate the report without storing it. */
     public ErrorCollectionResponse validateReportWithFailure(String projectKey, String reportId, long serviceDeskId, String name, int order,
                                                              List<AddSeriesRequest> series, int expectedStatus) {
-        String url = reportsUrl(projectKey) + "/validate";
-        return errorOf(url, resource(url).accept(MediaType.APPLICATION_JSON_TYPE).type(MediaType.APPLICATION_JSON_TYPE)
-                .post(ClientResponse.class, getJsonValue(report(reportId, serviceDeskId, name, order, series, null))), expectedStatus);
+        return postJSONErrorResult(reportsUrl(projectKey) + "/validate", report(reportId, serviceDeskId, name, order, series, null), expectedStatus,
+                ErrorCollectionResponse.class);
     }
 
     /** Validates the edited report without storing it; fails when the server refuses it. */
@@ -126,8 +119,7 @@ public class ReportClient extends RestClient {
     }
 
     public ErrorCollectionResponse getReportWithFailure(String projectKey, String reportId, int expectedStatus) {
-        String url = reportsUrl(projectKey) + "/" + reportId;
-        return errorOf(url, resource(url).accept(MediaType.APPLICATION_JSON_TYPE).get(ClientResponse.class), expectedStatus);
+        return getJSONErrorResult(reportsUrl(projectKey) + "/" + reportId, expectedStatus, ErrorCollectionResponse.class);
     }
 
     /** The report with the data of its series. */
@@ -141,8 +133,7 @@ public class ReportClient extends RestClient {
     }
 
     public ErrorCollectionResponse deleteReportWithFailure(String projectKey, String reportId, int expectedStatus) {
-        String url = reportsUrl(projectKey) + "/" + reportId;
-        return errorOf(url, resource(url).accept(MediaType.APPLICATION_JSON_TYPE).delete(ClientResponse.class), expectedStatus);
+        return deleteJSONErrorResult(reportsUrl(projectKey) + "/" + reportId, expectedStatus, ErrorCollectionResponse.class);
     }
 
     public Report getReport(String projectKey, String reportId) {

@@ -13,11 +13,7 @@ import io.atlassian.fugue.Either;
 
 import java.util.Map;
 
-import javax.ws.rs.core.MediaType;
-
 public class SLAConfigurationClient extends RestClient {
-    private static final MediaType JSON = MediaType.APPLICATION_JSON_TYPE;
-
     public SLAConfigurationClient(JIRAEnvironmentData env) {
         super(env.getBaseUrl().toExternalForm(), "/rest/servicedesk/1/servicedesk");
     }
@@ -38,7 +34,7 @@ public class SLAConfigurationClient extends RestClient {
 
     public ErrorCollectionResponse removeAllConfigurationWithError(long serviceDeskId, int expectedStatus) {
         String url = configurationUrl(serviceDeskId);
-        return expectError(url, resource(url).accept(JSON).delete(ClientResponse.class), expectedStatus, ErrorCollectionResponse.class);
+        return deleteJSONErrorResult(url, expectedStatus, ErrorCollectionResponse.class);
     }
 
     /** Whether each SLA of the service desk (by id) is valid, as the server last worked it out. */
@@ -58,7 +54,7 @@ public class SLAConfigurationClient extends RestClient {
 
     public ErrorCollectionResponse appendToConfigurationWithError(long serviceDeskId, SLAConfigurationDTO configuration, int expectedStatus) {
         String url = configurationUrl(serviceDeskId);
-        return expectError(url, resource(url).accept(JSON).type(JSON).post(ClientResponse.class, configuration), expectedStatus, ErrorCollectionResponse.class);
+        return postJSONErrorResult(url, configuration, expectedStatus, ErrorCollectionResponse.class);
     }
 
     /** Puts the configuration's calendars and SLAs in place of those the service desk has. */

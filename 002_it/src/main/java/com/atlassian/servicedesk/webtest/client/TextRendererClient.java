@@ -39,22 +39,17 @@ public class TextRendererClient extends RestClient {
     }
 
     public ErrorCollectionResponse wikiRenderingWithError(String markup, int expectedStatus) {
-        return error(WIKI, markup, expectedStatus);
+        return postJSONErrorResult(WIKI, body(markup, Option.none()), expectedStatus, ErrorCollectionResponse.class);
     }
 
     public ErrorCollectionResponse customerWikiRenderingWithError(String markup, int expectedStatus) {
-        return error(CUSTOMER_WIKI, markup, expectedStatus);
+        return postJSONErrorResult(CUSTOMER_WIKI, body(markup, Option.none()), expectedStatus, ErrorCollectionResponse.class);
     }
 
     /** The raw answer of the agent renderer, redirects not followed. */
     public ClientResponse wikiRenderingWithRedirect(String markup) {
         return noRedirectResource(WIKI).type(MediaType.APPLICATION_JSON_TYPE)
                 .post(ClientResponse.class, getJsonValue(body(markup, Option.none())));
-    }
-
-    private ErrorCollectionResponse error(String path, String markup, int expectedStatus) {
-        return expectError(path, resource(path).type(MediaType.APPLICATION_JSON_TYPE)
-                .post(ClientResponse.class, getJsonValue(body(markup, Option.none()))), expectedStatus, ErrorCollectionResponse.class);
     }
 
     private static Map<String, Object> body(String markup, Option<Boolean> openLinksInNewWindow) {

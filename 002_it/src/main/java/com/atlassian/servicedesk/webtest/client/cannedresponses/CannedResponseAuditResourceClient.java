@@ -5,9 +5,6 @@ import com.atlassian.jira.testkit.client.JIRAEnvironmentData;
 import com.atlassian.servicedesk.webtest.fixtures.RestClient;
 import com.atlassian.servicedesk.webtest.json.models.cannedresponses.audit.CannedResponseAuditListResponse;
 import com.atlassian.servicedesk.webtest.json.models.errorrestmodels.ErrorCollectionResponse;
-import com.sun.jersey.api.client.ClientResponse;
-
-import javax.ws.rs.core.MediaType;
 
 public class CannedResponseAuditResourceClient extends RestClient {
     public CannedResponseAuditResourceClient(JIRAEnvironmentData env) {
@@ -20,6 +17,6 @@ public class CannedResponseAuditResourceClient extends RestClient {
 
     public ErrorCollectionResponse getAuditLogExpectingError(long cannedResponseId, int expectedStatus) {
         String url = Long.toString(cannedResponseId);
-        return expectError(url, resource(url).accept(MediaType.APPLICATION_JSON_TYPE).get(ClientResponse.class), expectedStatus, ErrorCollectionResponse.class);
+        return getJSONErrorResult(url, expectedStatus, ErrorCollectionResponse.class);
     }
 }

@@ -4,9 +4,6 @@ package com.atlassian.servicedesk.webtest.client.cannedresponses;
 import com.atlassian.jira.testkit.client.JIRAEnvironmentData;
 import com.atlassian.servicedesk.webtest.fixtures.RestClient;
 import com.atlassian.servicedesk.webtest.json.models.errorrestmodels.ErrorCollectionResponse;
-import com.sun.jersey.api.client.ClientResponse;
-
-import javax.ws.rs.core.MediaType;
 
 public class CannedResponseCleanupResourceClient extends RestClient {
     public CannedResponseCleanupResourceClient(JIRAEnvironmentData env) {
@@ -48,6 +45,6 @@ public class CannedResponseCleanupResourceClient extends RestClient {
 
     private ErrorCollectionResponse deleteExpectingError(String what, int olderThanDays, int expectedStatus) {
         String url = cleanupUrl(what, olderThanDays);
-        return expectError(url, resource(url).accept(MediaType.APPLICATION_JSON_TYPE).delete(ClientResponse.class), expectedStatus, ErrorCollectionResponse.class);
+        return deleteJSONErrorResult(url, expectedStatus, ErrorCollectionResponse.class);
     }
 }

@@ -6,13 +6,8 @@ import com.atlassian.servicedesk.webtest.fixtures.RestClient;
 import com.atlassian.servicedesk.webtest.json.models.cannedresponses.CannedResponseAdminOptimizeRequest;
 import com.atlassian.servicedesk.webtest.json.models.cannedresponses.CannedResponseAdminReindexAllRequest;
 import com.atlassian.servicedesk.webtest.json.models.errorrestmodels.ErrorCollectionResponse;
-import com.sun.jersey.api.client.ClientResponse;
-
-import javax.ws.rs.core.MediaType;
 
 public class CannedResponseIndexResourceClient extends RestClient {
-    private static final MediaType JSON = MediaType.APPLICATION_JSON_TYPE;
-
     public CannedResponseIndexResourceClient(JIRAEnvironmentData env) {
         super(env.getBaseUrl().toExternalForm(), "/rest/servicedesk/cannedresponses/1/admin/index");
     }
@@ -22,7 +17,7 @@ public class CannedResponseIndexResourceClient extends RestClient {
     }
 
     public ErrorCollectionResponse invokeReindexAllExpectingError(CannedResponseAdminReindexAllRequest request, int expectedStatus) {
-        return expectError("reindex", resource("reindex").accept(JSON).type(JSON).post(ClientResponse.class, request), expectedStatus, ErrorCollectionResponse.class);
+        return postJSONErrorResult("reindex", request, expectedStatus, ErrorCollectionResponse.class);
     }
 
     public void invokeOptimize(CannedResponseAdminOptimizeRequest request) {
@@ -30,6 +25,6 @@ public class CannedResponseIndexResourceClient extends RestClient {
     }
 
     public ErrorCollectionResponse invokeOptimizeExpectingError(CannedResponseAdminOptimizeRequest request, int expectedStatus) {
-        return expectError("optimize", resource("optimize").accept(JSON).type(JSON).post(ClientResponse.class, request), expectedStatus, ErrorCollectionResponse.class);
+        return postJSONErrorResult("optimize", request, expectedStatus, ErrorCollectionResponse.class);
     }
 }

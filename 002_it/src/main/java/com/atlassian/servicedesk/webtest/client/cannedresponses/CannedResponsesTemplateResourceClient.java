@@ -34,7 +34,7 @@ public class CannedResponsesTemplateResourceClient extends RestClient {
 
     public ErrorCollectionResponse createTemplateExpectingError(String projectKey, CannedResponseCreateRequest request, int expectedStatus) {
         String url = templatesUrl(projectKey);
-        return expectError(url, resource(url).accept(JSON).type(JSON).post(ClientResponse.class, request), expectedStatus, ErrorCollectionResponse.class);
+        return postJSONErrorResult(url, request, expectedStatus, ErrorCollectionResponse.class);
     }
 
     public ClientResponse createTemplateExpectingErrorClientResponse(String projectKey, CannedResponseCreateRequest request) {
@@ -47,7 +47,7 @@ public class CannedResponsesTemplateResourceClient extends RestClient {
 
     public ErrorCollectionResponse getTemplateByIdExpectingError(String projectKey, long id, int expectedStatus) {
         String url = templateUrl(projectKey, id);
-        return expectError(url, resource(url).accept(JSON).get(ClientResponse.class), expectedStatus, ErrorCollectionResponse.class);
+        return getJSONErrorResult(url, expectedStatus, ErrorCollectionResponse.class);
     }
 
     public CannedResponseRestResponse updateTemplate(String projectKey, CannedResponseUpdateRequest request, long id) {
@@ -76,8 +76,6 @@ public class CannedResponsesTemplateResourceClient extends RestClient {
     }
 
     public ErrorCollectionResponse deleteTemplateExpectingError(String projectKey, long id, boolean hard, int expectedStatus) {
-        String url = templateUrl(projectKey, id);
-        return expectError(url, resource(url).queryParam("hardDelete", Boolean.toString(hard)).accept(JSON).delete(ClientResponse.class),
-                expectedStatus, ErrorCollectionResponse.class);
+        return deleteJSONErrorResult(templateUrl(projectKey, id) + "?hardDelete=" + hard, expectedStatus, ErrorCollectionResponse.class);
     }
 }

@@ -6,11 +6,8 @@ import com.atlassian.servicedesk.webtest.fixtures.RestClient;
 import com.atlassian.servicedesk.webtest.json.models.errorrestmodels.ErrorCollectionResponse;
 import com.atlassian.servicedesk.webtest.json.models.sla.GoalDTO;
 import com.atlassian.servicedesk.webtest.json.models.sla.GoalsRequest;
-import com.sun.jersey.api.client.ClientResponse;
 
 import java.util.List;
-
-import javax.ws.rs.core.MediaType;
 
 import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 import org.codehaus.jackson.annotate.JsonProperty;
@@ -34,7 +31,7 @@ public class GoalClient extends RestClient {
 
     public ErrorCollectionResponse getAllWithError(String projectKey, long metricId, int expectedStatus) {
         String url = goalsUrl(projectKey, metricId);
-        return expectError(url, resource(url).accept(MediaType.APPLICATION_JSON_TYPE).get(ClientResponse.class), expectedStatus, ErrorCollectionResponse.class);
+        return getJSONErrorResult(url, expectedStatus, ErrorCollectionResponse.class);
     }
 
     public List<GoalDTO> updateAll(String projectKey, long metricId, GoalsRequest request) {

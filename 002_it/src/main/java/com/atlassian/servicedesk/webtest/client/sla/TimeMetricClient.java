@@ -27,7 +27,7 @@ public class TimeMetricClient extends RestClient {
     }
 
     public ErrorCollectionResponse createTimeMetricByFieldNameWithError(String projectKey, String metricName, String customFieldName, int expectedStatus) {
-        return postError(projectKey, request(metricName, "customFieldName", customFieldName), expectedStatus);
+        return postJSONErrorResult(metricsUrl(projectKey), request(metricName, "customFieldName", customFieldName), expectedStatus, ErrorCollectionResponse.class);
     }
 
     public TimeMetricResponse createTimeMetricByFieldId(String projectKey, String metricName, long customFieldId) {
@@ -35,18 +35,10 @@ public class TimeMetricClient extends RestClient {
     }
 
     public ErrorCollectionResponse createTimeMetricByFieldIdWithError(String projectKey, String metricName, long customFieldId, int expectedStatus) {
-        return postError(projectKey, request(metricName, "customFieldId", customFieldId), expectedStatus);
+        return postJSONErrorResult(metricsUrl(projectKey), request(metricName, "customFieldId", customFieldId), expectedStatus, ErrorCollectionResponse.class);
     }
 
     private static Map<String, Object> request(String metricName, String fieldKey, Object field) {
         return ImmutableMap.of("name", metricName, fieldKey, field);
     }
-
-    private ErrorCollectionResponse postError(String projectKey, Map<String, Object> request, int expectedStatus) {
-        String url = metricsUrl(projectKey);
-        return expectError(url, resource(url).accept(JSON_TYPE).type(JSON_TYPE).post(com.sun.jersey.api.client.ClientResponse.class, request),
-                expectedStatus, ErrorCollectionResponse.class);
-    }
-
-    private static final javax.ws.rs.core.MediaType JSON_TYPE = javax.ws.rs.core.MediaType.APPLICATION_JSON_TYPE;
 }

@@ -47,8 +47,7 @@ public class TimeMetricDefinitionClient extends RestClient {
     public ErrorCollectionResponse addMetricConditionWithError(String projectKey, long metricId, String pluginKey, String factoryKey,
                                                                String conditionId, String conditionType, int expectedStatus) {
         String url = definitionUrl(projectKey, metricId);
-        return expectError(url, resource(url).accept(JSON).type(JSON).post(ClientResponse.class, condition(pluginKey, factoryKey, conditionId, conditionType)),
-                expectedStatus, ErrorCollectionResponse.class);
+        return postJSONErrorResult(url, condition(pluginKey, factoryKey, conditionId, conditionType), expectedStatus, ErrorCollectionResponse.class);
     }
 
     /**
@@ -75,7 +74,7 @@ public class TimeMetricDefinitionClient extends RestClient {
 
     public ErrorCollectionResponse getAvailableConditionsWithError(String projectKey, int expectedStatus) {
         String url = availableUrl(projectKey);
-        return expectError(url, resource(url).accept(JSON).get(ClientResponse.class), expectedStatus, ErrorCollectionResponse.class);
+        return getJSONErrorResult(url, expectedStatus, ErrorCollectionResponse.class);
     }
 
     @JsonIgnoreProperties(ignoreUnknown = true)

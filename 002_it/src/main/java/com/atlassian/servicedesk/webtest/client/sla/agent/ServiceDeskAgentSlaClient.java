@@ -34,7 +34,7 @@ public class ServiceDeskAgentSlaClient extends RestClient {
     }
 
     public ErrorCollectionResponse getTimeMetricsWithError(String projectKey, int expectedStatus) {
-        return getError(metricsUrl(projectKey), expectedStatus);
+        return getJSONErrorResult(metricsUrl(projectKey), expectedStatus, ErrorCollectionResponse.class);
     }
 
     public TimeMetricEntry createTimeMetric(String projectKey, MetricRequest request) {
@@ -43,7 +43,7 @@ public class ServiceDeskAgentSlaClient extends RestClient {
 
     public ErrorCollectionResponse createTimeMetricWithError(String projectKey, MetricRequest request, int expectedStatus) {
         String url = metricsUrl(projectKey);
-        return expectError(url, resource(url).accept(JSON).type(JSON).post(ClientResponse.class, request), expectedStatus, ErrorCollectionResponse.class);
+        return postJSONErrorResult(url, request, expectedStatus, ErrorCollectionResponse.class);
     }
 
     /**
@@ -62,7 +62,7 @@ public class ServiceDeskAgentSlaClient extends RestClient {
     }
 
     public ErrorCollectionResponse getTimeMetricWithError(String projectKey, long metricId, int expectedStatus) {
-        return getError(metricUrl(projectKey, metricId), expectedStatus);
+        return getJSONErrorResult(metricUrl(projectKey, metricId), expectedStatus, ErrorCollectionResponse.class);
     }
 
     public void deleteTimeMetric(String projectKey, long metricId) {
@@ -72,7 +72,7 @@ public class ServiceDeskAgentSlaClient extends RestClient {
 
     public ErrorCollectionResponse deleteTimeMetricWithError(String projectKey, long metricId, int expectedStatus) {
         String url = metricUrl(projectKey, metricId);
-        return expectError(url, resource(url).accept(JSON).delete(ClientResponse.class), expectedStatus, ErrorCollectionResponse.class);
+        return deleteJSONErrorResult(url, expectedStatus, ErrorCollectionResponse.class);
     }
 
     public ReportListResponse getReportsUsingTimeMetric(String projectKey, long metricId) {
@@ -86,9 +86,5 @@ public class ServiceDeskAgentSlaClient extends RestClient {
             resource = resource.queryParam("goalId", String.valueOf(goalId));
         }
         return expectError(url, resource.accept(JSON).get(ClientResponse.class), 200, ReportListResponse.class);
-    }
-
-    private ErrorCollectionResponse getError(String url, int expectedStatus) {
-        return expectError(url, resource(url).accept(JSON).get(ClientResponse.class), expectedStatus, ErrorCollectionResponse.class);
     }
 }

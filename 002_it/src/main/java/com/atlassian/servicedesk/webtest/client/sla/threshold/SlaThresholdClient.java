@@ -42,7 +42,7 @@ public class SlaThresholdClient extends RestClient {
     }
 
     public ErrorCollectionResponse addThresholdWithError(String projectKey, long metricId, long remainingTime, int expectedStatus) {
-        return post(thresholdsUrl(projectKey, metricId), remainingTime, expectedStatus);
+        return postJSONErrorResult(thresholdsUrl(projectKey, metricId), threshold(remainingTime), expectedStatus, ErrorCollectionResponse.class);
     }
 
     /** Answers the metric's thresholds after the removal. */
@@ -62,15 +62,11 @@ public class SlaThresholdClient extends RestClient {
     }
 
     public ErrorCollectionResponse addThresholdForAllTimeMetricsWithError(String projectKey, long remainingTime, int expectedStatus) {
-        return post(allMetricsThresholdsUrl(projectKey), remainingTime, expectedStatus);
+        return postJSONErrorResult(allMetricsThresholdsUrl(projectKey), threshold(remainingTime), expectedStatus, ErrorCollectionResponse.class);
     }
 
     public void removeThresholdForAllTimeMetrics(String projectKey, long remainingTime) {
         deleteNoResponse(allMetricsThresholdsUrl(projectKey), threshold(remainingTime));
-    }
-
-    private ErrorCollectionResponse post(String url, long remainingTime, int expectedStatus) {
-        return expectError(url, resource(url).accept(JSON).type(JSON).post(ClientResponse.class, threshold(remainingTime)), expectedStatus, ErrorCollectionResponse.class);
     }
 
     private ClientResponse delete(String url, long remainingTime) {
