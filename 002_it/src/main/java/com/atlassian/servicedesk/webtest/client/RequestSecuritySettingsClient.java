@@ -8,6 +8,8 @@ import com.atlassian.servicedesk.webtest.json.models.requestsecurity.RequestSecu
 import com.sun.jersey.api.client.ClientResponse;
 import io.atlassian.fugue.Either;
 
+import javax.ws.rs.core.MediaType;
+
 public class RequestSecuritySettingsClient extends RestClient {
     public RequestSecuritySettingsClient(JIRAEnvironmentData env) {
         super(env.getBaseUrl().toExternalForm(), "/rest/servicedesk/1/servicedesk");
@@ -22,7 +24,10 @@ public class RequestSecuritySettingsClient extends RestClient {
     }
 
     public int updateRequestSecuritySettingsWithError(String projectKey, RequestSecuritySettingsRequest request) {
-        return updateRequestSecuritySettings(projectKey, request).fold(ClientResponse::getStatus, ok -> 200);
+        ClientResponse response = resource(projectKey + "/settings/requestsecurity").type(MediaType.APPLICATION_JSON_TYPE)
+                .post(ClientResponse.class, getJsonValue(request));
+        response.close();
+        return response.getStatus();
     }
 
     public RequestSecuritySettingsClient asPatricia() {
