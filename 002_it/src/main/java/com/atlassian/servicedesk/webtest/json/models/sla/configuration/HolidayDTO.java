@@ -19,5 +19,4 @@ public class HolidayDTO {
 
     public String getName() { return name; }
     public String getDate() { return date; }
-    public boolean isRecurring() { return recurring; }
 }

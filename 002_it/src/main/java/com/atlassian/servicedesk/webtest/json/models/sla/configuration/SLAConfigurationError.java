@@ -31,9 +31,7 @@ public class SLAConfigurationError {
     public String getField() { return field; }
     public String getValue() { return value; }
     public String getMessage() { return message; }
-    public String getTimeMetricName() { return timeMetricName; }
     public int getTimeMetricId() { return timeMetricId; }
-    public boolean isWarning() { return warning; }
 
     @Override
     public boolean equals(Object o) {

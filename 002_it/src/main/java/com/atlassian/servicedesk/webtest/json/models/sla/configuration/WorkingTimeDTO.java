@@ -24,7 +24,6 @@ public class WorkingTimeDTO {
     public String getWeekday() { return weekday; }
     public long getStart() { return start; }
     public long getEnd() { return end; }
-    public boolean isDisabled() { return disabled; }
 
     @Override
     public boolean equals(Object o) {
