@@ -34,7 +34,7 @@ public class ServiceDeskAgentSlaClient extends RestClient {
     }
 
     public ErrorCollectionResponse getTimeMetricsWithError(String projectKey, int expectedStatus) {
-        return getError(metricsUrl(projectKey), expectedStatus);
+        return getJSONErrorResult(metricsUrl(projectKey), expectedStatus, ErrorCollectionResponse.class);
     }
 
     public TimeMetricEntry createTimeMetric(String projectKey, MetricRequest request) {
@@ -43,7 +43,7 @@ public class ServiceDeskAgentSlaClient extends RestClient {
 
     public ErrorCollectionResponse createTimeMetricWithError(String projectKey, MetricRequest request, int expectedStatus) {
         String url = metricsUrl(projectKey);
-        return expectError(url, resource(url).accept(JSON).type(JSON).post(ClientResponse.class, request), expectedStatus, ErrorCollectionResponse.class);
+        return postJSONErrorResult(url, request, expectedStatus, ErrorCollectionResponse.class);
     }
 
     /**
@@ -62,7 +62,7 @@ public class ServiceDeskAgentSlaClient extends RestClient {
     }
 
     public ErrorCollectionResponse getTimeMetricWithError(String projectKey, long metricId, int expectedStatus) {
-        return getError(metricUrl(projectKey, metricId), expectedStatus);
+        return getJSONErrorResult(metricUrl(projectKey, metricId), expectedStatus, ErrorCollectionResponse.class);
     }
 
     public void deleteTimeMetric(String projectKey, long metricId) {
@@ -72,7 +72,7 @@ public class ServiceDeskAgentSlaClient extends RestClient {
 
     public ErrorCollectionResponse deleteTimeMetricWithError(String projectKey, long metricId, int expectedStatus) {
         String url = metricUrl(projectKey, metricId);
-        return expectError(url, resource(url).accept(JSON).delete(ClientResponse.class), expectedStatus, ErrorCollectionResponse.class);
+        return deleteJSONErrorResult(url, expectedStatus, ErrorCollectionResponse.class);
     }
 
     public ReportListResponse getReportsUsingTimeMetric(String projectKey, long metricId) {
@@ -85,16 +85,6 @@ public class ServiceDeskAgentSlaClient extends RestClient {
         for (Number goalId : goalIds) {
             resource = resource.queryParam("goalId", String.valueOf(goalId));
         }
-        return ok(url, response(url, resource.accept(JSON).get(ClientResponse.class)));
-    }
-
-    private static io.atlassian.fugue.Either<ClientResponse, ReportListResponse> response(String url, ClientResponse response) {
-        return response.getStatus() == 200
-                ? io.atlassian.fugue.Either.right(response.getEntity(ReportListResponse.class))
-                : io.atlassian.fugue.Either.left(response);
-    }
-
-    private ErrorCollectionResponse getError(String url, int expectedStatus) {
-        return expectError(url, resource(url).accept(JSON).get(ClientResponse.class), expectedStatus, ErrorCollectionResponse.class);
+        return expectError(url, resource.accept(JSON).get(ClientResponse.class), 200, ReportListResponse.class);
     }
 }
