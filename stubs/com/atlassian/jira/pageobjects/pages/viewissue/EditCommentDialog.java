@@ -19,4 +19,10 @@ public class EditCommentDialog extends FormDialog {
     public boolean submit() {
         return submit(By.cssSelector("input[type=submit], button[type=submit]"));
     }
+
+    /** Saves as an internal comment, seen by the issue's team only. */
+    public boolean addToIssueOnly() {
+        return submit(By.xpath(".//*[(self::button or self::input) and (normalize-space()='Add to issue only'"
+                + " or @value='Add to issue only' or contains(@class,'sd-internal-submit'))]"));
+    }
 }
