@@ -2,6 +2,7 @@ package it.com.tormevex.servicedesk
 
 import it.com.tormevex.servicedesk.backdoor.ServiceDeskBackdoor
 import it.com.tormevex.servicedesk.fixtures.TestKitObjects
+import it.com.tormevex.servicedesk.matchers.JIRAVersionMatchers
 import org.scalatest.{BeforeAndAfter, FunSuite, Tag}
 
 object ServiceDeskFunSuite extends Serializable {
@@ -13,11 +14,30 @@ object ServiceDeskFunSuite extends Serializable {
     val backdoor = new ServiceDeskBackdoor(TestKitObjects.initialiseEnvironmentData)
     backdoor.applicationProperties.getString("jira.version")
   }
+
+  /** Tells whether the server under test runs at least the expected version. */
+  class JIRAVersionMatch(expectedVersion: String) {
+    def matches(): Boolean = JIRAVersionMatchers.beVersionGreaterThanOrEqualTo(expectedVersion)(jiraVersion()).matches
+  }
 }
 
 class ServiceDeskFunSuite extends FunSuite with BeforeAndAfter {
   type UnevaluatedFunction = () => Unit
   type TestWrapper = UnevaluatedFunction => UnevaluatedFunction
+
+  /**
+   * Registers a test of the agent-based-pricing behaviour; it runs like any other test of the suite.
+   */
+  def abpTest(testName: String, testTags: Tag*)(testFun: => Unit): Unit = test(testName, testTags: _*)(testFun)
+
+  /** Registers an incoming-email test, tagged IncomingEmailTag. */
+  def emailTest(testName: String, testTags: Tag*)(testFun: => Unit): Unit = test(testName, IncomingEmailTag +: testTags: _*)(testFun)
+
+  /** Registers a test of the behaviour before the renaissance licensing, tagged PreRenaissanceTag. */
+  def preRenaissanceTest(testName: String, testTags: Tag*)(testFun: => Unit): Unit = test(testName, PreRenaissanceTag +: testTags: _*)(testFun)
+
+  /** Matches when the server under test runs at least ABPJIRAVersion. */
+  def getAbpVersionMatcher: ServiceDeskFunSuite.JIRAVersionMatch = new ServiceDeskFunSuite.JIRAVersionMatch(ServiceDeskFunSuite.ABPJIRAVersion)
 
   /*
    * Runs a test function up to times + 1 times. As soon as a run fails, the error is printed and the test holds

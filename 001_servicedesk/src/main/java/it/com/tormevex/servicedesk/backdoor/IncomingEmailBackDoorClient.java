@@ -14,8 +14,11 @@ import it.com.tormevex.servicedesk.rest.incomingEmail.IncomingEmailCommentReques
 import it.com.tormevex.servicedesk.rest.incomingEmail.IncomingEmailIssueRequest;
 
 public class IncomingEmailBackDoorClient extends RestClient {
+    private final JIRAEnvironmentData env;
+
     public IncomingEmailBackDoorClient(final JIRAEnvironmentData env) {
         super(env.getBaseUrl().toExternalForm(), "/rest/backdoor/1/email/incoming");
+        this.env = env;
     }
 
     /**
@@ -65,5 +68,14 @@ public class IncomingEmailBackDoorClient extends RestClient {
      */
     public Either<ClientResponse, EmailChannelResponse> addEmailChannel(final IncomingEmailChannelRequest emailChannel) {
         return postJSON("/addsetting", emailChannel, EmailChannelResponse.class);
+    }
+
+    /**
+     * Asks the server whether it can log in to the given mailbox; handed on to the Scala backdoor
+     * client that sends this check.
+     */
+    public boolean testMailboxConnectivity(String name, String description, String protocol, String hostName, String port,
+                                           String username, String password, long timeout) {
+        return new IncomingEmailBackdoorClient(env).testMailboxConnectivity(name, description, protocol, hostName, port, username, password, timeout);
     }
 }

@@ -103,6 +103,7 @@ public class ServiceDeskBackdoor extends Backdoor {
      */
     protected final WorkflowTransitionConfigurationBackdoorClient customerPortalTransitionBackdoorClient;
     protected final LicenseServiceBackdoorClient licenseServiceBackdoorClient;
+    protected final AbpBackDoorClient abpBackdoorClient;
     protected final TransitionsClient transitionsClient;
     protected final AttachmentClient attachmentClient;
     protected final CustomerPortalShimClient customerPortalShimClient;
@@ -196,6 +197,7 @@ public class ServiceDeskBackdoor extends Backdoor {
         this.requestNotificationClient = new NotificationSubscriptionClient(env);
         this.customerPortalTransitionBackdoorClient = new WorkflowTransitionConfigurationBackdoorClient(env);
         this.licenseServiceBackdoorClient = new LicenseServiceBackdoorClient(env);
+        this.abpBackdoorClient = new AbpBackDoorClient(env);
         this.transitionsClient = new TransitionsClient(env);
         this.attachmentClient = new AttachmentClient(env);
         this.customerPortalShimClient = new CustomerPortalShimClient(env);
@@ -404,6 +406,10 @@ public class ServiceDeskBackdoor extends Backdoor {
 
     public LicenseServiceBackdoorClient licenseServiceBackdoorClient() {
         return licenseServiceBackdoorClient;
+    }
+
+    public AbpBackDoorClient abpBackdoorClient() {
+        return abpBackdoorClient;
     }
 
     public TransitionsClient transitionsClient() {

@@ -8,7 +8,7 @@ import it.com.tormevex.servicedesk.backdoor.model.SlaThresholdEventsResponse;
 /**
  * Records SLA threshold events between start and stop so that tests can inspect them.
  */
-public class SlaThresholdEventsBackdoorClient extends RestClient
+public class SlaThresholdEventsBackdoorClient extends com.atlassian.servicedesk.webtest.fixtures.RestClient
 {
     private static final String BACKDOOR_PATH = "/rest/backdoor/1/sla/threshold/events/listening";
 

@@ -32,4 +32,16 @@ case class SDFeatureControl(env: JIRAEnvironmentData) extends DarkFeaturesContro
   def resetSDFeatureFlagState(featureFlagKey: String): Unit = {
     super.resetForSite(FeatureFlag.featureFlag(featureFlagKey))
   }
+
+  def forceDisableSDFeature(featureFlagKey: String): Unit = {
+    super.disableForSite(FeatureFlag.featureFlag(featureFlagKey))
+  }
+
+  def enableSDFeature(featureFlag: FeatureFlag): Unit = {
+    super.enableForSite(featureFlag)
+  }
+
+  def resetSDFeatureFlagState(featureFlag: FeatureFlag): Unit = {
+    super.resetForSite(featureFlag)
+  }
 }

@@ -51,3 +51,7 @@ trait AdminClient extends RestSupport with TestConstants {
   }
 
 }
+
+object AdminClient {
+  def apply(): AdminClient = new AdminClient {}
+}

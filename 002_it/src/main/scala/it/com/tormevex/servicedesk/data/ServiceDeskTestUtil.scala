@@ -4,17 +4,12 @@ package it.com.tormevex.servicedesk.data
 import com.atlassian.jira.rest.api.issue.{IssueFields, IssueUpdateRequest, ResourceRef}
 import com.atlassian.jira.testkit.client.restclient.{Issue, Response, SearchRequest}
 import it.com.tormevex.servicedesk.fixtures.TestKitObjects
-import org.scalatest.{FunSuite, Tag}
+import org.scalatest.FunSuite
 
 import scala.collection.JavaConverters._
 
 trait ServiceDeskTestUtil {
   _: TestKitObjects with FunSuite =>
-
-  /**
-   * Registers a test of the agent-based-pricing behaviour; it runs like any other test of the suite.
-   */
-  def abpTest(testName: String, testTags: Tag*)(testFun: => Unit): Unit = test(testName, testTags: _*)(testFun)
 
   def getPermissionSchemeId(projectKey: String): Long = backdoor.project.getSchemes(projectKey).permissionScheme.id
 

@@ -2,7 +2,7 @@ package it.com.tormevex.servicedesk.matchers
 
 import com.atlassian.servicedesk.webtest.json.models.{FieldResponse, IssueListResponse, LogInAttemptResponse}
 import it.com.tormevex.servicedesk.json.models.{ConfluenceKBLinkResponse, RequestStatusMapping, RequestTypeResponse, ValueResponse}
-import com.atlassian.servicedesk.webtest.json.models.sla.GoalResponse
+import com.atlassian.servicedesk.webtest.json.models.sla.{GoalDTO, GoalResponse}
 import com.atlassian.servicedesk.webtest.json.models.sla.TimeMetricResponse
 import com.atlassian.servicedesk.webtest.json.models.sla.agent.{TimeMetricDefinitionEntry, TimeMetricEntry}
 import org.scalatest.matchers.{MatchResult, Matcher}
@@ -104,6 +104,24 @@ trait ModelMatchers {
           (leftee.getDuration.get == rightee.getDuration.get && leftee.isDefaultGoal == rightee.isDefaultGoal),
         "The " + GoalResponseFailureMsg(leftee, rightee),
         "The " + GoalResponseNegatedFailureMsg(leftee, rightee)
+      )
+    }
+  }
+
+  /**
+   * The id is skipped when ignoreId is set or the expected id is -1. The JQL query, the duration
+   * and the default-goal flag are always compared.
+   */
+  def beLike(rightee: GoalDTO, ignoreId: Boolean = false): Matcher[GoalDTO] = new Matcher[GoalDTO] {
+    override def apply(leftee: GoalDTO): MatchResult = {
+      val idMatches = ignoreId || rightee.getId == -1 || leftee.getId == rightee.getId
+      MatchResult(
+        idMatches &&
+          leftee.getJqlQuery == rightee.getJqlQuery &&
+          leftee.getDuration == rightee.getDuration &&
+          leftee.isDefaultGoal == rightee.isDefaultGoal,
+        "The " + GoalDTOFailureMsg(leftee, rightee, idMatches, "does not have the shape"),
+        "The " + GoalDTOFailureMsg(leftee, rightee, idMatches, "unexpectedly has the shape")
       )
     }
   }
@@ -403,6 +421,16 @@ trait ModelMatchers {
    * Shared by both outcomes. The msg argument supplies the verb phrase that follows the actual
    * value.
    */
+  private def GoalDTOFailureMsg(leftee: GoalDTO, rightee: GoalDTO, idMatches: Boolean, msg: String): String =
+    s"""${leftee.getClass.getSimpleName}
+      ${leftee} ${msg}:
+      ${rightee}
+      ${if (idMatches) "" else s"id: ${(leftee.getId, rightee.getId)}"}
+      ${if (leftee.getJqlQuery == rightee.getJqlQuery) "" else "jqlQuery: " + stringComparison(leftee.getJqlQuery, rightee.getJqlQuery)}
+      ${if (leftee.getDuration == rightee.getDuration) "" else s"duration: ${(leftee.getDuration, rightee.getDuration)}"}
+      ${if (leftee.isDefaultGoal == rightee.isDefaultGoal) "" else s"defaultGoal: ${(leftee.isDefaultGoal, rightee.isDefaultGoal)}"}
+    """.replaceAll("(?m)\\s+$", "")
+
   private def FieldResponseFailureMsg(leftee: FieldResponse, rightee: FieldResponse, msg: String): String = {
     s"""${leftee.getClass.getSimpleName}
       ${leftee.toString} $msg:

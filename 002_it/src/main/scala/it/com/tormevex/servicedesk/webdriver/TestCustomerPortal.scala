@@ -14,6 +14,7 @@ import java.net.URLDecoder
 
 import com.atlassian.servicedesk.portal._
 import com.atlassian.servicedesk.portal.features.{ChangePasswordDialog, PortalHeader, UserDropdown}
+import com.atlassian.servicedesk.webtest.constants.TestConstants
 import it.com.tormevex.servicedesk.data.constants.{SDIntegrationTestDarkFeatureNames, SDIntegrationTestFeatureFlags}
 import it.com.tormevex.servicedesk.data.restore.DeprecatedServiceDeskDataRestore
 import it.com.tormevex.servicedesk.data.restore.scalatest.RequestGroupsTestData

@@ -64,6 +64,10 @@ public class AttachmentClient extends RestClient {
         }
     }
 
+    public Attachment addAttachmentToIssue(Long serviceDeskId, Long requestId, File attachment, Boolean isPublic, com.atlassian.fugue.Option<String> commentBody) {
+        return addAttachmentToIssue(serviceDeskId, requestId, attachment, isPublic, Option.option(commentBody.getOrNull()));
+    }
+
     /**
      * Uploads a {@link File} as a temporary attachment to the given {@link Long serviceDeskId} and attaches it
      * to the request with the given {@link Long requestId}

@@ -61,6 +61,14 @@ public class SDIntegrationTestFeatureFlags {
     private static final String SLA_ONLY_PAUSE_WHEN_STARTED = "sla.will.only.be.paused.if.they.are.already.started";
     private static final String NO_FORMAT_RENDERER = "sd.inline.noformat.renderer";
 
+    /**
+     * Plain keys, for callers that pass the key itself to the feature control.
+     */
+    public static final String SHARED_PORTALS_REDO = "sd.shared.portals.redo";
+    public static final String ADVANCE_PORTAL_BRANDING = "sd.advance.portal.branding";
+    public static final String EMAIL_PLATFORM_INTEGRATION = "sd.email.platform.integration";
+    public static final String ATLASSIAN_ID_INTEGRATION = "sd.aid.integration";
+
 
     /**
      * Each method shares its name with a private constant. Java keeps fields and methods in

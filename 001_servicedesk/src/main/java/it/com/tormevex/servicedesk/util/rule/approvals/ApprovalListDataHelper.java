@@ -55,6 +55,10 @@ public class ApprovalListDataHelper {
         backdoor.sdScreensClient().addFieldToScreen(screenId, customFieldId);
     }
 
+    public void setupITHelpRequestWithApproval(int numbOfRequest, String approver, ApproverField approverField, com.atlassian.fugue.Option<Boolean> isApproved) {
+        setupITHelpRequestWithApproval(numbOfRequest, approver, approverField, Option.option(isApproved.getOrNull()));
+    }
+
     /**
      * Each request is created, then its approver field is set, and only then is an approval
      * created on that field. A count of zero or less creates nothing.
@@ -79,6 +83,10 @@ public class ApprovalListDataHelper {
         }
     }
 
+    public void setupNewAccountWithApproval(int numbOfRequest, String approver, ApproverField approverField, com.atlassian.fugue.Option<Boolean> isApproved) {
+        setupNewAccountWithApproval(numbOfRequest, approver, approverField, Option.option(isApproved.getOrNull()));
+    }
+
     /**
      * Same per-request steps as the IT help setup, using the new-account request data.
      */
@@ -89,6 +97,10 @@ public class ApprovalListDataHelper {
             updateApproverCustomField(issueKey, approverField,"powerad", approver);
             createApprovalAndMakeDecision("powerad", approver, issueKey, approverField, isApproved);
         }
+    }
+
+    public void setupReportAProblemWithApproval(int numbOfRequest, String approver, ApproverField approverField, com.atlassian.fugue.Option<Boolean> isApproved) {
+        setupReportAProblemWithApproval(numbOfRequest, approver, approverField, Option.option(isApproved.getOrNull()));
     }
 
     /**

@@ -134,6 +134,10 @@ public abstract class AutomationRestTest extends BaseServiceDeskIntegrationTest 
         return ruleComponentClient;
     }
 
+    public AutomationAuditClient getAutomationAuditClient() {
+        return automationAuditClient;
+    }
+
     public IssueLinkTypeClient getIssueLinkTypeClient() {
         return issueLinkTypeClient;
     }
