@@ -1,5 +1,8 @@
 package it.com.tormevex.servicedesk
 
+import com.github.tomakehurst.wiremock.WireMockServer
+import com.github.tomakehurst.wiremock.client.WireMock._
+import com.github.tomakehurst.wiremock.core.WireMockConfiguration.options
 import hallelujah.test.ScalaTestHallelujahReporter
 import org.junit.runner.RunWith
 import org.scalatest.junit.JUnitRunner
@@ -36,5 +39,34 @@ class ServiceDeskFunSuiteTest extends FunSuite {
     val start = System.nanoTime
     val (odd, oddRuns) = runFlakey(times = 2, duration = 20000)(_ => throw new Odd)
     assert(!odd.passed && oddRuns == 1 && System.nanoTime - start < 10000 * 1000000L)
+  }
+
+  test("emailTest and preRenaissanceTest tag what they register, so a run can leave those tests out") {
+    val suite = new ServiceDeskFunSuite {
+      emailTest("mail", RenaissanceTag) {}
+      preRenaissanceTest("old") {}
+      abpTest("abp") {}
+    }
+    assert(suite.tags == Map("mail" -> Set(IncomingEmailTag.name, RenaissanceTag.name), "old" -> Set(PreRenaissanceTag.name)))
+    assert(suite.testNames == Set("mail", "old", "abp"))
+  }
+
+  test("getAbpVersionMatcher matches a server from the agent-based-pricing version on") {
+    val server = new WireMockServer(options().dynamicPort().bindAddress("127.0.0.1"))
+    server.start()
+    val settings = Seq("jira.host" -> "127.0.0.1", "jira.port" -> server.port.toString)
+    val before = settings.map { case (key, _) => key -> Option(System.getProperty(key)) }
+    settings.foreach { case (key, value) => System.setProperty(key, value) }
+    def serverAt(version: String) = server.stubFor(get(urlPathMatching(".*/applicationProperties/string/jira.version")).willReturn(ok(version)))
+    try {
+      val suite = new ServiceDeskFunSuite
+      serverAt("6.2.5")
+      assert(!suite.getAbpVersionMatcher.matches())
+      serverAt("6.3")
+      assert(suite.getAbpVersionMatcher.matches())
+    } finally {
+      before.foreach { case (key, value) => value.fold(System.clearProperty(key))(System.setProperty(key, _)) }
+      server.stop()
+    }
   }
 }
