@@ -254,6 +254,25 @@ public class IntegrationTestSetupGenerator {
     }
 
     /**
+     * aServiceDeskWithAdminAndAshton's project and users, plus one new customer of the project.
+     */
+    public static TestDataContext aServiceDeskWithAdminAndAshtonAndACustomer() {
+        String projectKey = getRandomString(PROJECT_KEY_MAX_LENGTH);
+        TestDataContext testContext = baseTestSetup(projectKey, projectKey);
+        testContext.extendProject(projectKey)
+                .withUser("ashton")
+                .fullName(DefaultTestData.ASHTON_FULL_NAME)
+                .password("ashton")
+                .email("waldo@example.com")
+                .groups(JIRA_USER_DEV_ADMIN_ACCESS)
+                .role(UserRole.ADMIN)
+                .role(UserRole.AGENT)
+                .endUser()
+                .withUser(UserWithRoles.customerUser());
+        return testContext;
+    }
+
+    /**
      * randomAlphabetic mixes upper and lower case, and toUpperCase folds the result, so "aBcD"
      * becomes "ABCD". A length of 0 gives "".
      */

@@ -26,6 +26,11 @@ trait ServiceDeskWebClient extends RestSupport with TestConstants {
     form.postFormWithXsrf(createUrlForm(portalId, rtId), formFields)
   }
 
+  /** The same, sending the given cookies (and the XSRF token among them) when some are given. */
+  def makeServiceDeskRequestWithXsrfToken(portalId: Int, rtId: Int, formFields: Map[String, String], cookies: Option[List[javax.ws.rs.core.NewCookie]]): String = {
+    form.postFormWithXsrf(createUrlForm(portalId, rtId), formFields, cookies)
+  }
+
   def makeServiceDeskRequestWithXsrfTokenStatus(portalId: Int, rtId: Int, formFields: Map[String, String], status: Int): String = {
     form.postFormWithXsrfStatus(createUrlForm(portalId, rtId), formFields, status)
   }

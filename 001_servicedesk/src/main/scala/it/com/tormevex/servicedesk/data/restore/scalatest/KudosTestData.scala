@@ -28,6 +28,8 @@ trait KudosTestData extends DataSet {
     rest.executeAsUser("admin", "admin", () => changeKudosProjectKey)
   }
 
+  def disableKudosServiceDesk(): Unit = disableServiceDesk(serviceDeskId)
+
   def changeKudosProjectKey(): Unit = {
     // The requested key is "SODUK", the reverse of KUDOS, and the field keeps whatever
     // tryEditProjectKey returns.
