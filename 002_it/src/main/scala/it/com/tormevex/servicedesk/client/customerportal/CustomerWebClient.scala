@@ -25,4 +25,10 @@ trait CustomerWebClient extends RestSupport with TestConstants {
     rest.postJSONWithError(signupUrl(portalId), SignUpRequest.me2json(SignUpRequest(email, fullName, password)), statusCode)
   }
 
+  /**
+   * As signupUserExpectingError with 400, returning the error collection the portal sends back.
+   */
+  def signupUserExpectingErrorCollectionResponse(portalId: Int, email: String, fullName: String, password: String): ErrorCollectionResponse =
+    rest.postJSONWithError(signupUrl(portalId), SignUpRequest.me2json(SignUpRequest(email, fullName, password)), 400).convertTo[ErrorCollectionResponse]
+
 }

@@ -7,7 +7,8 @@
 package it.com.tormevex.servicedesk.rest.customerportal
 
 import com.atlassian.jira.permission.ProjectPermissions
-import com.atlassian.servicedesk.webtest.client.customerportal.CustomerWebClient
+import it.com.tormevex.servicedesk.client.customerportal.CustomerWebClient
+import it.com.tormevex.servicedesk.fixtures.{RestSupport, TestKitObjects}
 import it.com.tormevex.servicedesk.ServiceDeskFunSuite
 import it.com.tormevex.servicedesk.ServiceDeskTestMatcher
 import it.com.tormevex.servicedesk.data.restore.DeprecatedServiceDeskDataRestore

@@ -400,6 +400,13 @@ public class AutomationTestHelper {
     }
 
     /**
+     * As the three-argument form, logged in as admin, the transitions client's default user.
+     */
+    public void transitionIssueToStatus(Issue issue, String status) {
+        transitionIssueToStatus(issue, status, "admin");
+    }
+
+    /**
      * Posts the first transition whose target status name matches case-insensitively, logged in as
      * userToLogin. Throws NoSuchElementException if no transition leads there.
      */
