@@ -1,0 +1,25 @@
+package it.com.tormevex.servicedesk.matchers
+
+import com.atlassian.servicedesk.webtest.json.models.sla.GoalDTO
+import io.atlassian.fugue.Option.{none, some}
+import org.junit.runner.RunWith
+import org.scalatest.FunSuite
+import org.scalatest.junit.JUnitRunner
+
+/** beLike for goals, as GoalResourceTest compares the goals the server keeps with those it was sent. */
+@RunWith(classOf[JUnitRunner])
+class ModelMatchersTest extends FunSuite with ModelMatchers {
+
+  private def goal(id: Long, jql: String = "priority = High", duration: Long = 3600000L) =
+    GoalDTO.of(id, jql, some(java.lang.Long.valueOf(duration)), none[java.lang.Long], false)
+
+  test("a goal is like another with the same query, duration and default flag; the id counts unless ignored or -1") {
+    assert(beLike(goal(1))(goal(1)).matches)
+    assert(!beLike(goal(2))(goal(1)).matches)
+    assert(beLike(goal(2), ignoreId = true)(goal(1)).matches)
+    assert(beLike(goal(-1))(goal(1)).matches)
+    val otherQuery = beLike(goal(1, jql = "priority = Low"))(goal(1))
+    assert(!otherQuery.matches && otherQuery.failureMessage.contains("jqlQuery"))
+    assert(!beLike(goal(1, duration = 60000L))(goal(1)).matches)
+  }
+}
