@@ -102,7 +102,7 @@ public class RequestFeedbackBackdoorClient {
         try {
             d = f.parse(dateAsString);
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException("Cannot parse date '" + dateAsString + "' as " + FEEDBACK_DATE_FORMAT, e);
         }
         return d.getTime();
     }
