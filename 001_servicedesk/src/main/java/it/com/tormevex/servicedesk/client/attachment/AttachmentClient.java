@@ -13,6 +13,7 @@ import io.atlassian.fugue.Option;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -146,14 +147,14 @@ public class AttachmentClient extends RestClient {
     }
 
     /**
-     * A write failure is not thrown, so the returned File may not exist or may be incomplete.
+     * A write failure is thrown as an {@link UncheckedIOException}.
      */
     public File createFile(final File directory, final String fileName, byte[] fileContents) {
         File attachmentFile = new File(directory, fileName);
         try {
             FileUtils.writeByteArrayToFile(attachmentFile, fileContents);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
         return attachmentFile;
     }
@@ -163,7 +164,7 @@ public class AttachmentClient extends RestClient {
         try {
             FileUtils.writeStringToFile(attachmentFile, fileContents);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
         return attachmentFile;
     }
