@@ -4,6 +4,7 @@ import com.atlassian.servicedesk.test.data.model.UserWithRoles;
 import com.atlassian.servicedesk.webtest.fixtures.RestClient;
 import com.sun.jersey.api.client.ClientResponse;
 import com.sun.jersey.api.client.GenericType;
+import com.sun.jersey.api.uri.UriComponent;
 
 import io.atlassian.fugue.Either;
 
@@ -108,7 +109,7 @@ public class GroupClient extends RestClient {
     }
 
     public Either<ClientResponse, List<RequestTypeGroupResponse>> getGroupsFiltered(String portalKey, String query) {
-        return getJSON(portalKey + "/groups/filtered?query=" + query, new GenericType<List<RequestTypeGroupResponse>>() {});
+        return getJSON(portalKey + "/groups/filtered?query=" + UriComponent.encode(query, UriComponent.Type.QUERY_PARAM), new GenericType<List<RequestTypeGroupResponse>>() {});
     }
 
     public Either<ClientResponse, List<RequestTypeScalaResponse>> getRequestTypesInGroup(String portalKey, int groupId) {
