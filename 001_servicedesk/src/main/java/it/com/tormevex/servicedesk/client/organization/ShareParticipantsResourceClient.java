@@ -16,6 +16,8 @@ import io.atlassian.fugue.Unit;
 import it.com.tormevex.servicedesk.client.organization.request.RemoveOrganizationRequest;
 import it.com.tormevex.servicedesk.client.organization.request.ShareParticipantsRequest;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -39,10 +41,16 @@ public class ShareParticipantsResourceClient extends RestClient {
     }
 
     /**
-     * The result binds to a raw List. The query is appended as q without URL encoding.
+     * The result binds to a raw List. The query is URL encoded and appended as q.
      */
     public Either<ClientResponse, List> searchForParticipant(final String issueKey, final String query) {
-        return this.getJSON(issueKey + "/search?q=" + query, List.class);
+        final String encodedQuery;
+        try {
+            encodedQuery = URLEncoder.encode(query, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+        return this.getJSON(issueKey + "/search?q=" + encodedQuery, List.class);
     }
 
     public Either<ClientResponse, Unit> removeOrganization(final String issueKey, final RemoveOrganizationRequest request) {
