@@ -122,8 +122,8 @@ public class CalendarClient extends RestApiClient<CalendarClient> {
     public void updateWithErrorStatus(Calendar calendar, Response.Status status) {
         CalendarRequest request = new CalendarRequest(calendar);
         try {
-            WebResource resource = calendarBaseResource();
-            resource.type(MediaType.APPLICATION_JSON_TYPE).accept(MediaType.APPLICATION_JSON_TYPE).post(request);
+            WebResource resource = calendarBaseResource().path(calendar.getId().toString());
+            resource.type(MediaType.APPLICATION_JSON_TYPE).accept(MediaType.APPLICATION_JSON_TYPE).put(request);
             throw new RuntimeException("Should have failed!");
         } catch (UniformInterfaceException e) {
             assertErrorStatus(e, status);

@@ -250,7 +250,7 @@ public class CalendarApiTest extends BaseServiceDeskIntegrationTest
     public void jira_users_cannot_update_calendars()
     {
         asJiraUser();
-        calendarClient.updateWithErrorStatus(SIMPLE_TEST_CALENDAR, Response.Status.FORBIDDEN);
+        calendarClient.updateWithErrorStatus(CALENDAR, Response.Status.FORBIDDEN);
     }
 
     @Test
