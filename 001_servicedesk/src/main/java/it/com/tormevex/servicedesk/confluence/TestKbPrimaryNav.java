@@ -96,6 +96,7 @@ public class TestKbPrimaryNav extends BaseServiceDeskWebDriverTest
     @Test
     public void testSearchOnProjectWithExistingKBLink()
     {
+        kbBackdoorClient.linkServiceDeskToSpaceUsingPrimaryAppLink(PROJECT_FOR_SEARCH.getProjectKey(), PROJECT_FOR_SEARCH.getProjectKey());
         ConfluenceKbSettingsPage page = product.goTo(ConfluenceKbSettingsPage.class, PROJECT_FOR_SEARCH.getProjectKey());
         KnowledgeBasePrimaryNavDialog knowledgeBasePrimaryNavDialog = page.getKnowledgeBasePrimaryNavDialog();
         knowledgeBasePrimaryNavDialog.open();
