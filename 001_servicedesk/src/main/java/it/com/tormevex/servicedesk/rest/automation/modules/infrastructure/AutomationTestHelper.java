@@ -132,9 +132,9 @@ public class AutomationTestHelper {
         }
         while (executions.size() < executionCount && stopwatch.elapsed(TimeUnit.MILLISECONDS) < TIMEOUT_MILLIS);
 
-        // Only zero executions counts as a timeout. If at least one but fewer than executionCount
-        // were found, nothing is thrown and the result is judged on the executions that were seen.
-        if (executions.isEmpty()) {
+        // No executions, or fewer than executionCount, counts as a timeout. Otherwise the result
+        // is judged on the executions that were seen.
+        if (executions.isEmpty() || executions.size() < executionCount) {
             throw new RuntimeException(String.format(
                     "Polling for rule '%s' timed out after %sms", ruleSetId, TIMEOUT_MILLIS));
         }
