@@ -110,9 +110,13 @@ public class NotificationAttachmentTest extends AbstractSendNotificationThenActi
     private int getReturnCodeFromAttachmentLink(String link) throws IOException {
         URL attachmentUrl = new URL(link);
         HttpURLConnection httpUrlConnection = (HttpURLConnection) attachmentUrl.openConnection();
-        httpUrlConnection.setRequestMethod("GET");
-        httpUrlConnection.connect();
-        return httpUrlConnection.getResponseCode();
+        try {
+            httpUrlConnection.setRequestMethod("GET");
+            httpUrlConnection.connect();
+            return httpUrlConnection.getResponseCode();
+        } finally {
+            httpUrlConnection.disconnect();
+        }
     }
 
 }
