@@ -29,7 +29,6 @@ import it.com.tormevex.servicedesk.data.constants.SDIntegrationTestFeatureFlags;
 import it.com.tormevex.servicedesk.util.BaseServiceDeskIntegrationTest;
 import it.com.tormevex.servicedesk.util.rule.ServiceDeskAsyncUpgradeTaskFeatureFlagRule;
 
-import java.time.LocalDate;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -656,11 +655,11 @@ public class CannedResponseResourceTest extends BaseServiceDeskIntegrationTest {
     public void updateCannedResponse__updates_last_update_date() throws Exception {
         CannedResponseUpdateRequest request = new CannedResponseUpdateRequest(existingCannedResponseId, createTitle(false), validText, true);
 
-        long updateDate = LocalDate.now().toEpochDay();
-
         templatesResourceClient.asUser(project1Agent.get());
+        CannedResponseRestResponse beforeUpdate = templatesResourceClient.getTemplateById(project1Key, existingCannedResponseId);
+
         CannedResponseRestResponse updateResponse = templatesResourceClient.updateTemplate(project1Key, request, existingCannedResponseId);
-        assertThat("Last update timestamp is changed", updateResponse.getLastUpdatedDate(), is(not(updateDate)));
+        assertThat("Last update timestamp is changed", updateResponse.getLastUpdatedDate(), is(not(beforeUpdate.getLastUpdatedDate())));
     }
 
     @Test
