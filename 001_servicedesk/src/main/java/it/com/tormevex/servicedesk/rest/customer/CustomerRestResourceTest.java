@@ -249,8 +249,14 @@ public class CustomerRestResourceTest extends BaseServiceDeskIntegrationTest
         // The flag set by the class rule is turned off only for this call and switched back on
         // afterwards, so later tests see it enabled.
         darkFeaturesControl.disableForSite(SDIntegrationTestFeatureFlags.CUSTOMER_ORG_GROUP_PARTICIPANTS());
-        shouldReturnMyRequestAsReporterAndParticipant();
-        darkFeaturesControl.enableForSite(SDIntegrationTestFeatureFlags.CUSTOMER_ORG_GROUP_PARTICIPANTS());
+        try
+        {
+            shouldReturnMyRequestAsReporterAndParticipant();
+        }
+        finally
+        {
+            darkFeaturesControl.enableForSite(SDIntegrationTestFeatureFlags.CUSTOMER_ORG_GROUP_PARTICIPANTS());
+        }
     }
 
     @Test
