@@ -25,6 +25,8 @@ import it.com.tormevex.servicedesk.rest.incomingEmail.IncomingEmailCommentReques
 import it.com.tormevex.servicedesk.rest.incomingEmail.IncomingEmailIssueRequest;
 import it.com.tormevex.servicedesk.util.BaseServiceDeskIntegrationTest;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Collections;
 import java.util.List;
 
@@ -320,7 +322,14 @@ public class IncomingEmailStripTest extends BaseServiceDeskIntegrationTest
     private static Message makeMessageFromResourceFile(String resourceName) throws MessagingException
     {
         // Parses the resource as a raw MIME message; no mail Session is needed just to read it.
-        return new MimeMessage(null, IncomingEmailStripTest.class.getResourceAsStream(resourceName));
+        try (InputStream in = IncomingEmailStripTest.class.getResourceAsStream(resourceName))
+        {
+            return new MimeMessage(null, in);
+        }
+        catch (IOException e)
+        {
+            throw new MessagingException("Could not read resource " + resourceName, e);
+        }
     }
 
     private static Pair<String, String> extractTextAndHtml(Message message) throws MessagingException
