@@ -72,7 +72,7 @@ public class CsvExportTest extends BaseServiceDeskIntegrationTest {
 
     @Test
     public void slaFieldsNotIncludedInExport() {
-        IntStream.range(1, NUM_ISSUES).forEach(i -> backdoor.issues().createIssue(testProject.get().getProjectKey(), "Issue " + i));
+        IntStream.rangeClosed(1, NUM_ISSUES).forEach(i -> backdoor.issues().createIssue(testProject.get().getProjectKey(), "Issue " + i));
 
         // An empty JQL string selects every issue the project admin can see.
         final List<Map<String, List<String>>> lines = extractFields(getCsvExportAllFieldsForJql(""), FIELDS);
