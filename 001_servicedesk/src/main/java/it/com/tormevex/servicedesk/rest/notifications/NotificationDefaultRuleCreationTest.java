@@ -82,6 +82,7 @@ public class NotificationDefaultRuleCreationTest extends BaseServiceDeskIntegrat
         // The flag must be off before the project is created, because the rules are set up at
         // creation time.
         backdoor.darkFeatures().disableForSite(SDIntegrationTestFeatureFlags.CUSTOMER_ORG_GROUP_PARTICIPANTS());
+        try {
         // This is built inside the test rather than as a @Fixture so that it is created after the
         // flag is disabled.
         SDProjectFixture testProject = SDProjectFixture.createProject(admin)
@@ -98,8 +99,10 @@ public class NotificationDefaultRuleCreationTest extends BaseServiceDeskIntegrat
         boolean isContainOrganizationRule = ruleResponse.right().get().getDefaultRules().stream()
                 .anyMatch(rule -> rule.getRuleName().equals(ADDED_ORGANIZATION_RULE_NAME));
         assertFalse(isContainOrganizationRule);
+        } finally {
         // The flag is switched back on because the class rule enables it for every test in this
         // class.
         backdoor.darkFeatures().enableForSite(SDIntegrationTestFeatureFlags.CUSTOMER_ORG_GROUP_PARTICIPANTS());
+        }
     }
 }
