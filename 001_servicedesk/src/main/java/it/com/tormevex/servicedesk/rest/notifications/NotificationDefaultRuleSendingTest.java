@@ -339,7 +339,7 @@ public class NotificationDefaultRuleSendingTest extends AutomationRestTest
         transitionIssueStatus(issueKey, WAITING_FOR_CUSTOMER);
         List<MimeMessage> receivedMessages = getEmailMessages(1);
         String emailContent = outgoingMail.getMailSupport().getTextMailContent(receivedMessages.get(0));
-        assertThat(ruleState.right().get().getRuleEnabled(), is(true));
+        assertThat(notificationRuleClient.getRule(projectOne.get().getProjectKey(), ruleId).right().get().getRuleEnabled(), is(true));
         assertThat(emailContent, containsString(expectedStatusMessage(admin.get(), WAITING_FOR_CUSTOMER_PUBLIC_STATUS)));
     }
 
