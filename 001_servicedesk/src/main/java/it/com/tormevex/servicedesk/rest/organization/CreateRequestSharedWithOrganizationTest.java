@@ -185,8 +185,9 @@ public class CreateRequestSharedWithOrganizationTest extends BaseServiceDeskInte
     }
 
     /**
-     * The request is always submitted as customer1. The reporter field is added only when a
-     * reporter is given, and the organization is sent as its id in string form.
+     * The request is submitted as customer1, or as the admin agent when a reporter is given. The
+     * reporter field is added only when a reporter is given, and the organization is sent as its
+     * id in string form.
      */
     private String createRequest(CustomerOrganizationFixture organizationFixture, Option<String> reporter) {
         Map<String, String> fields = new HashMap<>();
@@ -198,7 +199,7 @@ public class CreateRequestSharedWithOrganizationTest extends BaseServiceDeskInte
         }
 
         return portalRequestClient.createRequestJava(
-                customer1.get().getUsername(),
+                reporter.isDefined() ? admin.get().getUsername() : customer1.get().getUsername(),
                 project.get().getPortalId(),
                 Math.toIntExact(getRequestTypeByName(project, IT_HELP).getId()),
                 fields);
@@ -226,8 +227,9 @@ public class CreateRequestSharedWithOrganizationTest extends BaseServiceDeskInte
                 .map(o -> new CustomerOrganizationRestResponse(o.getOrgId(), o.getName()))
                 .collect(Collectors.toList());
 
-        // Checks only that every expected organization is on the issue. Extra organizations do not
-        // fail it, and an empty expected list always passes.
+        // Checks that every expected organization is on the issue and that the issue has no
+        // extra organizations.
+        Assert.assertEquals(expectedOrganizationsNames.size(), actualOrganizations.size());
         Assert.assertThat(expectedOrganizationsNames, CoreMatchers.everyItem(IsIn.isIn(actualOrganizations)));
     }
 
