@@ -11,12 +11,16 @@ import com.google.common.collect.Sets;
 import com.jayway.restassured.http.ContentType;
 import com.jayway.restassured.response.ValidatableResponse;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import it.com.tormevex.servicedesk.backdoor.SignupBackdoorClient;
 import it.com.tormevex.servicedesk.data.constants.SDIntegrationTestFeatureFlags;
 import it.com.tormevex.servicedesk.util.BaseServiceDeskIntegrationTest;
 import it.com.tormevex.servicedesk.util.RestAssuredClient;
 
 import org.apache.commons.lang.RandomStringUtils;
+import org.hamcrest.Matcher;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Rule;
@@ -25,6 +29,9 @@ import org.junit.rules.RuleChain;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 
+import static org.hamcrest.CoreMatchers.anyOf;
+import static org.hamcrest.CoreMatchers.equalTo;
+import static org.hamcrest.CoreMatchers.hasItem;
 import static org.hamcrest.CoreMatchers.hasItems;
 import static org.hamcrest.CoreMatchers.not;
 import static org.hamcrest.CoreMatchers.nullValue;
@@ -192,14 +199,14 @@ public class CustomerListPageResourceTest extends BaseServiceDeskIntegrationTest
                         samsungOrg.get().getName(),
                         appleOrg.get().getName()
                 ))
-                .body("customerResults.results.displayName", not(hasItems(
+                .body("customerResults.results.displayName", hasNoneOf(
                         admin.get().getUsername(),
                         agent.get().getUsername(),
                         nhi.get().getUsername(),
                         robin.get().getUsername(),
                         greg.get().getUsername(),
                         nonAssociatedOrg.get().getName()
-                )));
+                ));
     }
 
     /**
@@ -236,14 +243,14 @@ public class CustomerListPageResourceTest extends BaseServiceDeskIntegrationTest
                         samsungOrg.get().getName(),
                         appleOrg.get().getName()
                 ))
-                .body("results.displayName", not(hasItems(
+                .body("results.displayName", hasNoneOf(
                         admin.get().getUsername(),
                         agent.get().getUsername(),
                         nhi.get().getUsername(),
                         robin.get().getUsername(),
                         greg.get().getUsername(),
                         nonAssociatedOrg.get().getName()
-                )));
+                ));
 
     }
 
@@ -334,6 +341,14 @@ public class CustomerListPageResourceTest extends BaseServiceDeskIntegrationTest
                 .log()
                 .ifValidationFails();
 
+    }
+
+    private static Matcher<Iterable<? super String>> hasNoneOf(final String... values) {
+        final List<Matcher<? super String>> matchers = new ArrayList<Matcher<? super String>>();
+        for (final String value : values) {
+            matchers.add(equalTo(value));
+        }
+        return not(hasItem(anyOf(matchers)));
     }
 
     /**
