@@ -28,7 +28,6 @@ import it.com.tormevex.servicedesk.data.constants.SDIntegrationTestFeatureFlags;
 import it.com.tormevex.servicedesk.util.BaseServiceDeskIntegrationTest;
 import it.com.tormevex.servicedesk.util.rule.OutgoingMailEnabledRule;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -131,7 +130,7 @@ public class ProjectShareParticipantResourceTest extends BaseServiceDeskIntegrat
         shareRequestWithExpectedError(customer, issueKey, outsider, 302);
 
         // List of users after sharing not changed
-        validateUsersInRequest(issueKey, Collections.emptyList());
+        validateUserNotInRequest(issueKey, outsider);
     }
 
     /**
@@ -177,7 +176,7 @@ public class ProjectShareParticipantResourceTest extends BaseServiceDeskIntegrat
         shareRequestWithExpectedError(customer, issueKey, outsider, 302);
 
         // List of users after sharing not changed
-        validateUsersInRequest(issueKey, Collections.emptyList());
+        validateUserNotInRequest(issueKey, outsider);
     }
 
     /**
@@ -223,7 +222,7 @@ public class ProjectShareParticipantResourceTest extends BaseServiceDeskIntegrat
         shareRequestWithExpectedError(customer, issueKey, outsider, 302);
 
         // List of users after sharing not changed
-        validateUsersInRequest(issueKey, Collections.emptyList());
+        validateUserNotInRequest(issueKey, outsider);
     }
 
     /**
@@ -263,6 +262,16 @@ public class ProjectShareParticipantResourceTest extends BaseServiceDeskIntegrat
         List<String> expectedUserEmails = users.stream().map(o -> o.get().getEmail()).collect(Collectors.toList());
         // Checks that expected is a subset of actual, not that the two lists are equal.
         Assert.assertThat(expectedUserEmails, CoreMatchers.everyItem(Matchers.isIn(actualUserEmails)));
+    }
+
+    /**
+     * Passes when the given user's email does not appear among the request's participants.
+     */
+    private void validateUserNotInRequest(String issueKey, UserFixture user) {
+        List<LinkedHashMap> actualUsers = (List<LinkedHashMap>) backdoor.issueClient().loginAs(admin.get()
+                .getUsername(), admin.get().getPassword()).get(issueKey).fields.get(participantFieldId);
+        List<String> actualUserEmails = actualUsers.stream().map(u -> u.get(EMAIL).toString()).collect(Collectors.toList());
+        Assert.assertThat(actualUserEmails, CoreMatchers.not(CoreMatchers.hasItem(user.get().getEmail())));
     }
 
     /**
