@@ -104,8 +104,8 @@ public class QueueResourceTest extends BaseServiceDeskIntegrationTest {
         Either<ClientResponse, List<QueueResponse>> queues2Either = queueClient.getQueues(projectKey);
         assertTrue("Retrieving queues multiple times should return queues without error", queues2Either.isRight());
         List<QueueResponse> queues2 = queues2Either.right().get();
-        // Only the first queue of the second fetch is checked against the first fetch.
-        assertTrue("Retrieving queues multiple times should return the same queues", queues1.contains(queues2.get(0)));
+        // The whole second fetch is checked against the first fetch, including order.
+        assertTrue("Retrieving queues multiple times should return the same queues", Objects.equals(queues1, queues2));
     }
 
     @Test
