@@ -401,6 +401,7 @@ public class CustomerPortalTransitionResourceTest extends BaseServiceDeskIntegra
         // The customer portal's comment permission is removed before the request is created. It is
         // added back at the end of the test.
         removeCommentPermission();
+        try {
 
         String issueKey = createRequest().getIssueKey();
 
@@ -424,8 +425,9 @@ public class CustomerPortalTransitionResourceTest extends BaseServiceDeskIntegra
         // Without comment permission, a transition with no comment text still succeeds and adds no
         // comment.
         assertEquals("Number of comments should be", 0, comments.get("size"));
-
+        } finally {
         addCommentPermission();
+        }
 
     }
 
@@ -434,6 +436,7 @@ public class CustomerPortalTransitionResourceTest extends BaseServiceDeskIntegra
         // The customer portal's comment permission is removed before the request is created. It is
         // added back at the end of the test.
         removeCommentPermission();
+        try {
 
         String issueKey = createRequest().getIssueKey();
 
@@ -460,7 +463,9 @@ public class CustomerPortalTransitionResourceTest extends BaseServiceDeskIntegra
         assertEquals("Waiting for Triage", poststatus);
         Map comments = customerRequestClient.getComments(issueKey);
         assertEquals("Number of comments should be", 0, comments.get("size"));
+        } finally {
         addCommentPermission();
+        }
 
     }
 
