@@ -244,10 +244,10 @@ public class RequestTypeGroupTest extends BaseServiceDeskIntegrationTest {
         final GroupResponse groupResponse = getGroupByName(GROUP_1);
         final RequestTypeCreateRequest createRequest = newUniqueRequestType();
         final Either<ClientResponse, RequestTypeResponse> created;
-        // The shared client stays anonymous after this call until some later test calls asUser
-        // again.
+        // The shared client is switched back to admin right after this call.
         groupClient.asAnonymous();
         created = groupClient.createRequestTypeForGroup(project.getProjectId(), groupResponse.getId(), createRequest);
+        groupClient.asUser(ADMIN_USER);
         assertTrue("Anonymous is able to create a new request type", created.isLeft());
         assertEquals(FORBIDDEN, created.left().get().getStatus());
     }
@@ -274,9 +274,9 @@ public class RequestTypeGroupTest extends BaseServiceDeskIntegrationTest {
 
         Either<ClientResponse, List<RequestTypeResponse>> requestTypesForGroup =
                 groupClient.asUser(ADMIN_USER).getRequestTypesForGroup(project.getProjectId(), groupResponse.getId());
-        // The test takes the first request type in GROUP_1. The list is non-empty only because
-        // setUp created one there.
-        final RequestTypeResponse original = requestTypesForGroup.right().get().get(0);
+        // The test creates its own request type in GROUP_1, so the one made in setUp keeps its name.
+        final RequestTypeResponse original = groupClient.asUser(ADMIN_USER)
+                .createRequestTypeForGroup(project.getProjectId(), groupResponse.getId(), newUniqueRequestType()).right().get();
 
         final String newName = IntegrationTestSetupGenerator.getRandomString(10);
         final String newDescription = IntegrationTestSetupGenerator.getRandomString(10);
@@ -340,10 +340,11 @@ public class RequestTypeGroupTest extends BaseServiceDeskIntegrationTest {
                 .order(0)
                 .build();
 
-        // The update below runs anonymously, and the client stays anonymous afterwards.
+        // The update below runs anonymously, and the client is switched back to admin afterwards.
         groupClient.asAnonymous();
         Either<ClientResponse, RequestTypeResponse> updated =
                 groupClient.updateRequestTypeForGroup(project.getProjectId(), groupResponse.getId(), original.getId(), updateRequest);
+        groupClient.asUser(ADMIN_USER);
         assertTrue(updated.isLeft());
     }
 
