@@ -104,7 +104,7 @@ public class RequestTypeSearchRestTest extends BaseServiceDeskIntegrationTest {
         // generate project keys without the letter Z
         final String project1Key = IntegrationTestSetupGenerator.getRandomString(10).replace('Z', 'A');
         // The second project's name is also set to its key. Keeping Z out of both keys means the
-        // "z" and "zzzzzz" queries below have nothing from setup to match, only what a test
+        // "z" query below has nothing from setup to match, only what a test
         // creates.
         final String project2Key = IntegrationTestSetupGenerator.getRandomString(10).replace('Z', 'A');
 
@@ -151,15 +151,16 @@ public class RequestTypeSearchRestTest extends BaseServiceDeskIntegrationTest {
 
     @Test
     public void search__returns_some_result_on_search_happy_path() {
-        // All four names hold "bug" as a whole word, so the query should return exactly these
-        // four.
-        createRequestType(ADMIN_USER, projectWithAdminAndCustomer, SUCCESSFUL_QUERY + " 1");
-        createRequestType(ADMIN_USER, projectWithAdminAndCustomer, SUCCESSFUL_QUERY + " 2");
-        createRequestType(ADMIN_USER, projectWithAdminAndCustomer, SUCCESSFUL_QUERY + " 3");
-        createRequestType(ADMIN_USER, projectWithAdminAndCustomer, SUCCESSFUL_QUERY + " 4");
+        // All four names hold a word made only for this test, so the query should return exactly
+        // these four.
+        final String uniqueQuery = IntegrationTestSetupGenerator.getRandomString(10).replace('Z', 'A');
+        createRequestType(ADMIN_USER, projectWithAdminAndCustomer, uniqueQuery + " 1");
+        createRequestType(ADMIN_USER, projectWithAdminAndCustomer, uniqueQuery + " 2");
+        createRequestType(ADMIN_USER, projectWithAdminAndCustomer, uniqueQuery + " 3");
+        createRequestType(ADMIN_USER, projectWithAdminAndCustomer, uniqueQuery + " 4");
 
         RequestTypeSearchUrlBuilder requestTypeSearchUrlBuilder = RequestTypeSearchUrlBuilder.newBuilder();
-        Either<ClientResponse,RequestTypeSearchResultListResponse> responseEither = getResponse(searchClient.asAdmin(), requestTypeSearchUrlBuilder.query(SUCCESSFUL_QUERY).build());
+        Either<ClientResponse,RequestTypeSearchResultListResponse> responseEither = getResponse(searchClient.asAdmin(), requestTypeSearchUrlBuilder.query(uniqueQuery).build());
         assertRight(responseEither);
         RequestTypeSearchResultListResponse response = responseEither.right().get();
         assertEquals(4, response.getRequestTypes().size());
@@ -198,10 +199,11 @@ public class RequestTypeSearchRestTest extends BaseServiceDeskIntegrationTest {
     public void search__returns_results_consistent_with_permissions() {
         // Only the second project holds this request type. Admin sees 1 result, while
         // CUSTOMER_USER, who is not in that project, sees 0.
-        createRequestType(SOLE_ADMIN_USER, projectWithAdminOnly, "aRequestType zzzzzz");
+        final String restrictedQuery = IntegrationTestSetupGenerator.getRandomString(10).replace('Z', 'A');
+        createRequestType(SOLE_ADMIN_USER, projectWithAdminOnly, "aRequestType " + restrictedQuery);
 
         RequestTypeSearchUrlBuilder requestTypeSearchUrlBuilder = RequestTypeSearchUrlBuilder.newBuilder();
-        String restrictedQueryUrl = requestTypeSearchUrlBuilder.query("zzzzzz").build();
+        String restrictedQueryUrl = requestTypeSearchUrlBuilder.query(restrictedQuery).build();
 
         Either<ClientResponse,RequestTypeSearchResultListResponse> responseEither = getResponse(searchClient.asAdmin(), restrictedQueryUrl);
         assertRight(responseEither);
