@@ -396,7 +396,10 @@ public class MailSupport {
             if (contentType.contains(mediaType)) {
                 return Option.option((String) part.getContent());
             } else if (part.getContent() instanceof MimeMultipart) {
-                return getContentFromMultipart(mediaType, (MimeMultipart) part.getContent());
+                Option<String> nestedContent = getContentFromMultipart(mediaType, (MimeMultipart) part.getContent());
+                if (nestedContent.isDefined()) {
+                    return nestedContent;
+                }
             }
         }
         return Option.none();
