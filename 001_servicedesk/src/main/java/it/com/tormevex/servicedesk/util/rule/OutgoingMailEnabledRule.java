@@ -18,7 +18,6 @@ import javax.mail.Address;
 import javax.mail.internet.MimeMessage;
 
 import org.apache.commons.lang3.StringUtils;
-import org.jfree.util.Log;
 import org.junit.rules.TestWatcher;
 import org.junit.runner.Description;
 import org.junit.runners.model.Statement;
@@ -119,7 +118,7 @@ public class OutgoingMailEnabledRule extends TestWatcher {
                         }
                     }
                     catch (Exception exception) {
-                        Log.error("Failed to save message", exception);
+                        log.error("Failed to save message", exception);
                     }
                 });
     }
