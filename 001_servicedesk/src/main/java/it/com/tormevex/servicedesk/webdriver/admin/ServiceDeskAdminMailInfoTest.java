@@ -55,8 +55,9 @@ public class ServiceDeskAdminMailInfoTest extends BaseServiceDeskWebDriverTest {
     }
 
     /**
-     * Restores all four settings after every test, whether or not that test touched them. A test
-     * that fails midway therefore does not leak its value.
+     * Restores all four settings and the two feature flags that tests here change after every
+     * test, whether or not that test touched them. A test that fails midway therefore does not
+     * leak its value.
      */
     @After
     public void tearDown() {
@@ -64,6 +65,8 @@ public class ServiceDeskAdminMailInfoTest extends BaseServiceDeskWebDriverTest {
         client.resetOutsiderCommentsEnabled();
         client.resetEmailRequestsTrimmingMode();
         client.resetEmailRequestCreateCustomerMode();
+        backdoor.darkFeatures().disableForSite(SDIntegrationTestFeatureFlags.CUSTOM_EMAIL_STRIPPING_RULES());
+        backdoor.darkFeatures().enableForSite(SDIntegrationTestFeatureFlags.WHO_CREATE_CUSTOMERS_BY_EMAIL_SETTING());
     }
 
     @Test
