@@ -189,7 +189,7 @@ public class ApprovalsIntegrationTestSupport {
 
         // Associates the field with the project, then adds it to the project's first screen only.
         // A project with no screens throws on get(0).
-        backdoor.fieldConfiguration().associateCustomFieldWithProject(customFieldId, project.getPortalKey());
+        backdoor.fieldConfiguration().associateCustomFieldWithProject(customFieldId, project.getProjectKey());
         backdoor.sdScreensClient().addFieldToScreen(project.getScreenResponses().get(0).getId(), customFieldId);
         return new ApproverField(customFieldId, fieldName);
     }
