@@ -59,7 +59,7 @@ public class DeleteCannedResponsesTest extends BaseCannedResponseWebDriverTest {
         dropdown.waitForPopularCount("Popular list should contain 1 item before the delete", 1);
 
         ManageCannedResponseDialog manageCannedResponseDialog = dropdown.openManageDialog();
-        manageCannedResponseDialog.typeInSearch("delete");
+        manageCannedResponseDialog.typeInSearch("simple");
         manageCannedResponseDialog.waitForCompleteSearch("Search should return 1 result before delete", 1);
 
         DeleteCannedResponseDialog deleteDialog = manageCannedResponseDialog.openDeleteDialog(0);
