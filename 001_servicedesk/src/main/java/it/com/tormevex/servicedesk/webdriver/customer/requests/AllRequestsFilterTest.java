@@ -78,10 +78,12 @@ public class AllRequestsFilterTest extends BaseServiceDeskWebDriverTest {
         // again loads the page with the flag on.
         backdoor.darkFeatures().enableForSite(SDIntegrationTestFeatureFlags.CUSTOMER_ORG_GROUP_PARTICIPANTS());
 
-        AllRequestFilterPage checkingPage = login("admin", "admin", AllRequestFilterPage.class);
-        assertNotNull("The page loaded", checkingPage);
-
-        backdoor.darkFeatures().disableForSite(SDIntegrationTestFeatureFlags.CUSTOMER_ORG_GROUP_PARTICIPANTS());
+        try {
+            AllRequestFilterPage checkingPage = login("admin", "admin", AllRequestFilterPage.class);
+            assertNotNull("The page loaded", checkingPage);
+        } finally {
+            backdoor.darkFeatures().disableForSite(SDIntegrationTestFeatureFlags.CUSTOMER_ORG_GROUP_PARTICIPANTS());
+        }
     }
 
     @Test
