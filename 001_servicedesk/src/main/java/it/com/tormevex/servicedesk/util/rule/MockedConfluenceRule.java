@@ -21,6 +21,7 @@ public class MockedConfluenceRule implements TestRule {
 
     private WireMockServer wireMockServer;
     private AppLinksBackdoorClient jiraAppLinksBackdoorClient;
+    private String appLinkId;
     private final JIRAEnvironmentData envData;
 
     public MockedConfluenceRule(JIRAEnvironmentData environmentData) {
@@ -74,6 +75,13 @@ public class MockedConfluenceRule implements TestRule {
         return wireMockServer;
     }
 
+    /**
+     * The id of the app link made when the rule last evaluated; null before that.
+     */
+    public String getAppLinkId() {
+        return appLinkId;
+    }
+
     @Override
     public Statement apply(final Statement base, Description description) {
         return new Statement() {
@@ -84,7 +92,7 @@ public class MockedConfluenceRule implements TestRule {
                 jiraAppLinksBackdoorClient = new AppLinksBackdoorClient(envData);
                 jiraAppLinksBackdoorClient.deleteAllAppLinks();
 
-                jiraAppLinksBackdoorClient.createReciprocalTrustedAppsLink(
+                appLinkId = jiraAppLinksBackdoorClient.createReciprocalTrustedAppsLink(
                         String.format("http://localhost:%d", wireMockServer.port()));
 
                 // Undone in the finally block, together with the link removal.

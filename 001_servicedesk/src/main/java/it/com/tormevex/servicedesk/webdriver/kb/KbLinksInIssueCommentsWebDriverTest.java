@@ -40,7 +40,7 @@ public class KbLinksInIssueCommentsWebDriverTest extends BaseServiceDeskWebDrive
      * The mock server is registered as a class rule through the chain below, so one server is used
      * for the whole class.
      */
-    private static final TestRule mockedConfluence = new MockedConfluenceRule(ServiceDeskIntegrationTestSetupUtils.getEnvironmentData());
+    private static final MockedConfluenceRule mockedConfluence = new MockedConfluenceRule(ServiceDeskIntegrationTestSetupUtils.getEnvironmentData());
 
     private final String SPACE_KEY = "ABC";
     /**
@@ -67,6 +67,7 @@ public class KbLinksInIssueCommentsWebDriverTest extends BaseServiceDeskWebDrive
     public void setUpTest()
     {
         backdoor.kbBackdoorClient().linkServiceDeskToSpaceUsingPrimaryAppLink(PROJECT.get().getProjectKey(), SPACE_KEY);
+        appLinkId = mockedConfluence.getAppLinkId();
     }
 
     @Test
