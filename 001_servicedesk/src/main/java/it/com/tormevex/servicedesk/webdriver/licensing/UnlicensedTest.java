@@ -12,7 +12,7 @@ import it.com.tormevex.servicedesk.util.IntegrationTestSetupGenerator;
 import it.com.tormevex.servicedesk.util.rule.ServiceDeskDataRestoreRule;
 
 import org.hamcrest.Matchers;
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -29,8 +29,8 @@ import org.junit.rules.TestRule;
 public class UnlicensedTest extends BaseServiceDeskWebDriverTest {
 
     /**
-     * One user is shared by every test in the class and deleted only in tearDown. Login uses the
-     * name as the password too.
+     * One user name is shared by every test in the class; the user is deleted in tearDown after
+     * each test. Login uses the name as the password too.
      */
     private static final String USERNAME = IntegrationTestSetupGenerator.getRandomString(5);
     private String projectKey;
@@ -59,8 +59,8 @@ public class UnlicensedTest extends BaseServiceDeskWebDriverTest {
 
     }
 
-    @AfterClass
-    public static void tearDown() {
+    @After
+    public void tearDown() {
         backdoor.usersAndGroups().removeUserFromGroup(USERNAME, "jira-users");
         backdoor.usersAndGroups().deleteUser(USERNAME);
     }

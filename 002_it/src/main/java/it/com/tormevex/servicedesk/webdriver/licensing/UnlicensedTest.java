@@ -11,7 +11,7 @@ import it.com.tormevex.servicedesk.util.IntegrationTestSetupGenerator;
 import it.com.tormevex.servicedesk.util.rule.ServiceDeskDataRestoreRule;
 
 import org.hamcrest.Matchers;
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -44,8 +44,8 @@ public class UnlicensedTest extends BaseServiceDeskWebDriverTest {
         backdoor.permissionSchemes().addUserPermission(permissionSchemeId, ProjectPermissions.BROWSE_PROJECTS, USERNAME);
     }
 
-    @AfterClass
-    public static void tearDown() {
+    @After
+    public void tearDown() {
         backdoor.usersAndGroups().removeUserFromGroup(USERNAME, "jira-users");
         backdoor.usersAndGroups().deleteUser(USERNAME);
     }
