@@ -276,6 +276,7 @@ public class JiraCustomerRequestTypeTest extends BaseServiceDeskWebDriverTest {
         // Going back to the issue type the value fits makes the same submit succeed with the first
         // choice.
         selectIssueType(createIssueDialog, projectFixture, "Service Request");
+        createIssueDialog = bindCreateIssueDialog();
 
         submitAndValidateCustomerRequestType(createIssueDialog, projectKey, "Desktop/Laptop support");
     }
