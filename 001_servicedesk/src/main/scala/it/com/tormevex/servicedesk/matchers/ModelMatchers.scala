@@ -320,7 +320,7 @@ unexpectedly has the shape: ${rightee}"""
   }
 
   /**
-   * Compares eleven fields with ==, including the Option description. Both messages come from
+   * Compares twelve fields with ==, including the Option description. Both messages come from
    * FieldResponseFailureMsg and differ only in the phrase passed in.
    */
   def beLike(rightee: FieldResponse) = {
@@ -336,7 +336,8 @@ unexpectedly has the shape: ${rightee}"""
           && leftee.jiraName == rightee.jiraName
           && leftee.jiraRequired == rightee.jiraRequired
           && leftee.label == rightee.label
-          && leftee.order == rightee.order,
+          && leftee.order == rightee.order
+          && leftee.sdRequired == rightee.sdRequired,
         s"""The ${FieldResponseFailureMsg(leftee, rightee, "does not have the shape")}""",
         s"""The ${FieldResponseFailureMsg(leftee, rightee, "unexpectedly had the shape")}"""
       )
