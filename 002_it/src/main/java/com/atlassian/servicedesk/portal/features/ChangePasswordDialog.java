@@ -3,6 +3,7 @@ package com.atlassian.servicedesk.portal.features;
 
 import com.atlassian.jira.pageobjects.dialogs.FormDialog;
 import com.atlassian.pageobjects.elements.PageElement;
+import com.atlassian.pageobjects.elements.query.Poller;
 import com.atlassian.servicedesk.pageobjects.TextList;
 import org.openqa.selenium.By;
 
@@ -48,7 +49,7 @@ public class ChangePasswordDialog extends FormDialog {
 
     public ChangePasswordDialog saveUnsuccessful() {
         find(By.cssSelector("button[type='submit']")).click();
-        find(By.cssSelector(".error")).timed().isVisible().byDefaultTimeout();
+        Poller.waitUntilTrue(find(By.cssSelector(".error")).timed().isVisible());
         return this;
     }
 
