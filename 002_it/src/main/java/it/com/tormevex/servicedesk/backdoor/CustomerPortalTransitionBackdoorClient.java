@@ -52,7 +52,7 @@ public class CustomerPortalTransitionBackdoorClient extends RestClient {
         if (activate) {
             url.append("/activate?");
         } else {
-            url.append("deactivate?");
+            url.append("/deactivate?");
         }
         try {
             url.append("workflowName=" + URLEncoder.encode(workflowName, "UTF-8"));
