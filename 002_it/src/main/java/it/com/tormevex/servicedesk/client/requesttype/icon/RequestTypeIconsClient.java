@@ -11,6 +11,9 @@ import com.sun.jersey.core.header.FormDataContentDisposition;
 import com.sun.jersey.multipart.FormDataMultiPart;
 import com.sun.jersey.multipart.file.FileDataBodyPart;
 
+import javax.ws.rs.core.Cookie;
+import javax.ws.rs.core.NewCookie;
+
 import java.io.File;
 import java.util.ArrayList;
 
@@ -41,9 +44,11 @@ public class RequestTypeIconsClient {
                 //If the response contains new cookies, record them
                 if (response.getCookies() != null) {
                     if (cookies == null) cookies = new ArrayList<>();
-                    // Cookies are only ever appended, never replaced, so a cookie the server sets
-                    // twice is sent twice.
-                    cookies.addAll(response.getCookies());
+                    // A cookie the server sets again replaces the earlier value of the same name.
+                    for (NewCookie newCookie : response.getCookies()) {
+                        cookies.removeIf(c -> c instanceof Cookie && ((Cookie) c).getName().equals(newCookie.getName()));
+                        cookies.add(newCookie);
+                    }
                 }
 
                 return response;
