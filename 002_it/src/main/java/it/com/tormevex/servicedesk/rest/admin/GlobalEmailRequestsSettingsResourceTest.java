@@ -54,10 +54,13 @@ public class GlobalEmailRequestsSettingsResourceTest extends BaseServiceDeskInte
     @AfterClass
     public static void teardown() {
         // We don't want to change global settings so restore initial values.
-        client.setEmailFormattingEnabled(initialEmailFormattingEnabled);
-        // Restores through the REST client, so the call runs as whichever user the client was last
-        // switched to.
-        client.setEmailTrimmingMode(initialEmailTrimmingMode);
+        // A fresh REST client acting as admin, not whichever user the shared client was last switched to.
+        GlobalEmailRequestsSettingsClient restoreClient = new GlobalEmailRequestsSettingsClient(environmentData());
+        restoreClient.asAdmin();
+        RestAssertUtil.assertRestResponseIsOK("Restoring email formatting setting failed.",
+                restoreClient.setEmailFormattingEnabled(initialEmailFormattingEnabled));
+        RestAssertUtil.assertRestResponseIsOK("Restoring email trimming mode failed.",
+                restoreClient.setEmailTrimmingMode(initialEmailTrimmingMode));
     }
 
     @Test
