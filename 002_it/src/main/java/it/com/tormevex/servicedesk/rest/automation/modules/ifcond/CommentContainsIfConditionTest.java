@@ -55,10 +55,15 @@ public class CommentContainsIfConditionTest extends AutomationRestTest
         ifData.put("isCaseSensitive", "true");
 
         RuleSetResponse ruleSetResponse = baseCommentContainIfConditionSetup("This is a Test comment", ifData);
-        Assert.assertTrue("comment is supposed to match (with case sensitivity on)", getAutomationBackdoorClient().actionWasTriggered(ACTION_ID));
-        // Deletion runs only after the assertion passes; a failing assertion leaves this rule set
-        // in place.
-        getRuleSetClient().deleteRuleSet(ruleSetResponse.getId());
+        try
+        {
+            Assert.assertTrue("comment is supposed to match (with case sensitivity on)", getAutomationBackdoorClient().actionWasTriggered(ACTION_ID));
+        }
+        finally
+        {
+            // Deletion runs whether or not the assertion passes.
+            getRuleSetClient().deleteRuleSet(ruleSetResponse.getId());
+        }
     }
 
     @Test
@@ -70,9 +75,14 @@ public class CommentContainsIfConditionTest extends AutomationRestTest
         ifData.put("isCaseSensitive", "false");
 
         RuleSetResponse ruleSetResponse = baseCommentContainIfConditionSetup("This is a TEST comment", ifData);
-        Assert.assertTrue("comment is supposed to match (with case sensitivity off)", getAutomationBackdoorClient().actionWasTriggered(ACTION_ID));
-
-        getRuleSetClient().deleteRuleSet(ruleSetResponse.getId());
+        try
+        {
+            Assert.assertTrue("comment is supposed to match (with case sensitivity off)", getAutomationBackdoorClient().actionWasTriggered(ACTION_ID));
+        }
+        finally
+        {
+            getRuleSetClient().deleteRuleSet(ruleSetResponse.getId());
+        }
     }
 
     @Test
@@ -84,9 +94,14 @@ public class CommentContainsIfConditionTest extends AutomationRestTest
         ifData.put("matchString", "TEST");
 
         RuleSetResponse ruleSetResponse = baseCommentContainIfConditionSetup("This is a TEST comment", ifData);
-        Assert.assertTrue("comment is supposed to match (without case sensitivity defined)", getAutomationBackdoorClient().actionWasTriggered(ACTION_ID));
-
-        getRuleSetClient().deleteRuleSet(ruleSetResponse.getId());
+        try
+        {
+            Assert.assertTrue("comment is supposed to match (without case sensitivity defined)", getAutomationBackdoorClient().actionWasTriggered(ACTION_ID));
+        }
+        finally
+        {
+            getRuleSetClient().deleteRuleSet(ruleSetResponse.getId());
+        }
     }
 
     @Test
@@ -98,9 +113,14 @@ public class CommentContainsIfConditionTest extends AutomationRestTest
         ifData.put("isCaseSensitive", "false");
 
         RuleSetResponse ruleSetResponse = baseCommentContainIfConditionSetup("This is a TEST comment", ifData);
-        Assert.assertFalse("comment is supposed to NOT match", getAutomationBackdoorClient().actionWasTriggered(ACTION_ID));
-
-        getRuleSetClient().deleteRuleSet(ruleSetResponse.getId());
+        try
+        {
+            Assert.assertFalse("comment is supposed to NOT match", getAutomationBackdoorClient().actionWasTriggered(ACTION_ID));
+        }
+        finally
+        {
+            getRuleSetClient().deleteRuleSet(ruleSetResponse.getId());
+        }
     }
 
     // The comment must exist before the rule is triggered, because the trigger carries its id.
