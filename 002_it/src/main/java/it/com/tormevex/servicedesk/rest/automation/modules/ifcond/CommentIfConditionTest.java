@@ -108,7 +108,7 @@ public class CommentIfConditionTest extends AutomationRestTest
         Map<String, Object> data = new HashMap<>();
         // The id of the comment just posted goes to the when handler under this key, so the
         // condition evaluates that comment.
-        data.put("commentcommentId", commentId);
+        data.put("commentcommentId", Long.valueOf(commentId));
 
         // Fired only after setupIfTest has returned, so the rule exists when the when is
         // triggered.
