@@ -131,6 +131,8 @@ public class AutomationTestHelper {
             resource.type("application/json").post(String.class, request.toString());
         } catch (UniformInterfaceException e) {
             e.printStackTrace();
+        } finally {
+            client.destroy();
         }
     }
 
