@@ -137,7 +137,7 @@ public class IssueResolutionChangedEventWhenHandlerTest extends AutomationRestTe
 
         resolveIssue((String) issueData.get("issueKey"), RESOLUTION_WONT_FIX);
 
-        List<RuleMessageResponse> results = getAutomationBackdoorClient().getResults(whenActionId);
+        List<RuleMessageResponse> results = getAutomationBackdoorClient().pollForResultsDefaultTimeout(whenActionId, 1);
 
         Assert.assertEquals("There is a single rule message response", 1L, results.size());
         Map<String, Object> responseData = results.get(0).getData();
