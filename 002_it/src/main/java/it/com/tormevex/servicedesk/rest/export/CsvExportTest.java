@@ -76,7 +76,7 @@ public class CsvExportTest extends BaseServiceDeskIntegrationTest
     @Test
     public void slaFieldsNotIncludedInExport()
     {
-        IntStream.range(1, 3).forEach(i -> backdoor.issues().createIssue(testProject.get().getProjectKey(), "Issue " + i));
+        IntStream.rangeClosed(1, NUM_ISSUES).forEach(i -> backdoor.issues().createIssue(testProject.get().getProjectKey(), "Issue " + i));
 
         // An empty JQL string encodes to an empty query value, so the export covers every issue
         // visible to the project admin.
