@@ -247,10 +247,9 @@ public class RequestTypeGroupTest extends BaseServiceDeskIntegrationTest {
         // Setup
         GroupResponse groupResponse = getGroupByName(GROUP_1, requestType.getId());
         Either<ClientResponse, List<RequestTypeResponse>> requestTypesForGroup = groupClient.asUser(ADMIN_USER).getRequestTypesForGroup(project.getProjectId(), groupResponse.getId());
-        // get(0) takes whichever request type the group lists first. That can be the one from
-        // setUp or one added by another test, so the test reads its ID and icon rather than
-        // assuming them.
-        final RequestTypeResponse original = requestTypesForGroup.right().get().get(0);
+        // A request type of its own is created here, so the one from setUp keeps its name for the
+        // tests that filter by it. The test reads its ID and icon rather than assuming them.
+        final RequestTypeResponse original = groupClient.asUser(ADMIN_USER).createRequestTypeForGroup(project.getProjectId(), groupResponse.getId(), newUniqueRequestType()).right().get();
 
         final String newName = IntegrationTestSetupGenerator.getRandomString(10);
         final String newDescription = IntegrationTestSetupGenerator.getRandomString(10);
