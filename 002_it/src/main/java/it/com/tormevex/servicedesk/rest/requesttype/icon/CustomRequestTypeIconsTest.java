@@ -105,11 +105,14 @@ public class CustomRequestTypeIconsTest extends BaseServiceDeskIntegrationTest {
         WebResource webResource = avatarReaderClient.asUser(ADMIN_USER).resource(urlSuffix);
         ClientResponse data = webResource.get(ClientResponse.class);
 
-        Assert.assertEquals("Admin was not able to read icon ID=" + iconId, 200, data.getStatus());
-        Assert.assertTrue("Image should have content-type image/png", data.getHeaders().getFirst("Content-Type").startsWith("image/png"));
-        // Closing the response releases its connection once the status and headers have been
-        // checked.
-        data.close();
+        try {
+            Assert.assertEquals("Admin was not able to read icon ID=" + iconId, 200, data.getStatus());
+            Assert.assertTrue("Image should have content-type image/png", data.getHeaders().getFirst("Content-Type").startsWith("image/png"));
+        } finally {
+            // Closing the response releases its connection whether or not the status and headers
+            // checks pass.
+            data.close();
+        }
     }
 
     /**
