@@ -89,7 +89,7 @@ public class RequestTypeSearchRestTest extends BaseServiceDeskIntegrationTest {
 
     @Before
     public void setUp() {
-        // Keeps 'Z' out of both keys, since the "z" and "zzzzzz" queries below search for that
+        // Keeps 'Z' out of both keys, since the "z" query below searches for that
         // letter. The second project is also named by its key.
         String project1Key = IntegrationTestSetupGenerator.getRandomString(10).replace('Z', 'A');
         String project2Key = IntegrationTestSetupGenerator.getRandomString(10).replace('Z', 'A');
@@ -123,15 +123,16 @@ public class RequestTypeSearchRestTest extends BaseServiceDeskIntegrationTest {
 
     @Test
     public void search__returns_some_result_on_search_happy_path() {
-        createRequestType(ADMIN_USER, projectWithAdminAndCustomer, SUCCESSFUL_QUERY + " 1");
-        createRequestType(ADMIN_USER, projectWithAdminAndCustomer, SUCCESSFUL_QUERY + " 2");
-        createRequestType(ADMIN_USER, projectWithAdminAndCustomer, SUCCESSFUL_QUERY + " 3");
-        createRequestType(ADMIN_USER, projectWithAdminAndCustomer, SUCCESSFUL_QUERY + " 4");
+        String uniqueQuery = IntegrationTestSetupGenerator.getRandomString(10).replace('Z', 'A');
+        createRequestType(ADMIN_USER, projectWithAdminAndCustomer, uniqueQuery + " " + SUCCESSFUL_QUERY + " 1");
+        createRequestType(ADMIN_USER, projectWithAdminAndCustomer, uniqueQuery + " " + SUCCESSFUL_QUERY + " 2");
+        createRequestType(ADMIN_USER, projectWithAdminAndCustomer, uniqueQuery + " " + SUCCESSFUL_QUERY + " 3");
+        createRequestType(ADMIN_USER, projectWithAdminAndCustomer, uniqueQuery + " " + SUCCESSFUL_QUERY + " 4");
 
 
         RequestTypeSearchUrlBuilder requestTypeSearchUrlBuilder = RequestTypeSearchUrlBuilder.newBuilder();
 
-        final Either<ClientResponse, RequestTypeSearchResultListResponse> responseEither = getResponse(searchClient.asAdmin(), requestTypeSearchUrlBuilder.query(SUCCESSFUL_QUERY).build());
+        final Either<ClientResponse, RequestTypeSearchResultListResponse> responseEither = getResponse(searchClient.asAdmin(), requestTypeSearchUrlBuilder.query(uniqueQuery).build());
         assertRight(responseEither);
 
         final RequestTypeSearchResultListResponse response = responseEither.right().get();
@@ -175,10 +176,11 @@ public class RequestTypeSearchRestTest extends BaseServiceDeskIntegrationTest {
     public void search__returns_results_consistent_with_permissions() {
         // Created in the admin-only project, so the admin should find it and the customer should
         // not.
-        createRequestType(SOLE_ADMIN_USER, projectWithAdminOnly, "aRequestType zzzzzz");
+        String restrictedQuery = IntegrationTestSetupGenerator.getRandomString(10).replace('Z', 'A');
+        createRequestType(SOLE_ADMIN_USER, projectWithAdminOnly, "aRequestType " + restrictedQuery);
 
         RequestTypeSearchUrlBuilder requestTypeSearchUrlBuilder = RequestTypeSearchUrlBuilder.newBuilder();
-        String restrictedQueryUrl = requestTypeSearchUrlBuilder.query("zzzzzz").build();
+        String restrictedQueryUrl = requestTypeSearchUrlBuilder.query(restrictedQuery).build();
 
         Either<ClientResponse, RequestTypeSearchResultListResponse> responseEither = getResponse(searchClient.asAdmin(), restrictedQueryUrl);
         assertRight(responseEither);
