@@ -38,6 +38,11 @@ public class TestRecorderRule extends TestWatcher {
     }
 
     @Override
+    protected void skipped(org.junit.internal.AssumptionViolatedException e, Description description) {
+        testRecorder.cancelRecording();
+    }
+
+    @Override
     protected void starting(@Nonnull Description description) {
         File dir = getTargetDir(description);
         if (!dir.exists()) {
