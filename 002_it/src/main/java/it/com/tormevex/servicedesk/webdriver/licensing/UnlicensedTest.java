@@ -25,6 +25,7 @@ import org.junit.rules.TestRule;
 public class UnlicensedTest extends BaseServiceDeskWebDriverTest {
 
     private static final String USERNAME = IntegrationTestSetupGenerator.getRandomString(5);
+    private static boolean userCreated = false;
     private String projectKey;
 
     @ClassRule
@@ -36,8 +37,11 @@ public class UnlicensedTest extends BaseServiceDeskWebDriverTest {
         projectKey = IntegrationTestSetupGenerator.getRandomString(10);
         IntegrationTestSetup setup = IntegrationTestSetupGenerator.baseTestSetup(projectKey, projectKey).buildData();
         backdoor.testSetupBackdoor().setupTestData(setup);
-        backdoor.usersAndGroups().addUser(USERNAME);
-        backdoor.usersAndGroups().addUserToGroup(USERNAME, "jira-users");
+        if (!userCreated) {
+            backdoor.usersAndGroups().addUser(USERNAME);
+            backdoor.usersAndGroups().addUserToGroup(USERNAME, "jira-users");
+            userCreated = true;
+        }
         // Browse rights are granted directly to the user rather than through a role, so they
         // survive the role changes made in verifyUnlicensedAdminPageNotAdmin.
         long permissionSchemeId = backdoor.project().getSchemes(projectKey).permissionScheme.id;
