@@ -67,6 +67,7 @@ class MyRequestsPage extends AbstractJiraPage {
 
   def goToRequestByName(summary: String): RequestDetailsPage = {
     elementFinder.find(By.xpath(s"//*[contains(@class,'cv-request-summary')][normalize-space(.)='$summary']")).click()
+    Poller.waitUntilFalse(isAt())
     val path = driver.getCurrentUrl.split("[?#]")(0).split("/")
     pageBinder.bind(classOf[RequestDetailsPage], path(path.length - 2), path(path.length - 1))
   }
