@@ -10,7 +10,7 @@ trait SDUserPickerClient extends it.com.tormevex.servicedesk.client.SDUserPicker
 
   /** The users of the project who may browse and edit its requests; Left holds the status of a refused search. */
   def getUsersWithBrowseAndEditPermissions(projectKey: String, query: String): Either[Int, List[SDUserPickerResponse]] =
-    rest.getJSONOrStatusCode(s"/rest/servicedesk/1/servicedesk/$projectKey/users/browse-edit?query=$query") match {
+    rest.getJSONOrStatusCode(s"/rest/servicedesk/1/servicedesk/$projectKey/users/browse-edit?query=${URLEncoder.encode(query, "UTF-8")}") match {
       case (200, Some(json)) => Right(json.convertTo[List[SDUserPickerResponse]])
       case (statusCode, _) => Left(statusCode)
     }
