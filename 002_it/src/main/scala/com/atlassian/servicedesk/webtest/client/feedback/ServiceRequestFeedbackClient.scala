@@ -55,12 +55,15 @@ trait ServiceRequestFeedbackClient extends RestSupport with TestConstants {
 
   /** The status the customer's feedback page (reached from the rating link of a resolved request) answers with. */
   def getFeedbackPageThenReturnStatusCode(portalId: Int, issueKey: String, rating: Int, token: String): Int =
-    rest.resource(s"servicedesk/customer/portal/$portalId/$issueKey/feedback")
+    statusThenClose(rest.resource(s"servicedesk/customer/portal/$portalId/$issueKey/feedback")
       .queryParam("token", token).queryParam("rating", rating.toString)
-      .get(classOf[ClientResponse]).getStatus
+      .get(classOf[ClientResponse]))
 
   /** The status the server answers a customer's rating (comment, rating, token) with. */
   def saveFeedbackThenReturnStatusCode(portalId: Int, issueKey: String, feedback: JsValue): Int =
-    rest.resource(s"rest/servicedesk/1/customer/portal/$portalId/$issueKey/feedback")
-      .`type`("application/json").post(classOf[ClientResponse], feedback.compactPrint).getStatus
+    statusThenClose(rest.resource(s"rest/servicedesk/1/customer/portal/$portalId/$issueKey/feedback")
+      .`type`("application/json").post(classOf[ClientResponse], feedback.compactPrint))
+
+  private def statusThenClose(response: ClientResponse): Int =
+    try response.getStatus finally response.close()
 }
