@@ -61,6 +61,7 @@ case object JMSScalaTestRunner extends ClientTestCaseRunner {
     } catch {
       // Only non-fatal errors become an error result; fatal ones still propagate.
       case NonFatal(e) =>
+        previousDataSetName = null
         logger.error("Test error:" + testCaseName.toString, e)
         TestCaseErrorFactory.constructTestCaseError(testCaseName, e, Some(stopWatch))
     }
