@@ -18,6 +18,8 @@ object FlakyTestIssueCreatorPropertiesLoader {
     // The file is looked up on the classpath next to this class.
     val propStream: InputStream = ClassLoaderUtils.getResourceAsStream(ISSUE_CREATOR_CONFIGURATION_FILE, this.getClass)
     // The whole file is read, then parsed into one properties value.
-    JsonParser(Source.fromInputStream(propStream).mkString).convertTo[FlakyTestIssueCreatorProperties]
+    val source = Source.fromInputStream(propStream)
+    try JsonParser(source.mkString).convertTo[FlakyTestIssueCreatorProperties]
+    finally source.close()
   }
 }
