@@ -46,7 +46,6 @@ class AppLinksBackdoorClient(env: JIRAEnvironmentData) {
 
   def deleteAllAppLinks(): Unit = {
     val request: HttpDelete = new HttpDelete(env.getBaseUrl.toExternalForm + "/rest/applinks-backdoor/latest/applinks")
-    request.addHeader(BasicScheme.authenticate(DEFAULT_SYSADMIN_CREDENTIALS, "UTF-8", false))
     execute(request)
   }
 
