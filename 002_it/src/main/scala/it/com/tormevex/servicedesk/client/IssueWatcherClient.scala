@@ -21,7 +21,7 @@ trait IssueWatcherClient extends RestSupport with TestConstants {
   }
 
   def removeWatcher(username: String, issueKey: String): Unit = {
-    val deleteUrl = s"${issueWatcherRestUrl(issueKey)}?{${username}}"
+    val deleteUrl = s"${issueWatcherRestUrl(issueKey)}?username=${username}"
     rest.deleteJSON(deleteUrl)
   }
 
