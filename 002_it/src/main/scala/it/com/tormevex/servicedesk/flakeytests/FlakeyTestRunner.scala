@@ -28,7 +28,14 @@ trait FlakeyTestRunner extends FunSuite with BeforeAndAfter {
 
   private def getBranch: String = {
     val writer = new StringWriter()
-    IOUtils.copy(Runtime.getRuntime.exec("git rev-parse --abbrev-ref HEAD").getInputStream, writer)
+    val process = Runtime.getRuntime.exec("git rev-parse --abbrev-ref HEAD")
+    try IOUtils.copy(process.getInputStream, writer)
+    finally {
+      IOUtils.closeQuietly(process.getInputStream)
+      IOUtils.closeQuietly(process.getErrorStream)
+      IOUtils.closeQuietly(process.getOutputStream)
+      process.destroy()
+    }
     writer.toString.trim()
   }
 
@@ -152,6 +159,8 @@ trait FlakeyTestRunner extends FunSuite with BeforeAndAfter {
           // This must come before the next line, or the previous test's description would be lost.
           FlakeyTestRunner.testBeforeDescription = FlakeyTestRunner.currentTestDescription
           FlakeyTestRunner.currentTestDescription = Some(description)
+          FlakeyTestRunner.currentTestFailureCause = None
+          FlakeyTestRunner.firstRunFailureCauses -= ((event.suiteId, event.testName))
           logMessage("Running [%s] with flakey test runner")
         case event: TestSucceeded =>
           recordResult(false)
@@ -161,6 +170,7 @@ trait FlakeyTestRunner extends FunSuite with BeforeAndAfter {
         case event: TestFailed =>
           val message = event.throwable.map(throwable => Option(throwable.getCause).map(_.getMessage).getOrElse(throwable.getMessage))
           FlakeyTestRunner.currentTestFailureCause = message
+          FlakeyTestRunner.firstRunFailureCauses += ((event.suiteId, event.testName) -> message)
         case event => originalReporter(event)
       }
     }
@@ -168,6 +178,16 @@ trait FlakeyTestRunner extends FunSuite with BeforeAndAfter {
 
   case class FlakeyTestReporter(originalReporter: Reporter) extends Reporter {
     override def apply(event: Event): Unit = event match {
+      case event: TestStarting =>
+        FlakeyTestRunner.firstRunFailureCauses.get((event.suiteId, event.testName)).foreach { cause =>
+          FlakeyTestRunner.testBeforeDescription = FlakeyTestRunner.currentTestDescription
+          FlakeyTestRunner.currentTestDescription = Some(Description.createTestDescription(
+            event.getClass.getClassLoader.loadClass(event.suiteClassName.get), event.testName))
+          FlakeyTestRunner.currentTestFailureCause = cause
+          originalReporter(event)
+        }
+      // Tests that passed on the first run were already reported.
+      case event: TestSucceeded if !FlakeyTestRunner.firstRunFailureCauses.contains((event.suiteId, event.testName)) =>
       // Passing on the re-run is what marks a test flakey. A second failure is forwarded without
       // being recorded.
       case event: TestSucceeded =>
@@ -191,4 +211,6 @@ object FlakeyTestRunner extends Serializable {
   var testBeforeDescription: Option[Description] = None
   var currentTestDescription: Option[Description] = None
   var currentTestFailureCause: Option[String] = None
+  // failure causes of the tests that failed on the first run, by suite id and test name
+  var firstRunFailureCauses: Map[(String, String), Option[String]] = Map()
 }
