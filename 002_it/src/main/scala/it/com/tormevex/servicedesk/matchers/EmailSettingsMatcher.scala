@@ -76,9 +76,9 @@ trait EmailSettingsMatcher {
     // Only reached when the strings differ, so the final branch covers two non-empty strings or
     // two empty ones.
     if (leftee.isEmpty && !rightee.isEmpty) {
-      "Expected empty string but was [" + rightee + "]"
+      "Expected [" + rightee + "] but was empty"
     } else if (!leftee.isEmpty && rightee.isEmpty) {
-      "Expected [" + leftee + "] but was empty"
+      "Expected empty string but was [" + leftee + "]"
     } else {
       // Pairs characters up to the shorter string's length, so any extra tail of the longer string
       // is left out of the message.
