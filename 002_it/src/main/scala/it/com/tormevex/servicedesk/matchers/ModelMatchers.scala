@@ -101,7 +101,7 @@ trait ModelMatchers {
           (leftee.getId == rightee.getId && leftee.getJqlQuery == rightee.getJqlQuery) &&
           //an undefined expected duration skips the duration check
           !rightee.getDuration.isDefined ||
-          (leftee.getDuration.get == rightee.getDuration.get && leftee.isDefaultGoal == rightee.isDefaultGoal),
+          (leftee.getDuration == rightee.getDuration && leftee.isDefaultGoal == rightee.isDefaultGoal),
         "The " + GoalResponseFailureMsg(leftee, rightee),
         "The " + GoalResponseNegatedFailureMsg(leftee, rightee)
       )
@@ -187,7 +187,8 @@ trait ModelMatchers {
           leftee.jiraName == rightee.jiraName &&
           leftee.jiraRequired == rightee.jiraRequired &&
           leftee.label == rightee.label &&
-          leftee.order == rightee.order,
+          leftee.order == rightee.order &&
+          leftee.sdRequired == rightee.sdRequired,
         "The " + FieldResponseFailureMsg(leftee, rightee, "does not have the shape"),
         "The " + FieldResponseFailureMsg(leftee, rightee, "unexpectedly had the shape")
       )
