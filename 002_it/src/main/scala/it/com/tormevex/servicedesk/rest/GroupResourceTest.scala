@@ -111,7 +111,7 @@ class GroupResourceTest extends ServiceDeskFunSuite with RestSupport with Servic
     updateRT1Groups(List(GAMMA, DELTA, ETA, THETA))
 
     val requestTypes = getRequestTypes
-    isGroupMatch(requestTypes(1).groups, Set(GAMMA, DELTA, ETA, THETA))
+    isGroupMatch(requestTypes(1).groups, Set(GAMMA, DELTA, ETA, THETA)) should be(true)
 
     groupsShouldBe(Set(GENERAL, GAMMA, DELTA, ETA, THETA))
   }
