@@ -8,7 +8,7 @@
 package it.com.tormevex.servicedesk.rest
 
 import java.util.Properties
-import javax.mail.{Flags, Session, URLName}
+import javax.mail.{Flags, Folder, Session, URLName}
 
 import com.icegreen.greenmail.util.GreenMail
 import it.com.tormevex.servicedesk.{ServiceDeskFunSuite, ServiceDeskTestMatcher}
@@ -21,6 +21,7 @@ class IMAPFetcherTest extends ServiceDeskFunSuite with ServiceDeskDataRestore wi
   with TestConstants with MailSupport with ServiceDeskWebDriverSupport with ServiceDeskTestMatcher {
 
   private var greenmail: GreenMail = null
+  private var openFolders: List[Folder] = Nil
 
   before {
     greenmail = configureAndStartSmtpServer()
@@ -31,6 +32,11 @@ class IMAPFetcherTest extends ServiceDeskFunSuite with ServiceDeskDataRestore wi
   }
 
   after {
+    openFolders.foreach { f =>
+      if (f.isOpen) f.close(false)
+      f.getStore.close()
+    }
+    openFolders = Nil
     stopServer
   }
 
@@ -62,6 +68,7 @@ class IMAPFetcherTest extends ServiceDeskFunSuite with ServiceDeskDataRestore wi
     val folder = getFolder
     // Mode 1 is Folder.READ_ONLY, so reading the messages here does not alter their flags.
     folder.open(1)
+    openFolders = folder :: openFolders
     folder.getMessages
   }
 
