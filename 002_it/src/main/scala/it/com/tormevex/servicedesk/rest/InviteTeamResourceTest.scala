@@ -86,7 +86,7 @@ class InviteTeamResourceTest extends ServiceDeskFunSuite
 
     val inviteNonAgentUserRequest = new InviteTeamRequest
     // Promoting anyone is refused for a project admin, just as adding a new address is.
-    inviteNonAgentUserRequest.setAgentsToPromote(Array(AGENT_FOR_PROJECT_ONE))
+    inviteNonAgentUserRequest.setAgentsToPromote(Array(CUSTOMER_FOR_PROJECT_ONE))
     val invitePromoteResponse = inviteTeamClient.inviteTeamThenReturnStatusCode(projectOneKey, inviteNonAgentUserRequest)
     invitePromoteResponse.isLeft should be(true)
     invitePromoteResponse.left.get.getStatus should be(403)
