@@ -156,7 +156,7 @@ class QueueResourceTest extends ServiceDeskFunSuite with RestSupport with Servic
     queueClient.as(ADMIN_FOR_PROJECT_ONE)
     val qName = "Alpha"
 
-    val reordered = defaultQueueColumns.diff(List("summary") :+ "summary")
+    val reordered = defaultQueueColumns.diff(List("summary")) :+ "summary"
 
     val alphaQueue = createQueue(projectOneKey, qName, "", Collections.emptyList())
     queueClient.updateQueue(projectOneKey, alphaQueue.getId , qName, "", reordered.asJava)
