@@ -58,16 +58,16 @@ class ReportResourceTest extends ServiceDeskFunSuite
   test("Add Report Errors") {
     reportClient.as(ADMIN_FOR_PROJECT_ONE, Option.none())
 
-    reportClient.validateReportWithFailure("DERP", "-1", 1L, "This is a valid report name", 1, Lists.newArrayList(), 400).getErrors.toScala should contain
-    new ErrorCollectionError("Project was not found")
+    reportClient.validateReportWithFailure("DERP", "-1", 1L, "This is a valid report name", 1, Lists.newArrayList(), 400).getErrors.toScala should contain (
+      new ErrorCollectionError("Project was not found"))
     // 21 series is one past the 20-series limit that the error message states.
-    reportClient.validateReportWithFailure(projectOneKey, "-1", 1L, "This is a valid report name", 1, reportClient.getSeriesList(21), 400).getErrors.toScala should contain
-    new ErrorCollectionError("You cannot add more than 20 series to your report")
-    reportClient.createReportWithFailure(projectOneKey, "-1", 1L, "", 1, Lists.newArrayList(), 400).getErrors should contain
-    new ErrorCollectionError("Please give this report a name")
+    reportClient.validateReportWithFailure(projectOneKey, "-1", 1L, "This is a valid report name", 1, reportClient.getSeriesList(21), 400).getErrors.toScala should contain (
+      new ErrorCollectionError("You cannot add more than 20 series to your report"))
+    reportClient.createReportWithFailure(projectOneKey, "-1", 1L, "", 1, Lists.newArrayList(), 400).getErrors.toScala should contain (
+      new ErrorCollectionError("Please give this report a name"))
     // 251 characters is one past the 250-character name limit.
-    reportClient.createReportWithFailure(projectOneKey, "-1", 1L, RandomStringUtils.randomAlphabetic(251), 1, Lists.newArrayList(), 400).getErrors.toScala should contain
-    new ErrorCollectionError("Report names cannot be more than 250 characters")
+    reportClient.createReportWithFailure(projectOneKey, "-1", 1L, RandomStringUtils.randomAlphabetic(251), 1, Lists.newArrayList(), 400).getErrors.toScala should contain (
+      new ErrorCollectionError("Report names cannot be more than 250 characters"))
   }
 
   test("Add and edit report successfully") {
