@@ -26,6 +26,7 @@ class RequestTypeFieldsResourceABPTest extends ServiceDeskFunSuite with RestSupp
 
   // Restore every permission removed during the test
   after {
+    backdoor.darkFeatures().disableForSite(SDIntegrationTestDarkFeatureNames.RAISE_ON_BEHALF_DISABLED)
     // Adds back each recorded role permission to its scheme, leaving the shared data as it was for
     // the next test.
     removedPermissionList.foreach(role => {
