@@ -18,7 +18,9 @@ import com.atlassian.servicedesk.webtest.client.{RequestTypeFieldClient, SDComme
 import com.atlassian.servicedesk.webtest.json.models.ReqDetailsResponse
 import it.com.tormevex.servicedesk.ServiceDeskFunSuite
 import it.com.tormevex.servicedesk.ServiceDeskTestMatcher
+import it.com.tormevex.servicedesk.data.constants.TestConstants
 import it.com.tormevex.servicedesk.data.restore.DeprecatedServiceDeskDataRestore
+import it.com.tormevex.servicedesk.fixtures.RestSupport
 import it.com.tormevex.servicedesk.data.restore.scalatest.ABPLicenseEnabledData
 import org.apache.commons.io.FilenameUtils
 import org.apache.commons.lang3.StringUtils
