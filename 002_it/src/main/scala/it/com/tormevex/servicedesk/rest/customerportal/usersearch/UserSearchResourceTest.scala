@@ -134,7 +134,7 @@ class UserSearchResourceTest
     backdoor.signupBackdoorClient.enableOpenAccess(projectOneId)
     rest.as(ADMIN_FOR_PROJECT_ONE)
 
-    val internalUserSearchResult = getSearchQueryResults("", projectOneId, nomineeFieldId, Some(nomineeFieldConfigId.toString))
+    val internalUserSearchResult = getSearchQueryResults("", projectOneId, nomineeFieldId, None)
     internalUserSearchResult.map(_.displayName).sorted should be (List(ADMIN, AGENT_FOR_PROJECT_ONE, NO_PROJECT_AGENT, ADMIN_FOR_PROJECT_ONE, CUSTOMER_FOR_PROJECT_ONE).sorted)
   }
 
@@ -143,7 +143,7 @@ class UserSearchResourceTest
     backdoor.signupBackdoorClient.disableGlobalSignup()
     rest.as(ADMIN_FOR_PROJECT_ONE)
 
-    val internalUserSearchResult = getSearchQueryResults("", projectOneId, nomineeFieldId, Some(nomineeFieldConfigId.toString))
+    val internalUserSearchResult = getSearchQueryResults("", projectOneId, nomineeFieldId, None)
     internalUserSearchResult.map(_.displayName).sorted should be (List(ADMIN, AGENT_FOR_PROJECT_ONE, ADMIN_FOR_PROJECT_ONE, CUSTOMER_FOR_PROJECT_ONE).sorted)
   }
 
