@@ -328,7 +328,7 @@ class IncomingEmailABPTest extends ServiceDeskFunSuite with RestSupport with Ema
       // Sends a comment through the first mail server with the given CC list; the subject embeds
       // the issue key in brackets.
       def emailCommentFunc(commenterEmail: String, comment: String, ccs: List[String], issueKey: String): JsValue = {
-        backdoor.incomingEmailBackdoorClient.commentOnIssueViaEmail(projectOneResponse.getProjectId, RONALD_EMAIL, ccs, s"Comment on [$issueKey]", comment, issueKey, mailServerId = btfMailServerId)
+        backdoor.incomingEmailBackdoorClient.commentOnIssueViaEmail(projectOneResponse.getProjectId, commenterEmail, ccs, s"Comment on [$issueKey]", comment, issueKey, mailServerId = btfMailServerId)
       }
 
       // Admin rights are needed for the participant settings and participant list calls below.
@@ -394,7 +394,7 @@ class IncomingEmailABPTest extends ServiceDeskFunSuite with RestSupport with Ema
       // Enables participant management before any request is created, since creation is what reads
       // TO and CC here.
       setParticipantSettings(projectOneKey, manageEnabled = true, autocompleteEnabled = false)
-      val issueKey = getIssueKeyFromIssueJSON(createIssueViaEmail(subject = RONALD_EMAIL, to = List(AGENT_EMAIL), cc = List(PROJECT_ADMIN_EMAIL)))
+      val issueKey = getIssueKeyFromIssueJSON(createIssueViaEmail(from = RONALD_EMAIL, to = List(AGENT_EMAIL), cc = List(PROJECT_ADMIN_EMAIL)))
       // The extra TO address and the CC address both become participants of the new request.
       getRequestParticipants(issueKey).sorted should be(List(ADMIN_FOR_PROJECT_ONE, AGENT_FOR_PROJECT_ONE))
 
