@@ -25,7 +25,8 @@ class ApprovalNotificationTest extends NotificationTestUtils
 
   def testNotificationWithType(notificationType: String) = {
     backdoor.approvalsClient.as(ADMIN, some(ADMIN))
-    backdoor.userProfile.changeUserNotificationType(ADMIN, notificationType)
+    backdoor.userProfile.changeUserNotificationType(AGENT_FOR_PROJECT_ONE, notificationType)
+    backdoor.userProfile.changeUserNotificationType(ADMIN_FOR_PROJECT_ONE, notificationType)
 
     val issueKey = createONEIssueWithApprover(ADMIN, Array(ResourceRef.withName(AGENT_FOR_PROJECT_ONE), ResourceRef.withName(ADMIN_FOR_PROJECT_ONE)))
     // clean up old message
@@ -131,7 +132,7 @@ class ApprovalNotificationTest extends NotificationTestUtils
 
   test("Approval Notification Test") {
     testNotificationWithType(HTML_TYPE)
-    // The same flow runs once per notification format, changing ADMIN's notification type each
+    // The same flow runs once per notification format, changing the approvers' notification type each
     // time.
     testNotificationWithType(PLAIN_TEXT_TYPE)
   }
