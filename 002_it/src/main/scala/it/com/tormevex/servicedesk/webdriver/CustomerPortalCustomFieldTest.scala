@@ -59,7 +59,7 @@ class CustomerPortalCustomFieldTest extends ServiceDeskFunSuite with ServiceDesk
                 case SD_DATEPICKER =>
                     requestPage.getFieldById(SD_DATEPICKER).getValue should not be empty
                 case SD_DATETIMEPICKER =>
-                    requestPage.getFieldById(SD_DATEPICKER).getValue should not be empty
+                    requestPage.getFieldById(SD_DATETIMEPICKER).getValue should not be empty
                 // Field ids without a case here are not checked.
                 case _ => None
             }
