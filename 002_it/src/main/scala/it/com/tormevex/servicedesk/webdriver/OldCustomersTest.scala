@@ -79,15 +79,15 @@ class OldCustomersTest extends ServiceDeskFunSuite with ServiceDeskWebDriverSupp
     val checkpoint = traceContext.checkpoint()
     customersPage.inviteCustomers(List("blah@blah.com"))
     traceContext.waitFor(checkpoint, "sd.agent.customers.listing.rendered")
-    customersPage.getCustomers().contains("blah@blah.com")
+    customersPage.getCustomers().contains("blah@blah.com") shouldEventually be(true)
 
     // The mail queue is flushed before waiting, so the invite email is sent rather than left
     // queued.
     flushQueue()
     val content = getMailContent(mailService().waitAndGetReceivedMessage())
     val email = Jsoup.parse(content.toString)
-    email.body().text().contains("Administer The Punishment has invited you to the ONE")
-    email.body().html().contains("""visitportal?username=blah%40blah.com""")
+    assert(email.body().text().contains(s"${DefaultTestData.ADMIN_FULL_NAME} has invited you to the ONE"))
+    assert(email.body().html().contains("""visitportal?username=blah%40blah.com"""))
   }
 
 }
