@@ -54,6 +54,8 @@ class TestCustomerAvatar
   ignore("Test update Avatar") {
 
     val tempFolder = new TemporaryFolder()
+    tempFolder.create()
+    createFiles(tempFolder)
     val profilePage =
       login("ronald", "ronald", classOf[ProfilePage], "helpdesk")
     // Read before editing so the check after save has a baseline to compare against.
