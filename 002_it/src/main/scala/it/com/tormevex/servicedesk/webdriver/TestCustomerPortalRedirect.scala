@@ -63,8 +63,8 @@ class TestCustomerPortalRedirect extends ServiceDeskFunSuite with ServiceDeskWeb
     assertUrlRedirect("helpdesk/my/requests", "user/requests", fromHash, toHash)
     assertUrlRedirect("helpdesk/user/profile", "user/profile", fromHash, toHash)
     assertUrlRedirect("helpdesk/helpdesk-1", "portal/1/HELPDESK-1", fromHash, toHash)
-    assertUrlRedirect("helpdesk/user/login?destination=helpdesk", "portal/1", fromHash = toHash)
-    assertUrlRedirect("helpdesk/user/login?destination=helpdesk/create/default005", "portal/1", fromHash = toHash)
+    assertUrlRedirect("helpdesk/user/login?destination=helpdesk", "portal/1", fromHash, toHash)
+    assertUrlRedirect("helpdesk/user/login?destination=helpdesk/create/default005", "portal/1", fromHash, toHash)
 
     /* Real customer-portal pages */
     assertUrlRedirect("portal/1/user/requests?status=all", "user/requests?status=all", fromHash, toHash)
@@ -93,9 +93,9 @@ class TestCustomerPortalRedirect extends ServiceDeskFunSuite with ServiceDeskWeb
     convertToTimedQuery(driver.getCurrentUrl).shouldEventually(not be fullFrag)
     // Only the path is compared, by suffix, so the base URL and the prefix do not matter.
     convertToTimedQuery(driver.getCurrentUrl.split('?')(0)).shouldEventually(endWith (redirectFrag.split('?')(0)))
-    if(driver.getCurrentUrl.split('?').length > 1)
+    if(driver.getCurrentUrl.split('?').length > 1 || redirectFrag.split('?').length > 1)
       // The query parameters are compared as sets, so their order in the URL does not matter.
-      convertToTimedQuery(driver.getCurrentUrl.split('?')(1).split('&').diff(redirectFrag.split('?')(1).split('&'))).shouldEventually(be (Nil))
+      convertToTimedQuery(driver.getCurrentUrl.split('?').drop(1).flatMap(_.split('&')).toSet).shouldEventually(be (redirectFrag.split('?').drop(1).flatMap(_.split('&')).toSet))
 
     traceContext.waitFor(tracer, "cv.page.loaded")
   }
