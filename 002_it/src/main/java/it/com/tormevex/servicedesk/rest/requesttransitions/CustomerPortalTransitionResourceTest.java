@@ -346,10 +346,10 @@ public class CustomerPortalTransitionResourceTest extends BaseServiceDeskIntegra
 
     @Test
     public void shouldTransitionWhenWithoutCommentAndWithoutCommentPermission() {
-        // Comment permission is taken from the customer-portal-only grant and given back on the
-        // last line. If an assertion fails before that line, the permission stays removed for the
-        // tests that run after it.
+        // Comment permission is taken from the customer-portal-only grant and given back at the
+        // end, also when an assertion fails.
         removeCommentPermission();
+        try {
         final String issueKey = createRequest();
         final int transitionId = WAITING_FOR_TRIAGE_TO_SUPPORT;
         // An empty comment with no comment permission must still let the transition through and
@@ -370,14 +370,16 @@ public class CustomerPortalTransitionResourceTest extends BaseServiceDeskIntegra
 
         Map comments = customerRequestClient.getComments(issueKey);
         assertEquals("Number of comments should be", 0, comments.get("size"));
-
+        } finally {
         addCommentPermission();
+        }
     }
 
     @Test
     public void should401WhenWithCommentAndWithoutCommentPermission() {
         // Same permission handling as above; addCommentPermission at the end puts the grant back.
         removeCommentPermission();
+        try {
         final String issueKey = createRequest();
         final int transitionId = WAITING_FOR_TRIAGE_TO_SUPPORT;
         final String comment = "comment";
@@ -404,8 +406,9 @@ public class CustomerPortalTransitionResourceTest extends BaseServiceDeskIntegra
 
         Map comments = customerRequestClient.getComments(issueKey);
         assertEquals("Number of comments should be", 0, comments.get("size"));
-
+        } finally {
         addCommentPermission();
+        }
     }
 
     @Test
