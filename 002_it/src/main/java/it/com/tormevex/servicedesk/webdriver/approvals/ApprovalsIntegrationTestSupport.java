@@ -192,7 +192,7 @@ public class ApprovalsIntegrationTestSupport
 
         // The field is added only to the project's first screen. get(0) throws if the project has
         // no screens.
-        backdoor.fieldConfiguration().associateCustomFieldWithProject(customFieldId, project.getPortalKey());
+        backdoor.fieldConfiguration().associateCustomFieldWithProject(customFieldId, project.getProjectKey());
         backdoor.sdScreensClient().addFieldToScreen(project.getScreenResponses().get(0).getId(), customFieldId);
         return new ApproverField(customFieldId, fieldName);
     }

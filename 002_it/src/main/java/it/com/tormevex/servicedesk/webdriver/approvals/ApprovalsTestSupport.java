@@ -116,7 +116,7 @@ public class ApprovalsTestSupport {
     public ApproverField addApproversCFToProject(ProjectResponse project, ApproverField approverField) {
         String customFieldId = approverField.getCustomFieldId();
         String fieldName = approverField.getName();
-        backdoor.fieldConfiguration().associateCustomFieldWithProject(customFieldId, project.getPortalKey());
+        backdoor.fieldConfiguration().associateCustomFieldWithProject(customFieldId, project.getProjectKey());
         // The field is added only to the project's first screen, so the project needs at least one
         // screen.
         backdoor.sdScreensClient().addFieldToScreen(project.getScreenResponses().get(0).getId(), customFieldId);
