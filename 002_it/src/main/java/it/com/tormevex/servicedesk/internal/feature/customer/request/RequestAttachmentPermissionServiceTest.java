@@ -19,6 +19,7 @@ import it.com.tormevex.servicedesk.util.BaseServiceDeskIntegrationTest;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -221,14 +222,14 @@ public class RequestAttachmentPermissionServiceTest extends BaseServiceDeskInteg
         return new AttachedFile(customerAttachmentId, fileName);
     }
 
-    // Same-named files in testDirectory are overwritten across tests. If the write fails, the
-    // stack trace is printed and the File is still returned.
+    // Same-named files in testDirectory are overwritten across tests. A write failure is thrown as
+    // an UncheckedIOException.
     private File createFile(String fileName, byte[] fileContents) {
         File attachmentFile = new File(testDirectory, fileName);
         try {
             FileUtils.writeByteArrayToFile(attachmentFile, fileContents);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
         return attachmentFile;
     }
