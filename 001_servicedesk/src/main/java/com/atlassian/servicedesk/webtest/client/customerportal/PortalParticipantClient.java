@@ -8,6 +8,7 @@ import com.atlassian.servicedesk.webtest.json.models.errorrestmodels.ErrorCollec
 import com.atlassian.servicedesk.webtest.json.models.participants.ValidatedParticipantsResponse;
 import com.sun.jersey.api.client.ClientResponse;
 import com.sun.jersey.api.client.GenericType;
+import com.sun.jersey.api.uri.UriComponent;
 import io.atlassian.fugue.Either;
 import io.atlassian.fugue.Option;
 
@@ -70,11 +71,11 @@ public class PortalParticipantClient extends RestClient {
 
     /** The users the participant picker offers for the query. */
     public Either<ClientResponse, List<PickerServiceDeskUserValue>> searchForParticipants(String issueKey, String query) {
-        return getJSON(issueKey + "/search?query=" + query, new GenericType<List<PickerServiceDeskUserValue>>() {});
+        return getJSON(issueKey + "/search?query=" + UriComponent.encode(query, UriComponent.Type.QUERY_PARAM), new GenericType<List<PickerServiceDeskUserValue>>() {});
     }
 
     public ErrorCollectionResponse searchForParticipantsExpectingError(String issueKey, String query, int status) {
-        return refused(issueKey + "/search", getJSON(issueKey + "/search?query=" + query, String.class), status);
+        return refused(issueKey + "/search", getJSON(issueKey + "/search?query=" + UriComponent.encode(query, UriComponent.Type.QUERY_PARAM), String.class), status);
     }
 
     private static ErrorCollectionResponse refused(String urlPath, Either<ClientResponse, ?> result, int status) {
