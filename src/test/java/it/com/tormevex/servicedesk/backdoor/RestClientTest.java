@@ -65,6 +65,21 @@ public class RestClientTest
     }
 
     @Test
+    public void deactivatingACustomerPortalTransitionPutsToItsOwnEndpoint()
+    {
+        Properties settings = new Properties();
+        settings.setProperty("jira.host", "127.0.0.1");
+        settings.setProperty("jira.port", String.valueOf(server.port()));
+        stubFor(put(urlPathEqualTo("/jira/rest/backdoor/1/customer/transition/deactivate")).willReturn(ok()));
+
+        new CustomerPortalTransitionBackdoorClient(new LocalTestEnvironmentData(settings, null)).deactivateWithScreen("My Flow", 11);
+
+        verify(putRequestedFor(urlPathEqualTo("/jira/rest/backdoor/1/customer/transition/deactivate"))
+                .withQueryParam("workflowName", equalTo("My Flow")).withQueryParam("transitionId", equalTo("11"))
+                .withQueryParam("view", equalTo("true")));
+    }
+
+    @Test
     public void anAnswerIsReadIntoTheTypeAndAnErrorComesBackAsLeftOrIsThrownWhereNoAnswerIsRead()
     {
         stubFor(get("/jira/rest/x/1/found").willReturn(okJson("{\"k\":\"v\"}")));
