@@ -13,6 +13,9 @@ import com.sun.jersey.multipart.file.FileDataBodyPart;
 import io.atlassian.fugue.Either;
 import io.atlassian.fugue.Unit;
 
+import javax.ws.rs.core.Cookie;
+import javax.ws.rs.core.NewCookie;
+
 import java.io.File;
 import java.util.ArrayList;
 
@@ -28,8 +31,8 @@ public class RequestTypeIconsClient
     {
         this.client = client;
         this.client.setRestPath("/rest/api/2/universal_avatar/type/SD_REQTYPE/owner");
-        // This filter keeps every cookie returned by any response and sends the whole collection
-        // as the Cookie header on each later request. A session set by one call therefore carries
+        // This filter keeps the latest value of each cookie returned by any response and sends them
+        // all as the Cookie header on each later request. A session set by one call therefore carries
         // over to the next.
         this.client.addFilter(new ClientFilter()
         {
@@ -50,7 +53,11 @@ public class RequestTypeIconsClient
                     {
                         cookies = new ArrayList<Object>();
                     }
-                    cookies.addAll(resp.getCookies());
+                    for (NewCookie newCookie : resp.getCookies())
+                    {
+                        cookies.removeIf(c -> c instanceof Cookie && ((Cookie) c).getName().equals(newCookie.getName()));
+                        cookies.add(newCookie);
+                    }
                 }
                 return resp;
             }
