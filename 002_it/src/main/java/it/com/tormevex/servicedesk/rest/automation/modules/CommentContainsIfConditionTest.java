@@ -64,12 +64,17 @@ public class CommentContainsIfConditionTest extends AutomationRestTest
 
         RuleSetResponse ruleSetResponse = baseCommentContainIfConditionSetup("This is a Test comment", ifData);
 
-        Assert.assertTrue("comment is supposed to match (with case sensitivity on)",
-            getAutomationBackdoorClient().actionWasTriggered(ACTION_ID));
-
-        // All tests share WHEN_ID and ACTION_ID, so each test deletes its own rule set after
-        // asserting.
-        getRuleSetClient().deleteRuleSet(ruleSetResponse.getId());
+        try
+        {
+            Assert.assertTrue("comment is supposed to match (with case sensitivity on)",
+                getAutomationBackdoorClient().actionWasTriggered(ACTION_ID));
+        }
+        finally
+        {
+            // All tests share WHEN_ID and ACTION_ID, so each test deletes its own rule set after
+            // asserting.
+            getRuleSetClient().deleteRuleSet(ruleSetResponse.getId());
+        }
     }
 
     @Test
@@ -82,10 +87,15 @@ public class CommentContainsIfConditionTest extends AutomationRestTest
 
         RuleSetResponse ruleSetResponse = baseCommentContainIfConditionSetup("This is a TEST comment", ifData);
 
-        Assert.assertTrue("comment is supposed to match (with case sensitivity off)",
-            getAutomationBackdoorClient().actionWasTriggered(ACTION_ID));
-
-        getRuleSetClient().deleteRuleSet(ruleSetResponse.getId());
+        try
+        {
+            Assert.assertTrue("comment is supposed to match (with case sensitivity off)",
+                getAutomationBackdoorClient().actionWasTriggered(ACTION_ID));
+        }
+        finally
+        {
+            getRuleSetClient().deleteRuleSet(ruleSetResponse.getId());
+        }
     }
 
     @Test
@@ -98,10 +108,15 @@ public class CommentContainsIfConditionTest extends AutomationRestTest
 
         RuleSetResponse ruleSetResponse = baseCommentContainIfConditionSetup("This is a TEST comment", ifData);
 
-        Assert.assertTrue("comment is supposed to match (without case sensitivity defined)",
-            getAutomationBackdoorClient().actionWasTriggered(ACTION_ID));
-
-        getRuleSetClient().deleteRuleSet(ruleSetResponse.getId());
+        try
+        {
+            Assert.assertTrue("comment is supposed to match (without case sensitivity defined)",
+                getAutomationBackdoorClient().actionWasTriggered(ACTION_ID));
+        }
+        finally
+        {
+            getRuleSetClient().deleteRuleSet(ruleSetResponse.getId());
+        }
     }
 
     @Test
@@ -115,10 +130,15 @@ public class CommentContainsIfConditionTest extends AutomationRestTest
 
         RuleSetResponse ruleSetResponse = baseCommentContainIfConditionSetup("This is a TEST comment", ifData);
 
-        Assert.assertFalse("comment is supposed to NOT match",
-            getAutomationBackdoorClient().actionWasTriggered(ACTION_ID));
-
-        getRuleSetClient().deleteRuleSet(ruleSetResponse.getId());
+        try
+        {
+            Assert.assertFalse("comment is supposed to NOT match",
+                getAutomationBackdoorClient().actionWasTriggered(ACTION_ID));
+        }
+        finally
+        {
+            getRuleSetClient().deleteRuleSet(ruleSetResponse.getId());
+        }
     }
 
     private RuleSetResponse baseCommentContainIfConditionSetup(String comment, Map<String, String> ifData)

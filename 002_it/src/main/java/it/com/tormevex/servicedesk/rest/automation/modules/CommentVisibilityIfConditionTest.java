@@ -62,8 +62,11 @@ public class CommentVisibilityIfConditionTest extends AutomationRestTest {
         // true flags the comment as internal, so it matches the "internal" condition and the
         // action should fire.
         RuleSetResponse ruleSetResponse = baseCommentVisibilityIfConditionSetup("An internal comment", true, ifData);
-        Assert.assertTrue("The comment type of the issue's comment is not internal", getAutomationBackdoorClient().actionWasTriggered(ACTION_ID));
-        getRuleSetClient().deleteRuleSet(ruleSetResponse.getId());
+        try {
+            Assert.assertTrue("The comment type of the issue's comment is not internal", getAutomationBackdoorClient().actionWasTriggered(ACTION_ID));
+        } finally {
+            getRuleSetClient().deleteRuleSet(ruleSetResponse.getId());
+        }
     }
 
     @Test
@@ -72,8 +75,11 @@ public class CommentVisibilityIfConditionTest extends AutomationRestTest {
         ifData.put("commentType", "public");
 
         RuleSetResponse ruleSetResponse = baseCommentVisibilityIfConditionSetup("a public comment", false, ifData);
-        Assert.assertTrue("The comment type of the issue's comment is not public", getAutomationBackdoorClient().actionWasTriggered(ACTION_ID));
-        getRuleSetClient().deleteRuleSet(ruleSetResponse.getId());
+        try {
+            Assert.assertTrue("The comment type of the issue's comment is not public", getAutomationBackdoorClient().actionWasTriggered(ACTION_ID));
+        } finally {
+            getRuleSetClient().deleteRuleSet(ruleSetResponse.getId());
+        }
     }
 
     @Test
@@ -83,8 +89,11 @@ public class CommentVisibilityIfConditionTest extends AutomationRestTest {
 
         // An internal comment checked against a "public" condition must not trigger the action.
         RuleSetResponse ruleSetResponse = baseCommentVisibilityIfConditionSetup("an internal comment", true, ifData);
-        Assert.assertFalse("The comment type of the issue's comment is not supposed to match the condition", getAutomationBackdoorClient().actionWasTriggered(ACTION_ID));
-        getRuleSetClient().deleteRuleSet(ruleSetResponse.getId());
+        try {
+            Assert.assertFalse("The comment type of the issue's comment is not supposed to match the condition", getAutomationBackdoorClient().actionWasTriggered(ACTION_ID));
+        } finally {
+            getRuleSetClient().deleteRuleSet(ruleSetResponse.getId());
+        }
     }
 
     private RuleSetResponse baseCommentVisibilityIfConditionSetup(String comment, boolean isCommentInternal, Map<String, String> ifdata) {

@@ -54,10 +54,15 @@ public class CommentIfConditionTest extends AutomationRestTest
         final RuleSetResponse ruleSetResponse = baseCommentContainIfConditionSetup("An internal comment", ifData, true,
                 "com.atlassian.servicedesk.plugins.automation.servicedesk-automation-modules-plugin:sd-comment-visibility-if-condition");
 
-        Assert.assertTrue("The comment type of the issue's comment is not internal", getAutomationBackdoorClient().actionWasTriggered(ACTION_ID));
-
-        // Reached only if the assertion passes, so a failing test leaves its rule set behind.
-        getRuleSetClient().deleteRuleSet(ruleSetResponse.getId());
+        try
+        {
+            Assert.assertTrue("The comment type of the issue's comment is not internal", getAutomationBackdoorClient().actionWasTriggered(ACTION_ID));
+        }
+        finally
+        {
+            // Deletion runs whether or not the assertion passes.
+            getRuleSetClient().deleteRuleSet(ruleSetResponse.getId());
+        }
     }
 
     @Test
@@ -71,10 +76,15 @@ public class CommentIfConditionTest extends AutomationRestTest
         final RuleSetResponse ruleSetResponse = baseCommentContainIfConditionSetup("This is a Test comment", ifData, false,
                 "com.atlassian.servicedesk.plugins.automation.servicedesk-automation-modules-plugin:comment-string-matcher-if-condition");
 
-        Assert.assertTrue("comment is supposed to match (with case sensitivity on)",
-                getAutomationBackdoorClient().actionWasTriggered(ACTION_ID));
-
-        getRuleSetClient().deleteRuleSet(ruleSetResponse.getId());
+        try
+        {
+            Assert.assertTrue("comment is supposed to match (with case sensitivity on)",
+                    getAutomationBackdoorClient().actionWasTriggered(ACTION_ID));
+        }
+        finally
+        {
+            getRuleSetClient().deleteRuleSet(ruleSetResponse.getId());
+        }
     }
 
     private RuleSetResponse baseCommentContainIfConditionSetup(final String comment, final Map<String, String> ifData, final boolean isCommentInternal, final String ifModuleKey)

@@ -54,8 +54,14 @@ public class CommentVisibilityIfConditionTest extends AutomationRestTest
         ifData.put("commentType", "internal");
 
         RuleSetResponse ruleSetResponse = baseCommentVisibilityIfConditionSetup("An internal comment", true, ifData);
-        Assert.assertTrue("The comment type of the issue's comment is not internal", getAutomationBackdoorClient().actionWasTriggered(ACTION_ID));
-        getRuleSetClient().deleteRuleSet(ruleSetResponse.getId());
+        try
+        {
+            Assert.assertTrue("The comment type of the issue's comment is not internal", getAutomationBackdoorClient().actionWasTriggered(ACTION_ID));
+        }
+        finally
+        {
+            getRuleSetClient().deleteRuleSet(ruleSetResponse.getId());
+        }
     }
 
     @Test
@@ -65,8 +71,14 @@ public class CommentVisibilityIfConditionTest extends AutomationRestTest
         ifData.put("commentType", "public");
 
         RuleSetResponse ruleSetResponse = baseCommentVisibilityIfConditionSetup("an internal comment",true, ifData);
-        Assert.assertFalse("The comment type of the issue's comment is not supposed to match the condition", getAutomationBackdoorClient().actionWasTriggered(ACTION_ID));
-        getRuleSetClient().deleteRuleSet(ruleSetResponse.getId());
+        try
+        {
+            Assert.assertFalse("The comment type of the issue's comment is not supposed to match the condition", getAutomationBackdoorClient().actionWasTriggered(ACTION_ID));
+        }
+        finally
+        {
+            getRuleSetClient().deleteRuleSet(ruleSetResponse.getId());
+        }
     }
 
     @Test
@@ -76,8 +88,14 @@ public class CommentVisibilityIfConditionTest extends AutomationRestTest
 
         // false marks the comment public, so the "public" condition should pass.
         RuleSetResponse ruleSetResponse = baseCommentVisibilityIfConditionSetup("a public comment",false, ifData);
-        Assert.assertTrue("The comment type of the issue's comment is not public", getAutomationBackdoorClient().actionWasTriggered(ACTION_ID));
-        getRuleSetClient().deleteRuleSet(ruleSetResponse.getId());
+        try
+        {
+            Assert.assertTrue("The comment type of the issue's comment is not public", getAutomationBackdoorClient().actionWasTriggered(ACTION_ID));
+        }
+        finally
+        {
+            getRuleSetClient().deleteRuleSet(ruleSetResponse.getId());
+        }
     }
 
     // Order: log both clients in, create the issue, post the comment, then build and trigger the
