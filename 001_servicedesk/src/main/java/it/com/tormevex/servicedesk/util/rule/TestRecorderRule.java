@@ -38,6 +38,11 @@ public class TestRecorderRule extends TestWatcher {
         testRecorder.stopRecording();
     }
 
+    @Override
+    protected void skipped(final org.junit.AssumptionViolatedException e, final Description description) {
+        testRecorder.cancelRecording();
+    }
+
     protected void starting(@Nonnull final Description description) {
         final File dir = getTargetDir(description);
         if (!dir.exists()) {
