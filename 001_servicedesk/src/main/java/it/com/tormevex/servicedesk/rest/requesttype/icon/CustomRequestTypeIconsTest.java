@@ -111,12 +111,15 @@ public class CustomRequestTypeIconsTest extends BaseServiceDeskIntegrationTest {
 
         WebResource webResource = avatarReaderClient.asUser(ADMIN_USER).resource(urlSuffix);
         ClientResponse data = webResource.get(ClientResponse.class);
-        Assert.assertEquals("Admin was not able to read icon ID=" + iconId, 200, data.getStatus());
-        // startsWith accepts a content type followed by parameters after the media type.
-        Assert.assertTrue("Image should have content-type image/png",
-                data.getHeaders().getFirst("Content-Type").startsWith("image/png"));
-        // Closing the response releases the underlying connection.
-        data.close();
+        try {
+            Assert.assertEquals("Admin was not able to read icon ID=" + iconId, 200, data.getStatus());
+            // startsWith accepts a content type followed by parameters after the media type.
+            Assert.assertTrue("Image should have content-type image/png",
+                    data.getHeaders().getFirst("Content-Type").startsWith("image/png"));
+        } finally {
+            // Closing the response releases the underlying connection, also when a check fails.
+            data.close();
+        }
     }
 
     /**
