@@ -270,8 +270,8 @@ unexpectedly has the shape: ${rightee}"""
    * only "(a,a), (b,b)". Two empty lists give "".
    */
   private def listComparision[A](leftee: List[A], rightee: List[A]) = {
-    if (leftee.isEmpty && rightee.nonEmpty) s"Expected empty string but was [$rightee]"
-    else if(leftee.nonEmpty && rightee.isEmpty) s"Expected [$leftee] but was empty"
+    if (leftee.isEmpty && rightee.nonEmpty) s"Expected [$rightee] but was empty"
+    else if(leftee.nonEmpty && rightee.isEmpty) s"Expected empty string but was [$leftee]"
     else (leftee zip rightee).mkString(", ")
   }
 

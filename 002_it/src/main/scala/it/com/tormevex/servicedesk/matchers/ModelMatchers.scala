@@ -493,9 +493,9 @@ trait ModelMatchers {
    */
   private def listComparision[A](leftee: List[A], rightee: List[A]): String = {
     if (leftee.isEmpty && rightee.nonEmpty) {
-      "Expected empty string but was [" + rightee + "]"
+      "Expected [" + rightee + "] but was empty"
     } else if (leftee.nonEmpty && rightee.isEmpty) {
-      "Expected [" + leftee + "] but was empty"
+      "Expected empty string but was [" + leftee + "]"
     } else {
       // zip stops at the shorter input, so surplus items are not listed. For example, "abc"
       // against "ab" gives "(a,a), (b,b)".
