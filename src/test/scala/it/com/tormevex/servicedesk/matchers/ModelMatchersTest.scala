@@ -1,12 +1,13 @@
 package it.com.tormevex.servicedesk.matchers
 
+import com.atlassian.servicedesk.webtest.json.models.FieldResponse
 import com.atlassian.servicedesk.webtest.json.models.sla.GoalDTO
 import io.atlassian.fugue.Option.{none, some}
 import org.junit.runner.RunWith
 import org.scalatest.FunSuite
 import org.scalatest.junit.JUnitRunner
 
-/** beLike for goals, as GoalResourceTest compares the goals the server keeps with those it was sent. */
+/** beLike for goals and fields, as the REST tests compare what the server keeps with what it was sent. */
 @RunWith(classOf[JUnitRunner])
 class ModelMatchersTest extends FunSuite with ModelMatchers {
 
@@ -21,5 +22,11 @@ class ModelMatchersTest extends FunSuite with ModelMatchers {
     val otherQuery = beLike(goal(1, jql = "priority = Low"))(goal(1))
     assert(!otherQuery.matches && otherQuery.failureMessage.contains("jqlQuery"))
     assert(!beLike(goal(1, duration = 60000L))(goal(1)).matches)
+  }
+
+  test("a field differing only in sdRequired is unlike, and an empty actual text is reported against the expected one") {
+    assert(!beLike(FieldResponse(fieldId = "f", label = "l", sdRequired = true))(FieldResponse(fieldId = "f", label = "l")).matches)
+    val emptyLabel = beLike(FieldResponse(fieldId = "f", label = "l"))(FieldResponse(fieldId = "f", label = ""))
+    assert(emptyLabel.failureMessage.contains("label: Expected [List(l)] but was empty"))
   }
 }
