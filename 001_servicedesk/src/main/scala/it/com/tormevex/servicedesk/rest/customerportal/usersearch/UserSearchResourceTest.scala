@@ -161,8 +161,8 @@ class UserSearchResourceTest extends ServiceDeskFunSuite with RestSupport with O
   test("Agent can search with a custom field, and if no fieldConfigId is provided return all results including external user") {
     backdoor.signupBackdoorClient.enableOpenAccess(projectOneId)
     userSearchClient.as(ADMIN_FOR_PROJECT_ONE)
-    // Searches as the project admin with the same field id and config id used in the agent tests.
-    val internalUserSearchResult = userSearchClient.getSearchQueryResults("", projectOneId, nomineeFieldId, io.atlassian.fugue.Option.some(nomineeFieldConfigId.toString))
+    // Searches as the project admin with the same field id as the agent tests and no config id.
+    val internalUserSearchResult = userSearchClient.getSearchQueryResults("", projectOneId, nomineeFieldId, io.atlassian.fugue.Option.none())
       .toScala.right.value
 
     internalUserSearchResult.asScala.map(_.getDisplayName).sorted should be(List(ADMIN, AGENT_FOR_PROJECT_ONE, NO_PROJECT_AGENT, ADMIN_FOR_PROJECT_ONE, CUSTOMER_FOR_PROJECT_ONE).sorted)
@@ -172,7 +172,7 @@ class UserSearchResourceTest extends ServiceDeskFunSuite with RestSupport with O
     backdoor.signupBackdoorClient.disableOpenAccess(projectOneId)
     backdoor.signupBackdoorClient.disableGlobalSignup
     userSearchClient.as(ADMIN_FOR_PROJECT_ONE)
-    val internalUserSearchResult = userSearchClient.getSearchQueryResults("", projectOneId, nomineeFieldId, io.atlassian.fugue.Option.some(nomineeFieldConfigId.toString))
+    val internalUserSearchResult = userSearchClient.getSearchQueryResults("", projectOneId, nomineeFieldId, io.atlassian.fugue.Option.none())
       .toScala.right.value
 
     // Without open access or global sign-up, the expected list drops NO_PROJECT_AGENT, matching
