@@ -82,7 +82,7 @@ public class IssueFields {
 
     /** A multi-value field: the references go out as an array. */
     public IssueFields customField(Long customFieldId, ResourceRef... values) {
-        return customField(customFieldId, (Object) Arrays.asList(values));
+        return customField(customFieldId, Arrays.asList(values));
     }
 
     @JsonAnyGetter

@@ -8,7 +8,7 @@ public class IssueField {
 
     public IssueField(String id, Object value) {
         this.id = id;
-        this.value = value instanceof Number ? (Object) ((Number) value).doubleValue() : value;
+        this.value = value instanceof Number ? ((Number) value).doubleValue() : value;
     }
 
     public String getId() {
