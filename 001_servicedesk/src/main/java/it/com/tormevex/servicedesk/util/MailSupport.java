@@ -12,7 +12,6 @@ import com.google.common.base.Stopwatch;
 import com.google.common.collect.ImmutableList;
 import com.icegreen.greenmail.store.FolderException;
 import com.icegreen.greenmail.store.MailFolder;
-import com.icegreen.greenmail.store.StoredMessage;
 import com.icegreen.greenmail.util.GreenMail;
 
 import io.atlassian.fugue.Option;
@@ -178,15 +177,10 @@ public class MailSupport {
     }
 
     public List<MimeMessage> getMessagesForEmail(String email) {
-        // Raw cast: every stored message is assumed to be a StoredMessage, or the cast
-        // inside the map throws.
-        return (List) getMailbox(email)
+        return getMailbox(email)
                 .getMessages()
                 .stream()
-                .map(message -> {
-                    StoredMessage simpleMessage = (StoredMessage) message;
-                    return simpleMessage.getMimeMessage();
-                })
+                .map(message -> message.getMimeMessage())
                 .collect(Collectors.toList());
     }
 
