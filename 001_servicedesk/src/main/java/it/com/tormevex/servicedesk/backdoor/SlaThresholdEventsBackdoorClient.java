@@ -1,7 +1,6 @@
 package it.com.tormevex.servicedesk.backdoor;
 
 import com.atlassian.jira.webtests.util.JIRAEnvironmentData;
-import com.atlassian.servicedesk.webtest.fixtures.RestClient;
 
 import it.com.tormevex.servicedesk.backdoor.model.SlaThresholdEventsResponse;
 
