@@ -8,6 +8,7 @@ import com.atlassian.servicedesk.test.runner.fixtures.UserFixture;
 import com.atlassian.servicedesk.webtest.fixtures.RestClient;
 import com.atlassian.servicedesk.webtest.json.models.errorrestmodels.ErrorCollectionResponse;
 import com.sun.jersey.api.client.ClientResponse;
+import com.sun.jersey.api.uri.UriComponent;
 
 import io.atlassian.fugue.Either;
 import io.atlassian.fugue.Option;
@@ -16,8 +17,6 @@ import io.atlassian.fugue.Unit;
 import it.com.tormevex.servicedesk.client.organization.request.RemoveOrganizationRequest;
 import it.com.tormevex.servicedesk.client.organization.request.ShareParticipantsRequest;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -44,13 +43,7 @@ public class ShareParticipantsResourceClient extends RestClient {
      * The result binds to a raw List. The query is URL encoded and appended as q.
      */
     public Either<ClientResponse, List> searchForParticipant(final String issueKey, final String query) {
-        final String encodedQuery;
-        try {
-            encodedQuery = URLEncoder.encode(query, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
-        return this.getJSON(issueKey + "/search?q=" + encodedQuery, List.class);
+        return this.getJSON(issueKey + "/search?q=" + UriComponent.encode(query, UriComponent.Type.QUERY_PARAM), List.class);
     }
 
     public Either<ClientResponse, Unit> removeOrganization(final String issueKey, final RemoveOrganizationRequest request) {
