@@ -388,7 +388,7 @@ public class NotificationDefaultRuleSendingTest extends AutomationRestTest
     private Response<Comment> postComment(String issueKey, Comment comment, String commentText)
     {
         comment.body = commentText;
-        return commentClient.post(issueKey, comment);
+        return comment.id == null ? commentClient.post(issueKey, comment) : commentClient.put(issueKey, comment);
     }
 
     private void flushNotifications() throws Exception
