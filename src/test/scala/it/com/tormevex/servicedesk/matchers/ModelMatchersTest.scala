@@ -1,7 +1,8 @@
 package it.com.tormevex.servicedesk.matchers
 
+import com.atlassian.fugue.{Option => FugueOption}
 import com.atlassian.servicedesk.webtest.json.models.FieldResponse
-import com.atlassian.servicedesk.webtest.json.models.sla.GoalDTO
+import com.atlassian.servicedesk.webtest.json.models.sla.{GoalDTO, GoalResponse}
 import io.atlassian.fugue.Option.{none, some}
 import org.junit.runner.RunWith
 import org.scalatest.FunSuite
@@ -22,6 +23,16 @@ class ModelMatchersTest extends FunSuite with ModelMatchers {
     val otherQuery = beLike(goal(1, jql = "priority = Low"))(goal(1))
     assert(!otherQuery.matches && otherQuery.failureMessage.contains("jqlQuery"))
     assert(!beLike(goal(1, duration = 60000L))(goal(1)).matches)
+  }
+
+  test("a goal response with the expected id -1 or no expected duration still has its query and default flag compared") {
+    def response(id: Long, jql: String, duration: FugueOption[java.lang.Long], default: Boolean) =
+      GoalResponse.of(id, jql, duration, FugueOption.none[Integer], default)
+    val hour = FugueOption.some(java.lang.Long.valueOf(3600000L))
+    val actual = response(7, "priority = High", hour, false)
+    assert(beLike(response(-1, "priority = High", FugueOption.none[java.lang.Long], false))(actual).matches)
+    assert(!beLike(response(-1, "priority = Low", hour, false))(actual).matches)
+    assert(!beLike(response(7, "priority = High", FugueOption.none[java.lang.Long], true))(actual).matches)
   }
 
   test("a field differing only in sdRequired is unlike, and an empty actual text is reported against the expected one") {

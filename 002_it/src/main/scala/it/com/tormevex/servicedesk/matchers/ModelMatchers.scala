@@ -90,18 +90,16 @@ trait ModelMatchers {
   }
 
   /**
-   * Because && binds tighter than ||, this holds when the expected id is -1, or when id and
-   * jqlQuery match and no expected duration is set, or when duration and default flag match.
+   * The id is skipped when the expected id is -1 and the duration when no expected duration is set.
+   * The JQL query and the default-goal flag are always compared.
    */
   def beLike(rightee: GoalResponse): Matcher[GoalResponse] = new Matcher[GoalResponse] {
     override def apply(leftee: GoalResponse): MatchResult = {
       MatchResult(
         //an expected id of -1 makes the id match optional
-        rightee.getId == -1 ||
-          (leftee.getId == rightee.getId && leftee.getJqlQuery == rightee.getJqlQuery) &&
+        (rightee.getId == -1 || leftee.getId == rightee.getId) && leftee.getJqlQuery == rightee.getJqlQuery &&
           //an undefined expected duration skips the duration check
-          !rightee.getDuration.isDefined ||
-          (leftee.getDuration == rightee.getDuration && leftee.isDefaultGoal == rightee.isDefaultGoal),
+          (!rightee.getDuration.isDefined || leftee.getDuration == rightee.getDuration) && leftee.isDefaultGoal == rightee.isDefaultGoal,
         "The " + GoalResponseFailureMsg(leftee, rightee),
         "The " + GoalResponseNegatedFailureMsg(leftee, rightee)
       )
