@@ -162,6 +162,7 @@ trait FlakeyTestRunner extends FunSuite with BeforeAndAfter {
           FlakeyTestRunner.currentTestFailureCause = None
           FlakeyTestRunner.firstRunFailureCauses -= ((event.suiteId, event.testName))
           logMessage("Running [%s] with flakey test runner")
+          originalReporter(event)
         case event: TestSucceeded =>
           recordResult(false)
           originalReporter(event)
