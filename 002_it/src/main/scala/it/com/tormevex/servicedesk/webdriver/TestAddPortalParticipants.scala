@@ -107,7 +107,7 @@ class TestAddPortalParticipants
     addPeopleDialog.submit()
 
     // Both sides are sorted, so the order in which people are shown does not matter.
-    requestDetailsPage.getPeopleInvolved.sorted should be(List(RONALD_FULL_NAME, WALDO_FULL_NAME, ADMIN).sorted)
+    requestDetailsPage.getPeopleInvolved.sorted should be(List(RONALD_FULL_NAME, WALDO_FULL_NAME, ADMIN_FULL_NAME).sorted)
   }
 
   before {
