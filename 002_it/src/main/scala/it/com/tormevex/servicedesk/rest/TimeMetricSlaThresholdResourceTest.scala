@@ -16,6 +16,7 @@ import com.atlassian.servicedesk.webtest.json.models._
 import it.com.tormevex.servicedesk.{ServiceDeskFunSuite, ServiceDeskTestMatcher}
 import it.com.tormevex.servicedesk.data.restore.DeprecatedServiceDeskDataRestore
 import it.com.tormevex.servicedesk.data.restore.scalatest.BaseTestData
+import it.com.tormevex.servicedesk.fixtures.RestSupport
 
 import scala.concurrent.duration._
 
