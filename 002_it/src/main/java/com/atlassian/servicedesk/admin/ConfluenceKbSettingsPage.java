@@ -33,8 +33,8 @@ public class ConfluenceKbSettingsPage extends AbstractJiraPage {
         PageElement checkbox = page().find(By.name("anyUserCanView"));
         if (checkbox.isSelected() != enabled) {
             checkbox.click();
+            Poller.waitUntilTrue(page().find(By.cssSelector(".aui-message-success")).timed().isVisible());
         }
-        Poller.waitUntilTrue(page().find(By.cssSelector(".aui-message-success")).timed().isVisible());
     }
 
     /** Links the project to the named space on the wiki host that the named application link points at. */
