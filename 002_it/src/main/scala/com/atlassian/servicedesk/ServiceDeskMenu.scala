@@ -54,8 +54,8 @@ class CreateServiceDeskDialog extends FormDialog("sd-create-service-desk-dialog"
   def createNew(name: String): QueuesPage = {
     find(By.cssSelector("input[value='new']")).click()
     find(By.name("name")).clear().`type`(name)
-    submit(By.cssSelector("button[type='submit']"))
     val key = find(By.name("key")).getValue
+    submit(By.cssSelector("button[type='submit']"))
     pageBinder.bind(classOf[QueuesPage], key)
   }
 
