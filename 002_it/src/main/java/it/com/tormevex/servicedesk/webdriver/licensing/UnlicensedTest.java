@@ -25,7 +25,6 @@ import org.junit.rules.TestRule;
 public class UnlicensedTest extends BaseServiceDeskWebDriverTest {
 
     private static final String USERNAME = IntegrationTestSetupGenerator.getRandomString(5);
-    private static boolean userCreated = false;
     private String projectKey;
 
     @ClassRule
@@ -37,11 +36,8 @@ public class UnlicensedTest extends BaseServiceDeskWebDriverTest {
         projectKey = IntegrationTestSetupGenerator.getRandomString(10);
         IntegrationTestSetup setup = IntegrationTestSetupGenerator.baseTestSetup(projectKey, projectKey).buildData();
         backdoor.testSetupBackdoor().setupTestData(setup);
-        if (!userCreated) {
-            backdoor.usersAndGroups().addUser(USERNAME);
-            backdoor.usersAndGroups().addUserToGroup(USERNAME, "jira-users");
-            userCreated = true;
-        }
+        backdoor.usersAndGroups().addUser(USERNAME);
+        backdoor.usersAndGroups().addUserToGroup(USERNAME, "jira-users");
         // Browse rights are granted directly to the user rather than through a role, so they
         // survive the role changes made in verifyUnlicensedAdminPageNotAdmin.
         long permissionSchemeId = backdoor.project().getSchemes(projectKey).permissionScheme.id;
